@@ -1,0 +1,33 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365521_b827f349da$16 implements MetadataTask.ResultListener
+{
+	final Audioplayer_1584365521_b827f349da owner;
+	final AudioItem item;
+	
+	Audioplayer_1584365521_b827f349da$16(final Audioplayer_1584365521_b827f349da owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) 
+	{
+    	Audioplayer_1584365521_b827f349da.access$3300(owner, item, result);
+    }
+	
+	@Override
+	public final void onError(String message, int errorCode) 
+	{
+		// Only codes -3 and -1 record the message on the owner. Every other error code is ignored.
+		switch(errorCode)
+		{
+		case -3:
+		case -1:
+			owner.lastErrorMessage = message;
+			
+			break;
+		}
+    }
+}

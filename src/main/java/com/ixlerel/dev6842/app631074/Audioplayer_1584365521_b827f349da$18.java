@@ -1,0 +1,34 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365521_b827f349da$18 implements Runnable
+{
+	private final Audioplayer_1584365521_b827f349da owner;
+	private final AudioItem item;
+	
+	Audioplayer_1584365521_b827f349da$18(final Audioplayer_1584365521_b827f349da owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run()
+    {
+    	owner.removeDialog(3);
+    	Audioplayer_1584365521_b827f349da.access$5300(owner);
+    	Audioplayer_1584365521_b827f349da.access$5500(owner);
+    	
+    	owner.infoTitle = item.title;
+    	owner.infoArtist = "";
+    	owner.infoAlbum = "";
+		owner.infoGenre = "";
+    	owner.infoDetails = "";
+    	owner.infoLocation = item.location;
+    	
+    	Audioplayer_1584365521_b827f349da.access$5100(owner);
+		owner.showingTrackInfo = true;	
+    	
+		//Show the dialog.
+		owner.showDialog(2);
+    }
+}

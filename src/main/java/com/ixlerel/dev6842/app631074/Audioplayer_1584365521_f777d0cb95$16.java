@@ -1,0 +1,27 @@
+package com.ixlerel.dev6842.app631074;
+
+/**
+ * Load callback bound to one item. onLoaded passes that item on together with the result.
+ */
+final class Audioplayer_1584365521_f777d0cb95$16 implements AudioLoadTask.AudioLoadCallback {
+    final Audioplayer_1584365521_f777d0cb95 outer;
+    final AudioItem item;
+
+    Audioplayer_1584365521_f777d0cb95$16(Audioplayer_1584365521_f777d0cb95 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult result) {
+        outer.onAudioLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String error, int status) {
+        // Only these error statuses keep their message
+        if (status == -3 || status == -1) {
+            outer.lastErrorMessage = error;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev6842.app631074;
+
+/**
+ * Forwards the load result for one item to showTrackInfo().
+ */
+final class Audioplayer_1584365522_d7218ad27e$16 implements AudioLoader.AudioLoadCallback {
+
+	final Audioplayer_1584365522_d7218ad27e player;
+	final AudioItem item;
+	
+	Audioplayer_1584365522_d7218ad27e$16(Audioplayer_1584365522_d7218ad27e player,
+			AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final AudioLoadResult result) {
+		player.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other errors are dropped
+		// here.
+		if (status == -3 || status == -1) {
+			player.lastBadHtml = html;
+		}
+	}
+}

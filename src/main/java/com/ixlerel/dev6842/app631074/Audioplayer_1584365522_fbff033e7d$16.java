@@ -1,0 +1,27 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioLoadCallback {
+    final Audioplayer_1584365522_fbff033e7d audioPlayer;
+    final AudioItem item;
+
+    Audioplayer_1584365522_fbff033e7d$16(
+            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
+            AudioItem audioItem) {
+        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult audioLoadResult) {
+        // Forwards the result together with the item captured at construction.
+        this.audioPlayer.showTrackInfo(this.item, audioLoadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the string in lastBadHtml. Other error codes are dropped.
+        if (i == -3 || i == -1) {
+            this.audioPlayer.lastBadHtml = str;
+        }
+    }
+}

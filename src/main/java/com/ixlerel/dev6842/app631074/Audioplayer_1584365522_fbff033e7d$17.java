@@ -1,0 +1,38 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365522_fbff033e7d$17 implements AudioInfoCallback {
+    final Audioplayer_1584365522_fbff033e7d audioPlayer;
+    final AudioItem item;
+
+    Audioplayer_1584365522_fbff033e7d$17(
+            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
+            AudioItem audioItem) {
+        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackDetails trackDetails) {
+        // Dialog 3 is removed and the progress bar dismissed before dialog 2 is shown.
+        Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
+        audioplayer_1584365522_fbff033e7d.removeDialog(3);
+        this.audioPlayer.dismissProgressBar();
+        this.audioPlayer.trackTitle = this.item.title;
+        // Null details blank artist, album and year, so no values from a previous track remain.
+        if (trackDetails != null) {
+            this.audioPlayer.trackArtist = trackDetails.artist;
+            this.audioPlayer.trackAlbum = trackDetails.album;
+            this.audioPlayer.trackYear = trackDetails.year;
+        } else {
+            this.audioPlayer.trackArtist = "";
+            this.audioPlayer.trackAlbum = "";
+            this.audioPlayer.trackYear = "";
+        }
+        this.audioPlayer.trackShoutcast = "";
+        this.audioPlayer.trackDescription = this.item.description;
+        this.audioPlayer.initPlaylist();
+        this.audioPlayer.showingTrackInfo = true;
+        this.audioPlayer.loadSkin();
+        this.audioPlayer.showDialog(2);
+    }
+}

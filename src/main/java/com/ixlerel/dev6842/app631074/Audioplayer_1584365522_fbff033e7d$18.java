@@ -1,0 +1,32 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365522_fbff033e7d$18 implements Runnable {
+    final Audioplayer_1584365522_fbff033e7d audioPlayer;
+    final AudioItem item;
+
+    Audioplayer_1584365522_fbff033e7d$18(
+            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
+            AudioItem audioItem) {
+        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the info callback with null details, except that loadSkin runs before the
+        // track fields are set and the playlist initialised.
+        Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
+        audioplayer_1584365522_fbff033e7d.removeDialog(3);
+        this.audioPlayer.dismissProgressBar();
+        this.audioPlayer.loadSkin();
+        this.audioPlayer.trackTitle = this.item.title;
+        this.audioPlayer.trackArtist = "";
+        this.audioPlayer.trackAlbum = "";
+        this.audioPlayer.trackYear = "";
+        this.audioPlayer.trackShoutcast = "";
+        this.audioPlayer.trackDescription = this.item.description;
+        this.audioPlayer.initPlaylist();
+        this.audioPlayer.showingTrackInfo = true;
+        this.audioPlayer.showDialog(2);
+    }
+}

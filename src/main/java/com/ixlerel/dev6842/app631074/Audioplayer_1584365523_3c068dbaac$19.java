@@ -1,0 +1,19 @@
+package com.ixlerel.dev6842.app631074;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584365523_3c068dbaac$19 implements Runnable {
+
+	final Audioplayer_1584365523_3c068dbaac this$0;
+
+	Audioplayer_1584365523_3c068dbaac$19(Audioplayer_1584365523_3c068dbaac sc) {
+		this$0 = sc;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365523_adf1575b27$16 implements AudioLoader.AudioLoadCallback {
+    final AudioItem item;
+    final Audioplayer_1584365523_adf1575b27 outer;
+    Audioplayer_1584365523_adf1575b27$16(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem audioItem) {
+        this.outer = audioplayer;
+        this.item = audioItem;
+    }
+
+
+    @Override
+    public final void onLoaded(AudioLoadResult audioLoadResult) {
+        Audioplayer_1584365523_adf1575b27.access$3300(this.outer, this.item, audioLoadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only codes -3 and -1 update statusMessage. All other codes are ignored, and the previous
+        // message stays.
+        if (i == -3 || i == -1) {
+            this.outer.statusMessage = str;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev6842.app631074;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584365523_adf1575b27$19 implements Runnable {
+    final Audioplayer_1584365523_adf1575b27 outer;
+    Audioplayer_1584365523_adf1575b27$19(Audioplayer_1584365523_adf1575b27 audioplayer) {
+        this.outer = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlerel.dev6842.app631074;
+
+/**
+ * Passes the fetch result for the item captured at construction, not the player's current item.
+ */
+final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioLoadCallback {
+	final AudioItem item;
+	final Audioplayer_1584365523_b73cce2b99 audioplayer;
+
+	Audioplayer_1584365523_b73cce2b99$16(Audioplayer_1584365523_b73cce2b99 audioplayer, AudioItem ai) {
+		this.audioplayer = audioplayer;
+		this.item = ai;
+	}
+
+	@Override
+	public void onResult(AudioLoadResult result) {
+		this.audioplayer.loadAudio(this.item, result);
+	}
+
+	@Override
+	public void onError(String e, int code) {
+		// the message is only kept for these two error codes
+		if (code == -3 || code == -1) 
+			this.audioplayer.audioErrorMessage = e;
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixlerel.dev6842.app631074;
+
+final class Audioplayer_1584365524_6d26d31ebf$16
+    implements HtmlFetchTask.AudioLoadCallback
+{
+
+    final Audioplayer_1584365524_6d26d31ebf this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1584365524_6d26d31ebf$16(Audioplayer_1584365524_6d26d31ebf activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(AudioLoadResult result)
+    {
+        Audioplayer_1584365524_6d26d31ebf.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onFailure(String url, int code)
+    {
+        // Only codes -3 and -1 record the URL; all other failure codes are ignored.
+        if(code == -3 || code == -1)
+            this$0.lastBadUrl = url;
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlerel.dev6842.app631074;
+
+// callback for loading an audio item
+final class Audioplayer_1584365524_f28204aa36$16 implements AudioLoader.AudioLoadCallback {
+    final Audioplayer_1584365524_f28204aa36 activity;
+    final AudioItem item;
+
+    Audioplayer_1584365524_f28204aa36$16(Audioplayer_1584365524_f28204aa36 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(AudioLoadResult loadResult) {
+        activity.handleLoadResult(item, loadResult);
+    }
+
+    @Override
+    public final void onResponse(String url, int responseCode) {
+        // Only codes -1 and -3 record the URL on the activity; all other codes are ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            activity.lastBadHtml = url;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixlerel.dev6842.app631074;
+
+// callback for getting track info
+final class Audioplayer_1584365524_f28204aa36$17 implements AudioInfoCallback {
+    final Audioplayer_1584365524_f28204aa36 activity;
+    final AudioItem item;
+
+    Audioplayer_1584365524_f28204aa36$17(Audioplayer_1584365524_f28204aa36 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails result) {
+        // Dialog 3 is removed before dialog 2 is shown, and the wake lock is released first.
+        activity.removeDialog(3);
+        // before showing info dialog, release wake lock
+        activity.releaseWakelock();
+        // display track information to user
+        activity.trackInfoTitle = item.title;
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        // now we're showing track info
+        activity.trackInfoShowing = true;
+        // The wifi lock is released only after the dialog data and showing flag are set.
+        activity.releaseWifilock();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev6842.app631074;
+
+/**
+ * Bound to one AudioItem. A result is forwarded to the activity together with that item.
+ */
+final class Audioplayer_1584365570_833bf4227f$16
+    implements MetadataTask.ResultListener
+{
+
+    final Audioplayer_1584365570_833bf4227f this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        Audioplayer_1584365570_833bf4227f.access$3300(this$0, val$item, loadresult);
+    }
+
+    @Override
+    public final void onError(String content, int errorCode)
+    {
+        // Only codes -3 and -1 record the content. Any other code leaves lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            this$0.lastBadHtml = content;
+        }
+    }
+
+    Audioplayer_1584365570_833bf4227f$16(Audioplayer_1584365570_833bf4227f activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+}

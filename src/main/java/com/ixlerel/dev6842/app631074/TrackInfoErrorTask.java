@@ -1,0 +1,18 @@
+package com.ixlerel.dev6842.app631074;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+    private final Audioplayer_1584365522_d09b0ebcdb outer;
+
+    TrackInfoErrorTask(Audioplayer_1584365522_d09b0ebcdb outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
