@@ -16,12 +16,12 @@ final class Audioplayer_1584365522_d7218ad27e$17 implements AudioInfoCallback {
 	 * 3 with dialog 2.
 	 */
 	@Override
-	public final void onInfoLoaded(final TrackDetails details) {
+	public final void onTrackInfo(final TrackDetails details) {
 		// Dialog 3 shows track info loading, dialog 2 shows the track info.
 		player.removeDialog(3);
 		// The timeout and the pending detail load are cancelled so that neither fires after the
 		// info is shown.
-		player.cancelTrackInfoLoadingHtmlTimeout();
+		player.resetTrackInfoState();
 		player.trackTitle = item.title;
 		if (null != details) {
 			player.trackArtist = details.artist;
@@ -36,9 +36,8 @@ final class Audioplayer_1584365522_d7218ad27e$17 implements AudioInfoCallback {
 		player.trackDescription = item.description;
 		// All fields are set before updateItemInList() and showDialog(), so both see the new
 		// values.
-		player.updateItemInList();
+		player.refreshTrackInfoView();
 		player.showingTrackInfo = true;
-		player.cancelRunnableLoadTrackDetails();
 		player.showDialog(2);
 	}
 }

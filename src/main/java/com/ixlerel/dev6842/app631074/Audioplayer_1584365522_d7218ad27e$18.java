@@ -19,16 +19,15 @@ final class Audioplayer_1584365522_d7218ad27e$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 shows track info loading, dialog 2 shows the track info.
 		player.removeDialog(3);
-		player.cancelTrackInfoLoadingHtmlTimeout();
+		player.resetTrackInfoState();
 		// Both pending callbacks are cancelled so that a late result cannot reopen the dialogs.
-		player.cancelRunnableLoadTrackDetails();
 		player.trackTitle = item.title;
 		player.trackArtist = "";
 		player.trackAlbum = "";
 		player.trackYear = "";
 		player.trackShoutcast = "";
 		player.trackDescription = item.description;
-		player.updateItemInList();
+		player.refreshTrackInfoView();
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

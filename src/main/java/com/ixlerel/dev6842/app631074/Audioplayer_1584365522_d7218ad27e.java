@@ -65,11 +65,11 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		protected final Boolean doInBackground(Void... none) {
 			boolean bUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean bWifi = NetworkChecker.isWifiConnected();
-				boolean bOnline = NetworkChecker.isOnline();
+				boolean bWifi = CachePreferences.retainCachedFiles();
+				boolean bOnline = CachePreferences.resumeQueuedDownloads();
 				if (activity.audioService != null) {
 					boolean bPlaylistIsPlaying = false;
-					bPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					bPlaylistIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item is used. bIsCurrent is
 					// only acted on together with bPlaylistIsPlaying, so its value then has no
 					// effect.
@@ -88,7 +88,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 							CacheItem ci = activity.audioCacheService.getCacheItem(sFileOrUri);
 							// A saved entry stays saved only on Wi-Fi with its file still present.
 							// Otherwise only its saved flag is cleared.
-							if (ci.saved) {
+							if (ci.cached) {
 								boolean bKeep = false;
 								if (bWifi) {
 									if (activity.audioCacheService != null
@@ -172,7 +172,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						String sFileOrUri = item.uri;
 						if (activity.audioCacheService.isDownloaded(sFileOrUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(sFileOrUri);
-							if (ci.saved) {
+							if (ci.cached) {
 								boolean bKeep = false;
 								if (bWifi) {
 									if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0
@@ -268,7 +268,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Playlist playlist;
-	private DownloadObserver downloadObserver;
+	private AudioCacheApi downloadObserver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	
@@ -349,12 +349,12 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				// object and index changes show in both.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameList(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					                
                     // The adapter exists only once refreshPlaylistView has run.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -646,7 +646,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {						
+				if (item.isUrl()) {						
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -802,12 +802,12 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener c) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(l)
-		.b(l)
-		.a(c)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, l)
+		.setNegativeButton(android.R.string.cancel, l)
+		.setOnCancelListener(c)
+		.create()
 		.show();
 	}
 
@@ -859,7 +859,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 							String title;
 							title = describeTrack(albumItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, Utils.getAppName(this, defaultAppName));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppName));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -910,11 +910,11 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 							if (thisPlaylist != null) {
 								intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", thisPlaylist.id);
 							}
-							intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584365522_d7218ad27e_PlaylistManager.getPrefix());
+							intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584365522_d7218ad27e_PlaylistManager.getPreferencePrefix());
 							if (sTitle != null && !sTitle.isEmpty()) {
 								intent.putExtra("com.ixlerel.dev6842.app631074.extra.TITLE", sTitle);
 							}
-							Intent assistIntent = Audioplayer_1584365522_d7218ad27e_PlaylistManager.createLoadIntent(
+							Intent assistIntent = Audioplayer_1584365522_d7218ad27e_PlaylistManager.loadIntent(
 									this, 
 									"Audioplayer_1584365522_d7218ad27e_playlist.json"
 								);
@@ -1014,15 +1014,15 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						boolean b = false;
 						// Pause, stop and restart act only when the service holds this playlist
 						// and pos is its current track.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							b = true;
 						}
 						bStartService = b;
 					}
 					if (bStartService) {
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1032,15 +1032,15 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 					boolean bStartService = false;
 					if (audioService != null && playlist != null) {
 						boolean b = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							b = true;
 						}
 						bStartService = b;
 					}
 					if (bStartService) {
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1052,16 +1052,16 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						// For the current track, restart seeks to 0 and zeroes the cached size.
 						// For any other track only the cached size is zeroed, and that needs the
 						// cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterCurrent(false);
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getCacheKey(pos), 0);
+								audioCacheService.setItemSize(playlist.getUri(pos), 0);
 							}
 							bChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getCacheKey(pos), 0);
+							audioCacheService.setItemSize(playlist.getUri(pos), 0);
 							bChanged = true;
 						}
 						if (bChanged) {
@@ -1153,7 +1153,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	 * radio.
 	 */
 	@Override
-	public void onCreateItemMenu(android.view.ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem albumItem = playlist.getItem(position);
@@ -1296,9 +1296,9 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
         if (currentSong != null) {
         	if (audioService != null) {
         		audioService.setPlaylist(playlist);
-        		audioService.errorCount = 0;
-        		audioService.setStopAfterCurrent(false);
-        		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        		audioService.startIndex = 0;
+        		audioService.setAutoPlay(false);
+        		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", position);
         		startService(intent);
         		// Dropping the cached view makes setTrackTitle look it up again.
@@ -1322,13 +1322,13 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					// Without a playlist, track 0 is requested.
 					int track = 0;
 					if (playlist != null) {
 						track = playlist.getCurrentIndex();
 					}
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", track);
 					intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1337,23 +1337,23 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// With another playlist playing, prev only moves this playlist's cursor and
 				// redraws the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1365,11 +1365,11 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			} else if (id == R.id.next) {
 				// Same rule as prev: with another playlist playing, only the cursor moves.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1466,7 +1466,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 		
         if (defaultAppName == -1) {
-			defaultAppName = Utils.getAppNameResId(this);
+			defaultAppName = AppInfo.getAppNameResId(this);
 		}
 		boolean bHaveRefreshInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1506,14 +1506,14 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		
 		// If the manager is already running, no new load starts here. Expandability is recomputed
 		// only on a fresh start, because restored state carries it.
-		if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isStarted(this)) {
+		if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Audioplayer_1584365522_d7218ad27e_track_types, 
 						R.array.Audioplayer_1584365522_d7218ad27e_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isBusy(this)) {
+			if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -1536,7 +1536,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				// with no manager round trip.
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 				exp.path = "Audioplayer_1584365522_d7218ad27e/playlist_4";
-				exp = exp.withTracks(
+				exp = exp.fromResources(
 						this, 
 						R.array.Audioplayer_1584365522_d7218ad27e_track_files,
 						R.array.Audioplayer_1584365522_d7218ad27e_track_titles, 
@@ -1567,22 +1567,22 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface di, final int ok) {
 								showingTrackInfo = false;
 							}
 						}) 
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1626,7 +1626,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	 * This can be called from a background task's callback. The fields are cleared here, but all
 	 * view work and showDialog are posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioLoadResult info) {
+	void showTrackInfo(final AudioItem item, final AudioLoadResult info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1635,9 +1635,9 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				public void run() {
 					String sShoutcast;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info != null && info != AudioLoadResult.none()) {
+					if (info != null && info != AudioLoadResult.empty()) {
 						String sLineBreak = System.getProperty("line.separator");
-						String sTitle = info.getTitle();
+						String sTitle = info.getStreamTitle();
 						// Example: item title "Radio One" with page title "Live Set" gives "Radio
 						// One", two line breaks, then "Live Set".
 						if (sTitle.length() > 0) {
@@ -1678,9 +1678,18 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			});
 		}
 	}
+
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1763,7 +1772,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			bHandled = true;
@@ -1797,7 +1806,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						}
 						AudioItem currentSong = audioService.getCurrentItem();
 						if (currentSong != null) {
-							if (currentSong.isRemote()) {
+							if (currentSong.isUrl()) {
 								if (title.length() > 0) {
 									title += " ";
 								}
@@ -1816,7 +1825,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to, 
-							Utils.getAppName(this, defaultAppName));
+							AppInfo.getAppName(this, defaultAppName));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2023,9 +2032,9 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				if (currentSong.type.isLiveStream()) {
 					if (isNewHtml(currentSong.uri)) {
 						gettingTrackItem = currentSong;
-						HtmlFetchTask.HtmlFetchListener listener = new HtmlFetchTask.HtmlFetchListener() {
+						HtmlFetchTask.AudioLoadCallback listener = new HtmlFetchTask.AudioLoadCallback() {
 							@Override
-							public void onPostExecute(final AudioLoadResult result) {
+							public void onResult(final AudioLoadResult result) {
 								// A null result records this URI. isNewHtml then returns false for
 								// it, and the next request opens the dialog at once with no
 								// SHOUTcast section instead of fetching again.
@@ -2046,27 +2055,26 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						task.execute(new String[] { currentSong.uri });
 						break;
 					} else {
-						AudioLoadResult info = AudioLoadResult.none();
+						AudioLoadResult info = AudioLoadResult.empty();
 						showTrackInfo(currentSong, info);
 						break;
 					}
 				} // is a live stream
 				gettingTrackItem = currentSong;
-				MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+				AudioInfoCallback listener = new AudioInfoCallback() {
 					@Override
-					public void onFetchComplete(final AudioItem.AudioMetadata info) {
+					public void onTrackInfo(final TrackDetails info) {
 						// Only whether the metadata is null is checked. The dialog is filled from
 						// the item itself, with an empty load result.
 						if (info != null) {
 							if (gettingTrackItem == currentSong) {
-								showTrackInfo(currentSong, AudioLoadResult.none());
+								showTrackInfo(currentSong, AudioLoadResult.empty());
 							}
 						} else {
 							onFetchError();
 						}
 					}
 
-					@Override
 					public void onFetchError() {
 						trackInfoTask = null;
 						gettingTrackItem = null;
@@ -2076,7 +2084,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 								public void run() {
 									Toast.makeText(
 											Audioplayer_1584365522_d7218ad27e.this, 
-											getString(R.string.error_track_info_unavailable), 
+											getString(R.string.unable_to_get_track_info), 
 											Toast.LENGTH_LONG
 										).show();
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2085,7 +2093,6 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						}
 					}
 
-					@Override
 					public void onFetchCancelled() {
 						trackInfoTask = null;
 						gettingTrackItem = null;
@@ -2113,7 +2120,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 								public void run() {
 									Toast.makeText(
 											Audioplayer_1584365522_d7218ad27e.this, 
-											getString(R.string.error_track_info_unavailable), 
+											getString(R.string.unable_to_get_track_info), 
 											Toast.LENGTH_LONG
 										).show();
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2131,7 +2138,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String s = getString(R.string.error_track_info_unavailable);
+							String s = getString(R.string.unable_to_get_track_info);
 							Toast.makeText(Audioplayer_1584365522_d7218ad27e.this, s, Toast.LENGTH_LONG).show();
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2228,8 +2235,8 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		// Only expandable playlists reload here. EXPANDED triggers a fresh expansion, and SAVED a
 		// load with a 24 h max age.
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
-			PlaylistStatus status = Audioplayer_1584365522_d7218ad27e_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audioplayer_1584365522_d7218ad27e_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2346,7 +2353,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		if (playlistExpandable) {
 			// Expandable playlists are written back on leaving the screen unless the manager
 			// reports them as saved.
-			if (!Audioplayer_1584365522_d7218ad27e_PlaylistManager.isSaved(this)) {
+			if (!Audioplayer_1584365522_d7218ad27e_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2406,7 +2413,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	private void showRefreshSpinner() {
 		boolean bPending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			bPending = false;
 		} else {
 			// show it once the menu item exists
@@ -2417,7 +2424,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2468,7 +2475,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		exp.shuffleMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
 		exp.ownerClass = getClass().getName();
-		Audioplayer_1584365522_d7218ad27e_PlaylistManager.setPlaylist(exp.build());
+		Audioplayer_1584365522_d7218ad27e_PlaylistManager.setCurrentPlaylist(exp.build());
 		intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1584365522_d7218ad27e_track_files);
 		intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1584365522_d7218ad27e_track_titles);
 		intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1584365522_d7218ad27e_track_descriptions);
@@ -2498,7 +2505,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			);
 		// The playlist travels through the manager's static holder, not the intent, so it must be
 		// set before the service handles SAVE.
-		Audioplayer_1584365522_d7218ad27e_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1584365522_d7218ad27e_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2510,9 +2517,9 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSameList(loadedPlaylist)) {
 						return;
 					}
 					// The service index is trusted only while it still points at the service's
@@ -2540,7 +2547,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2664,12 +2671,12 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				// This is evaluated before playlist is replaced, so it compares the service
 				// against the previous playlist. A service with no playlist counts as playing this
 				// one.
-				boolean bPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean bPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				// The modes are read before the swap, so the user's stored choices override
 				// whatever the loaded playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1584365522_d7218ad27e_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1584365522_d7218ad27e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2683,7 +2690,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 					savePlaylist();
 					if (bPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2698,10 +2705,10 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				// arrays.
 				expandPlaylist();
 			} else if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d7218ad27e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {				
-				boolean bPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean bPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1584365522_d7218ad27e_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1584365522_d7218ad27e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2712,7 +2719,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (bPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2754,7 +2761,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
 	        	boolean bPlayingThisPlaylist = false;
-	        	bPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	bPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
 	        	// Auto-play starts only when the service is stopped, or paused on another
 	        	// playlist, so running playback is not cut off. The requests are cleared either
 	        	// way.
@@ -2768,7 +2775,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
         			return;
         		}
 	        	boolean bPlayingThisPlaylist = false;
-        		bPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        		bPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && !bPlayingThisPlaylist)) {
 	        		playTrackAt(0);
 	        	}
@@ -2982,7 +2989,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -3018,17 +3025,17 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	 */
 	private void applyToolbarTheme(int background) {
 		if (background == -1) {
-			int suggested = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int suggested = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (suggested != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, suggested));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, suggested));
 			}
 		} else {
 			accentColor = background;
 		}
 		tintColor = accentColor;
-		int suggested = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int suggested = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (suggested != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, suggested), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, suggested), accentColor);
 		}
 		ImageView iv;
 		iv = (ImageView)findViewById(R.id.play);

@@ -12,7 +12,7 @@ final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onLoaded(AudioLoadResult audioLoadResult) {
+    public final void onResult(AudioLoadResult audioLoadResult) {
         // Forwards the result together with the item captured at construction.
         this.audioPlayer.showTrackInfo(this.item, audioLoadResult);
     }

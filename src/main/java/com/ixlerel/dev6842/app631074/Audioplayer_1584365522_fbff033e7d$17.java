@@ -12,27 +12,26 @@ final class Audioplayer_1584365522_fbff033e7d$17 implements AudioInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackDetails trackDetails) {
         // Dialog 3 is removed and the progress bar dismissed before dialog 2 is shown.
         Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
         audioplayer_1584365522_fbff033e7d.removeDialog(3);
-        this.audioPlayer.dismissProgressBar();
-        this.audioPlayer.trackTitle = this.item.title;
+        this.audioPlayer.resetTrackInfoState();
+        this.audioPlayer.trackInfoTitle = this.item.title;
         // Null details blank artist, album and year, so no values from a previous track remain.
         if (trackDetails != null) {
-            this.audioPlayer.trackArtist = trackDetails.artist;
-            this.audioPlayer.trackAlbum = trackDetails.album;
-            this.audioPlayer.trackYear = trackDetails.year;
+            this.audioPlayer.trackInfoArtist = trackDetails.artist;
+            this.audioPlayer.trackInfoAlbum = trackDetails.album;
+            this.audioPlayer.trackInfoYear = trackDetails.year;
         } else {
-            this.audioPlayer.trackArtist = "";
-            this.audioPlayer.trackAlbum = "";
-            this.audioPlayer.trackYear = "";
+            this.audioPlayer.trackInfoArtist = "";
+            this.audioPlayer.trackInfoAlbum = "";
+            this.audioPlayer.trackInfoYear = "";
         }
-        this.audioPlayer.trackShoutcast = "";
-        this.audioPlayer.trackDescription = this.item.description;
-        this.audioPlayer.initPlaylist();
+        this.audioPlayer.trackInfoShoutcast = "";
+        this.audioPlayer.trackInfoDescription = this.item.description;
+        this.audioPlayer.refreshTrackInfoView();
         this.audioPlayer.showingTrackInfo = true;
-        this.audioPlayer.loadSkin();
         this.audioPlayer.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Audioplayer_1584365522_fbff033e7d$18 implements Runnable {
         // track fields are set and the playlist initialised.
         Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
         audioplayer_1584365522_fbff033e7d.removeDialog(3);
-        this.audioPlayer.dismissProgressBar();
-        this.audioPlayer.loadSkin();
-        this.audioPlayer.trackTitle = this.item.title;
-        this.audioPlayer.trackArtist = "";
-        this.audioPlayer.trackAlbum = "";
-        this.audioPlayer.trackYear = "";
-        this.audioPlayer.trackShoutcast = "";
-        this.audioPlayer.trackDescription = this.item.description;
-        this.audioPlayer.initPlaylist();
+        this.audioPlayer.resetTrackInfoState();
+        this.audioPlayer.trackInfoTitle = this.item.title;
+        this.audioPlayer.trackInfoArtist = "";
+        this.audioPlayer.trackInfoAlbum = "";
+        this.audioPlayer.trackInfoYear = "";
+        this.audioPlayer.trackInfoShoutcast = "";
+        this.audioPlayer.trackInfoDescription = this.item.description;
+        this.audioPlayer.refreshTrackInfoView();
         this.audioPlayer.showingTrackInfo = true;
         this.audioPlayer.showDialog(2);
     }
