@@ -92,11 +92,11 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
     		{
     			final long now = System.currentTimeMillis();
     			//Load the file
-    			playlistStore.open(this, filename);
+    			playlistStore.load(this, filename);
     			
     			// A cancelled or failed open leaves the status at LOADING. onHandleIntent then
     			// reports either CANCELLED_LOADING or NOT_LOADED.
-    			if(playlistStore.isCancelled() || playlistStore.isFailed())
+    			if(playlistStore.isCancelled() || playlistStore.hasFailed())
     				result = null;
     			else
     			{
@@ -111,7 +111,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
     			    else
     			    {
                         //Read the file content
-                        result = playlistStore.read(this);
+                        result = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService is told about the playlist before the LOADED broadcast goes
@@ -283,15 +283,15 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 	@Override
     public void onDestroy() 
 	{
-		// While saving, the loader is not switched to TERMINATING. Only loads or saves running
+		// While saving, the loader is not marked CANCELLED. Only loads or saves running
 		// under some other status are cut short.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			//Set the mode to terminating because the playlist is being processed
-			playlistStore.mode = Playlist.PlaylistLoader.FileMode.TERMINATING;
+			//Mark the loader cancelled because the playlist is being processed
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			//Cancel the expander because the playlist is being expanded
 			expander.cancel();
@@ -398,7 +398,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 	    				
         	    			// Kept in the field so that onStartCommand and onDestroy can cancel it
         	    			// while it is expanding.
-        	    			expander = new Playlist.PlaylistExpander(source.id, source.title);
+        	    			expander = new Playlist.PlaylistExpander(source.id, source.name);
         	    			if(expander != null)
         	    			{
         	    			
@@ -408,10 +408,10 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 				        		final String[] types = res.getStringArray(typesResId);
 				        		
 				        		//Expand the current playlist
-				        		expander.creator = source.creator;
-				        		expander.info = source.info;
-				        		expander.annotation = source.annotation;
-				        		expander.image = source.image;
+				        		expander.author = source.author;
+				        		expander.description = source.description;
+				        		expander.category = source.category;
+				        		expander.artwork = source.artwork;
 				        		    	
 				    	    	playlist = expander.expand(files, titles, descriptions, types).build();				    					    	    			    	
         	    			}
@@ -496,8 +496,8 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 			{
 				if(playlistStore != null)
 				{
-					// TERMINATING tells the loader to stop its current file operation.
-					playlistStore.mode = Playlist.PlaylistLoader.FileMode.TERMINATING;
+					// CANCELLED tells the loader to stop its current file operation.
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null)

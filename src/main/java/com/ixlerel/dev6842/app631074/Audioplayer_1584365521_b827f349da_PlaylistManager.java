@@ -86,7 +86,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                 // The clock is read before open, so the age is measured from the moment the load
                 // started.
                 final long y = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = y - loader.timestamp;
@@ -97,7 +97,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = loader.read(this);
+                pl = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears of the playlist before onHandleIntent sends the LOADED
@@ -146,7 +146,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
         loader = new PlaylistLoader(pl);
         if (loader != null)
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -230,7 +230,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
         // A loader is never cancelled while the status is SAVING, so an active save can finish
         // writing.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = LoaderState.CANCELLED;
         }
         if (expander != null)
@@ -319,10 +319,10 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                                 // Copies the metadata across so the expanded playlist keeps the
                                 // current one's description, image, author and category.
                                 expander.description = pl.description;
-                                expander.imageUrl = pl.imageUrl;
+                                expander.artwork = pl.artwork;
                                 expander.author = pl.author;
                                 expander.category = pl.category;
-                                newPl = expander.expand(files, titles, descrs, tracks).getPlaylist();
+                                newPl = expander.expand(files, titles, descrs, tracks).build();
                             }
                         }
                     }

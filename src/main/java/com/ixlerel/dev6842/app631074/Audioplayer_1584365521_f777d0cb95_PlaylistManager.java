@@ -209,7 +209,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -272,7 +272,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// a save in progress is not cancelled
 			if (task != null && (task.isPending() || task.isRunning())) {
-				task.state = Playlist.PlaylistLoader.State.CANCELLED;
+				task.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -315,7 +315,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						messageIntent.putExtra(EXTRA_STATUS, status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					} else {
 						if (playlist != null) {
 							final Intent messageIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					}
 				}
@@ -374,10 +374,10 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = origPlaylist.description;
-							expander.source = origPlaylist.source;
+							expander.category = origPlaylist.category;
 							expander.author = origPlaylist.author;
 							expander.artwork = origPlaylist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 							// After this, a later SAVE writes the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -433,7 +433,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (task != null) {
-					task.state = Playlist.PlaylistLoader.State.CANCELLED;
+					task.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

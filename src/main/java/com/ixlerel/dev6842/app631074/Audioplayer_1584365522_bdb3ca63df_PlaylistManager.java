@@ -125,8 +125,8 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is completely written.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.FileMode.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -212,10 +212,10 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.description = playlistToExpand.description;
-                                expander.link = playlistToExpand.link;
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.category = playlistToExpand.category;
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.FileMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -323,13 +323,13 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // If the load is cancelled or fails without throwing, the result is null and the
                 // status stays unchanged.
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long createdMillisecs = t2 - loader.timestamp;
                     // Example: maxAge 86400000 with a file timestamp 90000000 ms old gives STALE.
                     // A timestamp in the future gives a negative age, which is also STALE unless
                     // maxAge is 0 or less.
                     if (maxAgeMillisecs <= 0 || (createdMillisecs >= 0 && createdMillisecs <= maxAgeMillisecs)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

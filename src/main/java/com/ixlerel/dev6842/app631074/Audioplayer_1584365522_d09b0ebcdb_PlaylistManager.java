@@ -59,7 +59,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
 	public Audioplayer_1584365522_d09b0ebcdb_PlaylistManager() {
@@ -90,18 +90,18 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 			// Taken before load(), so the age is measured from when the request started.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFinished()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age, meaning a modification time in the future, also counts as stale.
 			// Example: with a max age of 86400000 and a file modified 90000000 ms before now, the
 			// age is over the limit, so the status is STALE and the file is not read.
-			final long age = now - loader.lastModifiedTimestamp;
+			final long age = now - loader.timestamp;
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException e) {
@@ -173,7 +173,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value) {
@@ -202,7 +202,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -227,17 +227,17 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Created here so that every broadcast sent from onHandleIntent() has a sender.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone. Otherwise an active load or save is
 		// marked cancelled so the worker can stop.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isRunning() || expander.isFinished())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,14 +274,14 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} else {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -315,16 +315,16 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 			} else if (null != currentPlaylist) {
 				final Resources res = getResources();
 				if (null != res) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (null != expander) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.sourceDir = currentPlaylist.sourceDir;
-						expander.sourceFile = currentPlaylist.sourceFile;
-						expander.sourceType = currentPlaylist.sourceType;
-						expander.cacheKey = currentPlaylist.cacheKey;
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expander.artwork = currentPlaylist.artwork;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -342,7 +342,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.currentPlaylist = expandedPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
 				// and then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
@@ -377,7 +377,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 		}
 		cancelled = true;
 		if (null != loader) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander) {
 			expander.cancel();

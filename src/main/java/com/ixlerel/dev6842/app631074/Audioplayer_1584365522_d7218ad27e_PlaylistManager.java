@@ -89,7 +89,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long currentCalendarTimeMilliSecs = System.currentTimeMillis();
 
-                loader.read( this, filename );
+                loader.load( this, filename );
 
                 // A cancelled or failed read leaves status at LOADING, as set by onHandleIntent,
                 // and returns null.
@@ -109,11 +109,11 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                     }
                     else {
                         // Build the playlist from the loaded data.
-                        loadedPlaylist = loader.buildPlaylist( this );
+                        loadedPlaylist = loader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService is told before onHandleIntent stores currentPlaylist and
                         // broadcasts.
-                        AudioService.playlistLoaded( loadedPlaylist );
+                        AudioService.onPlaylistLoaded( loadedPlaylist );
                     }
                 }
 
@@ -203,7 +203,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
             }
             // On success the early return keeps the error handling below for failures only.
             try {
-                loader.write( this, filename );
+                loader.save( this, filename );
 
                 setStatus( PlaylistStatus.SAVED );
 
@@ -299,7 +299,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
         if ( status != PlaylistStatus.SAVING && loader != null &&
                 ( loader.isRunning() || loader.isPending() ) ) {
             // Cancel loading.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -445,7 +445,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                             setStatus( PlaylistStatus.EXPANDED );
 
                             // Notify AudioService.
-                            AudioService.playlistExpanded( playlistToExpand );
+                            AudioService.onPlaylistExpanded( playlistToExpand );
 
                             if ( playlist != null ) {
                                 final Intent playlistExpandedBroadcast = new Intent();
@@ -522,7 +522,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                 // Clean-up objects.
                 if( loader != null ) {
                     // Tell the Loader it has been cancelled.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( expander != null ) {
                     // Tell the expander it has been cancelled.

@@ -230,14 +230,14 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                         String[] descriptionStringArray = resources.getStringArray(descriptionsResId);
                         String[] typeStringArray = resources.getStringArray(trackTypesResId);
                         expander.author = playlistToExpand.author;
-                        expander.publisher = playlistToExpand.publisher;
+                        expander.category = playlistToExpand.category;
                         expander.description = playlistToExpand.description;
-                        expander.language = playlistToExpand.language;
+                        expander.artwork = playlistToExpand.artwork;
                         expandedPlaylist = expander.expand(
                                 fileStringArray,
                                 titleStringArray,
                                 descriptionStringArray,
-                                typeStringArray).toPlaylist();
+                                typeStringArray).build();
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, resFileName);
                 // This local variable shadows the cancelled field and reflects only this loader.
-                boolean cancelled = loader.isCancelled() || loader.isStopped();
+                boolean cancelled = loader.isCancelled() || loader.hasFailed();
                 if (cancelled) {
                     return playlist;
                 }
@@ -332,7 +332,7 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

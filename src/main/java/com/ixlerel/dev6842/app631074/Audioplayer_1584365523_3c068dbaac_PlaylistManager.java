@@ -92,8 +92,8 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
                 // The time is read before open, so time spent reading the file does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge 86400000, a timestamp 1000 ms old is fresh and one 90000000 ms
                     // old is STALE. A future timestamp gives a negative age, which is also STALE.
@@ -153,7 +153,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         // While the status is SAVING, the loader is left running. Otherwise an active read or
         // write is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -341,19 +341,19 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(typesResId);
                         expander.description = srcPlaylist.description;
-                        expander.album = srcPlaylist.album;
-                        expander.artist = srcPlaylist.artist;
+                        expander.category = srcPlaylist.category;
+                        expander.author = srcPlaylist.author;
                         expander.artwork = srcPlaylist.artwork;
 
                         expandedPlaylist = expander.
-                                addTracks(files, titles, descriptions, types).
+                                expand(files, titles, descriptions, types).
                                 build();
                     }
                 }

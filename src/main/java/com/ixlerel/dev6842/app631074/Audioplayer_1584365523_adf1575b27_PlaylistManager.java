@@ -82,7 +82,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 		try {
 			// Taken before the header is read, so time spent reading is not counted as age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// With maxAgeMillis 86400000 (one day), a header stamped 25 hours ago is STALE,
@@ -118,7 +118,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filePath);
+				loader.save(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filePath);
 			} catch (IOException ioe) {
@@ -296,10 +296,10 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 							// The expander gets only the id and name from its constructor, so the
 							// rest of the source metadata is copied here.
 							expander.description = source.description;
-							expander.artworkUrl = source.artworkUrl;
+							expander.artwork = source.artwork;
 							expander.author = source.author;
 							expander.category = source.category;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -122,14 +122,14 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
+                fileTask.load(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long file_age = (now - fileTask.timestamp); // milliseconds
                     // A file is fresh when 0 <= age <= maxAgeMillis. For example, with a max of
                     // 86,400,000 a file 90,000,000 ms old is stale. A timestamp in the future also
                     // counts as stale.
                     if (maxAgeMillis <= 0 || (!(file_age < 0) && !(file_age > maxAgeMillis))) {
-                        Playlist playlist = fileTask.parse(this);
+                        Playlist playlist = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
@@ -383,12 +383,12 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                                 String[] descriptions= resources.getStringArray(descriptionsId);
                                 String[] trackTypes  = resources.getStringArray(trackTypesId);
                                 // copy the source playlist's properties to the expander
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.basePath = playlist.basePath;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.version = playlist.version;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
                                 expanded = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                                 .build();
                             }
                         }

@@ -228,7 +228,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // from the main thread.
                         expander =
-                                new Playlist.PlaylistExpander(pl.id, pl.title);
+                                new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -236,12 +236,12 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist inherits the base URLs and default track type
                             // of the current one.
-                            expander.baseUrl = pl.baseUrl;
-                            expander.infoBaseUrl = pl.infoBaseUrl;
-                            expander.imageBaseUrl = pl.imageBaseUrl;
-                            expander.defaultTrackType = pl.defaultTrackType;
+                            expander.description = pl.description;
+                            expander.author = pl.author;
+                            expander.artwork = pl.artwork;
+                            expander.category = pl.category;
                             expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -415,11 +415,11 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // If the load was cancelled or errored without an exception, this returns null
                 // with status left as set before.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // only return loaded playlist if not too old (not stale)
                     if (!(maxAgeMillisecs > 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {

@@ -112,9 +112,9 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
 
                 // A paused or cancelled load returns null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.isPaused()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // we exclude paused or cancelled loads from age testing
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // if they asked for an age check, be sure age is acceptable
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Example: with a one-day limit (86400000 ms), a save 90000000 ms old is
@@ -125,11 +125,11 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                     }
 
                     // now build our playlist
-                    newPlaylist = loader.createPlaylist(this);
+                    newPlaylist = loader.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // register this new playlist with the audio service that will use it
-                    AudioService.registerPlaylist(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
             } catch (FileNotFoundException notFound) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -274,7 +274,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                                 Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(loaded);
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, strFileName);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // let other parts of the app know we couldn't load a playlist
@@ -285,7 +285,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                             // LOADING for a paused load.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, strFileName);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         // loading was cancelled
@@ -343,7 +343,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                             // intent is handed on.
                             Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // now save...
@@ -431,7 +431,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, inFileName);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**
@@ -449,7 +449,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
         if (origPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, origPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -490,13 +490,13 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     String[] files = resources.getStringArray(filesResId);
-                    expander.metadata = playlistToExpand.metadata;
-                    expander.options = playlistToExpand.options;
-                    expander.extras = playlistToExpand.extras;
-                    expander.settings = playlistToExpand.settings;
+                    expander.description = playlistToExpand.description;
+                    expander.author = playlistToExpand.author;
+                    expander.category = playlistToExpand.category;
+                    expander.artwork = playlistToExpand.artwork;
                     // The arrays are passed as files, titles, descriptions, track types, which is
                     // not the parameter order.
-                    Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions, trackTypes);
+                    Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
                     expandedPlaylist = expanded.build();
                 }
             }

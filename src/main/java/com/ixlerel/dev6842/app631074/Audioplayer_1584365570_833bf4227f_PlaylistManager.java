@@ -108,7 +108,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 		try {
 			long startTimestamp = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isFinished() && !loader.isCancelled()) {
+			if (!loader.hasFailed() && !loader.isCancelled()) {
 				long age = (startTimestamp - loader.timestamp);
 				// A negative age means the stored timestamp lies after the start time, and that
 				// counts as stale too. With maxAgeMillisecs at 0 or below, age is not checked.
@@ -116,9 +116,9 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		}
@@ -192,7 +192,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A load is cancelled on destroy, but not while the status is SAVING, so a save in
 		// progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -220,7 +220,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 			// The cancel flag is set by onStartCommand on the main thread and may change while
 			// load is running.
 			if (cancelled || 
-				((loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())
+				((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())
 			)) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -272,11 +272,11 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.sourceFiles = sourcePlaylist.sourceFiles;
-						expander.sourceTitles = sourcePlaylist.sourceTitles;
-						expander.sourceDescriptions = sourcePlaylist.sourceDescriptions;
-						expander.sourceTrackTypes = sourcePlaylist.sourceTrackTypes;
-						playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.category = sourcePlaylist.category;
+						expander.artwork = sourcePlaylist.artwork;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
