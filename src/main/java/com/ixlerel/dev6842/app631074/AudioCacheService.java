@@ -144,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -917,7 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.ixlerel.dev6842.app631074.AudioCache.broadcast.ERROR");
                         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        error_intent.putExtra("com.ixlerel.dev6842.app631074.extra.FILE", error_message);
+                        error_intent.putExtra("com.ixlerel.dev6842.app631074.extra.ERROR_MESSAGE", error_message);
+                        error_intent.putExtra("com.ixlerel.dev6842.app631074.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(error_intent);
                     } else {
                         broadcastError();

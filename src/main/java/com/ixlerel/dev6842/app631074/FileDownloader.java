@@ -189,7 +189,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     // Calling stopSelf without a start id stops the service even with intents
                     // still queued.
                     stopSelf();
