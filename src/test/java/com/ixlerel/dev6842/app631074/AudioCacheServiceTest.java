@@ -2,7 +2,6 @@ package com.ixlerel.dev6842.app631074;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,6 +261,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(api.isCached(uri));
+    }
+
+    @Test
+    public void leastRecentEntryPastTheCapacityIsEvictedWithItsFile() throws Exception {
+        String uri = base + "/song.ogg";
+        app.startService(download(uri));
+        String path = await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+
+        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
+            api.setItemStatus(base + "/" + i, CacheItem.CacheState.NONE);
+        }
+        assertEquals(uri, await(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(new File(path).exists());
+        assertFalse(api.isDownloaded(uri));
     }
 
     @Test
