@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemSelectListener, PlaylistAdapter.OnItemMenuListener {
 
     private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
     private static boolean enabledByDefault = true;
@@ -92,7 +92,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     boolean showingTrackInfo;
 
     /**
-     * -1 until onCreate reads the app's accent color; it is read only once.
+     * -1 until onCreate reads the app name's string id; it is read only once.
      */
     int accentColor = -1;
 
@@ -105,7 +105,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheServiceState retainedTask;
+    private AudioCacheApi retainedTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
@@ -113,7 +113,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private ImageButton playButton, pauseButton;
 
     // type of player for this activity
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // toast used to provide feedback for events
     private Toast toast = null;
@@ -188,14 +188,14 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // ours over cannot interrupt other playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameList(servicePlaylist)) {
                     // The member now refers to the service's object, so later index moves on
                     // playlist also move the service's cursor.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -246,7 +246,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
      * Each tick flips the time label's visibility. The first tick hides it because blinkVisible
      * starts false.
      */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -291,9 +291,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private void applyTheme(int swatch) {
         if (swatch == -1) {
             // assign icons, etc., default tint color
-            int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes));
+                swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
                 activeTint = swatch;
             }
         }
@@ -304,10 +304,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // falling back to activeTint.
         inactiveTint = activeTint;
 
-        int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             // get secondary text color from the toolbar theme
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), activeTint);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -362,19 +362,19 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean deleteOnExit = CachePreferences.isDeleteOnExit();
-                boolean restartOnLaunch = CachePreferences.isRestartOnLaunch();
+                boolean deleteOnExit = CachePreferences.retainCachedFiles();
+                boolean restartOnLaunch = CachePreferences.resumeQueuedDownloads();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // itemIsCurrentTrack below is only acted on together with activePlaylist. When
                     // another playlist is active it cannot mark anything as playing.
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.path;
-                            boolean itemIsCurrentTrack = item.matches(currentTrack);
+                            String uri = item.uri;
+                            boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Flagged entry: the flag is kept only when delete-on-exit is on
@@ -403,8 +403,8 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                                 // left on anything other than the service's current track is reset
                                 // to STOPPED.
                                 if (restartOnLaunch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
-                                        activity.cacheService.startDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.startDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !itemIsCurrentTrack)) {
@@ -436,9 +436,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     // is restarted and no playing state is touched.
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -508,10 +508,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // Same path as the static build in onCreate; keep the two identical.
         playlistPath = "Audioplayer_1584365522_d09b0ebcdb/playlist_5";
         builder.path = playlistPath;
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // prepare the new playlist
         Playlist playlist = builder.build();
         // Must come before startService so the manager finds this playlist when the intent
@@ -551,7 +551,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // set up the first track to play, if needed
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Autoplay never cuts into running playback. It starts only when the service is
                 // stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -563,7 +563,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             }
             else if (autoPlayPending) {
                 // start playing from first track, if any
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -577,7 +577,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a new
         // expansion, SAVED reloads when stale, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             // see if we need an expansion
             PlaylistStatus status = Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -656,7 +656,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // read saved state, if needed (this is in case activity needs recreation)
         boolean pendingTrack;
@@ -727,10 +727,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // once; no broadcast is involved.
                 expander = expander.fromResources(this, R.array.Audioplayer_1584365522_d09b0ebcdb_track_files, R.array.Audioplayer_1584365522_d09b0ebcdb_track_titles,
                         R.array.Audioplayer_1584365522_d09b0ebcdb_track_descriptions, R.array.Audioplayer_1584365522_d09b0ebcdb_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.createMode = Playlist.CreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -750,7 +750,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // allow volume keys to affect stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -792,7 +792,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -850,7 +850,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -924,7 +924,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     if (item1 != null && item1.isUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + item1.path;
+                        nowPlayingText = nowPlayingText + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1068,9 +1068,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 AlertDialog dlg = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so a
@@ -1078,13 +1078,13 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = dlg;
                 break;
             }
@@ -1253,39 +1253,39 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // asset, and anything else asks the cache.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // live stream - fetch stream metadata unless it failed before
-                        if (hasNewHtml(item.path)) {
+                        if (hasNewHtml(item.uri)) {
                             // The fetch is skipped for the path in lastBadHtml, and the dialog
                             // shows item data with an empty result.
                             pendingTrackInfoItem = item;
-                            BlinkTimer.InfoHandler infoHandler = new BlinkTimer.InfoHandler() {
+                            HtmlFetchTask.AudioLoadCallback infoHandler = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
-                                public void handleInfo(LoadResult result) {
+                                public void onResult(AudioLoadResult result) {
                                     showTrackInfoDialog(item, result);
                                 }
                             };
-                            MetadataTask task = new MetadataTask(infoHandler);
+                            HtmlFetchTask task = new HtmlFetchTask(infoHandler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoDialog(item, LoadResult.empty());
+                        showTrackInfoDialog(item, AudioLoadResult.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    BlinkTimer.InfoHandler infoHandler = new BlinkTimer.InfoHandler() {
+                    AudioInfoCallback infoHandler = new AudioInfoCallback() {
                         @Override
-                        public void handleInfo(LoadResult result) {
-                            showTrackInfoDialog(item, result);
+                        public void onTrackInfo(TrackDetails details) {
+                            showTrackInfoDialog(item, AudioLoadResult.empty());
                         }
                     };
                     if (item.isAsset()) {
                         // read tags from the bundled asset
-                        AssetInfoTask task = new AssetInfoTask(infoHandler);
+                        AssetMetadataTask task = new AssetMetadataTask(infoHandler);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the path as it is.
@@ -1310,9 +1310,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                             return;
                         }
                     }
-                    CacheMetadataTask task = new CacheMetadataTask(infoHandler);
+                    MetadataFetchTask task = new MetadataFetchTask(infoHandler);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // No item to fetch. The removal is posted so it runs after this prepare call
@@ -1337,9 +1337,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
      * title is shown. Artist, album and year are always cleared, and only the description comes
      * from the item.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, AudioLoadResult result) {
         String shoutcastInfo;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != AudioLoadResult.empty()) {
             // show the metadata we obtained
             String crlf = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", two line separators,
@@ -1368,7 +1368,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(AudioItem item, LoadResult result) {
+    void showTrackInfoDialog(AudioItem item, AudioLoadResult result) {
         // Clearing these first keeps onDestroy and the progress dialog's cancel from cancelling a
         // task that has already finished.
         trackInfoTask = null;
@@ -1386,9 +1386,18 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
+    }
+
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     private boolean hasNewHtml(String uri) {
@@ -1404,7 +1413,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to Service, if it isn't bound already
         if (!serviceBound && !serviceBinding) {
@@ -1503,7 +1512,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
@@ -1534,7 +1543,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1551,7 +1560,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1750,7 +1759,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             String action = intent.getAction();
             if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d09b0ebcdb.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the loaded playlist to the service only if it is not busy with another playlist
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1780,7 +1789,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     // playlist keeps playing untouched.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // update UI
@@ -1799,7 +1808,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             }
             else if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d09b0ebcdb.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the expanded playlist to the service only if it is not busy with another playlist
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1819,7 +1828,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the animation whether or not a playlist came back, so a null result cannot
@@ -1853,11 +1862,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service returns here before setPlaylist, so
                     // another screen's playback is never taken over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameList(newPlaylist))
                         return;
                     // remember position of current item in service playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1866,13 +1875,13 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     // and then by path. Example: the service is on index 3 playing X, and the new
                     // list has X at 5, so the new current index becomes 5. If X is missing from
                     // the new list, the index is -1.
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         // get position in the new playlist
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfPath(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1888,13 +1897,13 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             }
             // update service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     // item clicked, play it
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1915,7 +1924,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     pendingTrackInfoItem = track;
                     showDialog(3);
@@ -1958,7 +1967,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0)
@@ -1979,11 +1988,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 11:
                 // play track from web, downloading it to the cache first
                 if (playlist != null) {
-                    AudioItem currentTrack = playlist.get(index);
-                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.source.isLiveStream()) {
+                    AudioItem currentTrack = playlist.getItem(index);
+                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and reload
                         // PendingIntents from being matched to one another or to earlier ones.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = currentTrack.title;
                         Intent playIntent = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY", null, this, AudioService.class);
@@ -1997,17 +2006,17 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         // lets the service reload the playlist when it has to
                         Intent loadServicePlaylistIntent = Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.createLoadIntent(this, "Audioplayer_1584365522_d09b0ebcdb_playlist.json");
                         // Lets the service reload this playlist from its saved file if it has to.
-                        playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadServicePlaylistIntent, 0));
+                        playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadServicePlaylistIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingPlay != null) {
                             // Uses the bound cache service when available. Otherwise an intent
                             // with AUTOPLAY true carries the same play request.
                             if (cacheService != null) {
-                                cacheService.download(currentTrack.path, false, true, pendingPlay);
+                                cacheService.download(currentTrack.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", currentTrack.path);
+                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", currentTrack.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -2023,18 +2032,18 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 12:
                 // download item for web stream
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Download only, with no playback afterwards; live streams are never
                         // downloaded.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.path);
+                            downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.startDownload(track.path);
+                            cacheService.startDownload(track.uri);
                         }
                     }
                 }
@@ -2042,9 +2051,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 13:
                 // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null)
-                        cacheService.cancelDownload(track.path);
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
             case 14:
@@ -2056,11 +2065,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 16:
                 // pause the item, if it's playing
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause and stop apply only when the index is the service's current track on
                     // this playlist. Autoplay is turned off so the service does not move on by
                     // itself.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2069,8 +2078,8 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 17:
                 // stop the item, if it's playing
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2082,16 +2091,16 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     boolean changed = false;
                     // The current track is rewound to 0 before its cached size is reset, and the
                     // row is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.getPath(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getPath(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // redraw list item to show update
@@ -2105,15 +2114,15 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 19:
                 // remove the item from the cache
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.path);
+                            deleteIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.deleteCacheFile(track.path);
+                            cacheService.deleteCacheFile(track.uri);
                     }
                 }
                 break;
@@ -2171,15 +2180,15 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // append the item's address when it has one
                 if (item.isUrl()) {
                     s = name.length() > 0 ? name + " " : name;
-                    s += item.path;
+                    s += item.uri;
                 }
                 else
                     s = name;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 }
             }
         }
@@ -2285,11 +2294,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The listener passed in tells the buttons apart by its which value.
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2367,9 +2376,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         if (isStorageMounted()) {
             if (playlist != null) {
                 // An index out of range gives null instead of reaching playlist.get.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2421,7 +2430,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
 
     // true when the service is playing this activity's playlist
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -2435,7 +2444,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
@@ -2460,7 +2469,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2532,7 +2541,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2594,7 +2603,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean canShuffle = playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true;
+                boolean canShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (canShuffle)
                     servicePlaylist.shuffle();
             }
@@ -2729,7 +2738,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // Before the menu exists, the request is remembered in progressWhenReady, and
         // onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2738,7 +2747,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared unconditionally so a stop before the menu exists also cancels a deferred start.
         progressWhenReady = false;
     }

@@ -15,7 +15,6 @@ final class ShowTrackInfoTask implements Runnable {
         // description and leaves the other fields empty.
         outer.removeDialog(3);
         outer.resetTrackInfoState();
-        outer.showTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

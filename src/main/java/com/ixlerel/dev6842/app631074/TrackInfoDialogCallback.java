@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements AudioInfoCallback {
     private final Audioplayer_1584365522_d09b0ebcdb outer;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.resetTrackInfoState();
@@ -32,7 +32,6 @@ final class TrackInfoDialogCallback implements DialogCallback {
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        outer.showTrackInfoLoading();
         outer.showDialog(2);
     }
 }

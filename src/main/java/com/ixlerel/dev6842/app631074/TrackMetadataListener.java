@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class TrackMetadataListener implements MetadataTask.ResultListener {
+final class TrackMetadataListener implements HtmlFetchTask.AudioLoadCallback {
     private final Audioplayer_1584365522_d09b0ebcdb outer;
     private final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        outer.onReceivedTrackMetadata(item, loadResult);
+    public final void onResult(AudioLoadResult loadResult) {
+        outer.showTrackInfoDialog(item, loadResult);
     }
 
     @Override
