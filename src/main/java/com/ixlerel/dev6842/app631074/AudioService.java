@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -301,13 +302,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                // A URL, or a file by its path.
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(localPath(currentItem.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(currentItem);
         }
+    }
+
+    /** The file that the cache holds for a URL, found as the cache itself finds it; else the URL or path as given. */
+    static String localPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists() ? cache.getFilePath(uri) : uri;
     }
 
     @Override

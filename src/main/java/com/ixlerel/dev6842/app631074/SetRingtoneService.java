@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,8 +21,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to public storage, adds it to MediaStore as a ringtone, notification or alarm
- * sound and makes it the default of that type. It then broadcasts RINGTONE_SET, or ERROR.
+ * Copies a track (an asset, the cache's file of a URL, or the URL itself) to public storage,
+ * adds it to MediaStore as a ringtone, notification or alarm sound and makes it the default of
+ * that type. It then broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -52,8 +54,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = null;
+            String source = AudioService.localPath(item.uri);
             try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : item.isUrl() ? new URL(item.uri).openStream() : new FileInputStream(item.uri)) {
+                    : URLUtil.isNetworkUrl(source) ? new URL(source).openStream() : new FileInputStream(source)) {
                 OutputStream out;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: MediaStore makes the file in the public folder.

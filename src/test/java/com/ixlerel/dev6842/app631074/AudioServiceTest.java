@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class AudioServiceTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1584365522_d7218ad27e/playlist_4", "List");
         expander.ownerClass = P + "Audioplayer_1584365522_d7218ad27e";
         expander.repeatMode = mode;
-        Playlist playlist = expander.expand(new String[] {"track1.ogg", "LIVE_STREAM".equals(types[1]) ? STREAM : "track2.ogg"},
+        Playlist playlist = expander.expand(new String[] {"track1.ogg", "ASSET".equals(types[1]) ? "track2.ogg" : STREAM},
                 new String[] {"One", "Two"}, new String[] {"", ""}, types).build();
         service.setPlaylist(playlist);
         service.startIndex = 0;
@@ -171,5 +172,26 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(broadcasts.contains("ERROR Unable to play Two"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCachesFile() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("offline"));
+        NetworkChecker.context = context;
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        File file = new File(cache.newFilePath(STREAM));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setFilePath(STREAM, file.getPath());
+        cache.setFlag(STREAM, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            handOverAndPlay(Playlist.RepeatMode.OFF, "ASSET", "REMOTE");
+            send(service.getNextAction(), -1);
+            assertEquals("Two", service.getCurrentItem().title);
+            assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 }
