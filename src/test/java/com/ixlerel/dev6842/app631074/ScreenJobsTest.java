@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The screens' jobs, each run as a user would, for every screen in the list below. The app's services run as
  * Android would run them: AudioService is bound and gets the intents started for it, every other started
- * service is created for its intent; the podcast feed and the stream's status page are served on 127.0.0.1:8642.
+ * service is created for its intent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -94,12 +94,12 @@ public class ScreenJobsTest {
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
-        serve();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null)
+            server.stop(0);
         audio.onDestroy();
         if (controller != null)
             controller.pause().stop().destroy();
@@ -108,7 +108,8 @@ public class ScreenJobsTest {
     // ---- jobs ----
 
     @Test
-    public void opensFromTheLauncherAndShowsItsTracks() {
+    public void opensFromTheLauncherAndShowsItsTracks() throws Exception {
+        serve();
         Activity a = launch();
         String[] titles = a.getResources().getStringArray(res("array", "_track_titles"));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
@@ -202,7 +203,8 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void refreshExpandsThePlaylistThroughItsManager() {
+    public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
+        serve();
         launch();
         episodes = 2;
         select(R.id.refresh);
@@ -221,7 +223,8 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfAPodcastEpisode() {
+    public void trackInfoOfAPodcastEpisode() throws Exception {
+        serve();
         launch();
         contextMenu(3, 6);
         AlertDialog info = trackInfo();
@@ -230,7 +233,8 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPage() {
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        serve();
         launch();
         contextMenu(2, 6);
         AlertDialog info = trackInfo();
@@ -275,12 +279,13 @@ public class ScreenJobsTest {
     @Test
     public void stateIsKeptAcrossARotation() {
         launch();
+        int tracks = list().getAdapter().getItemCount();
         tapRow(0);
         contextMenu(1, 6);
         trackInfo();
         controller.recreate();
         settle();
-        assertEquals(3 + episodes, list().getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(row(0), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(row(1), text(trackInfo(), R.id.title_text));
@@ -417,7 +422,10 @@ public class ScreenJobsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /** The feed with its episodes and the stream server's status page, on 127.0.0.1:8642. */
+    /**
+     * Serves the feed with its episodes and the stream server's status page on 127.0.0.1:8642, for the jobs that
+     * read them. Without it the feed fails and the list keeps its other tracks.
+     */
     private void serve() throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
@@ -425,7 +433,7 @@ public class ScreenJobsTest {
             }
             catch (BindException e) {
                 // another test run holds the port for a moment
-                if (attempt == 100)
+                if (attempt == 1200)
                     throw e;
                 Thread.sleep(100);
             }
