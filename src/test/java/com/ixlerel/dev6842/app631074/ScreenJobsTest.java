@@ -98,8 +98,6 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop(0);
         audio.onDestroy();
         if (controller != null)
             controller.pause().stop().destroy();
@@ -109,9 +107,8 @@ public class ScreenJobsTest {
 
     @Test
     public void opensFromTheLauncherAndShowsItsTracks() throws Exception {
-        serve();
-        Activity a = launch();
-        String[] titles = a.getResources().getStringArray(res("array", "_track_titles"));
+        serving(this::launch);
+        String[] titles = app.getResources().getStringArray(res("array", "_track_titles"));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowText(0, R.id.row_title));
         assertEquals(titles[1], rowText(1, R.id.row_title));
@@ -204,10 +201,9 @@ public class ScreenJobsTest {
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
-        serve();
         launch();
         episodes = 2;
-        select(R.id.refresh);
+        serving(() -> select(R.id.refresh));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals("Episode 2", rowText(4, R.id.row_title));
     }
@@ -224,8 +220,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfAPodcastEpisode() throws Exception {
-        serve();
-        launch();
+        serving(this::launch);
         contextMenu(3, 6);
         AlertDialog info = trackInfo();
         assertEquals("Episode 1", text(info, R.id.title_text));
@@ -234,9 +229,11 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        serve();
         launch();
-        contextMenu(2, 6);
+        serving(() -> {
+            contextMenu(2, 6);
+            trackInfo();
+        });
         AlertDialog info = trackInfo();
         String crlf = System.getProperty("line.separator");
         assertEquals(row(2) + crlf + crlf + "Band - Song", text(info, R.id.title_text));
@@ -423,10 +420,11 @@ public class ScreenJobsTest {
     }
 
     /**
-     * Serves the feed with its episodes and the stream server's status page on 127.0.0.1:8642, for the jobs that
-     * read them. Without it the feed fails and the list keeps its other tracks.
+     * Runs a step while the feed with its episodes and the stream server's status page are served on
+     * 127.0.0.1:8642. Without it the feed fails and the list keeps its other tracks. The port is held for the step
+     * only, because other test runs on this machine serve it too.
      */
-    private void serve() throws Exception {
+    private void serving(Runnable step) throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
@@ -448,6 +446,13 @@ public class ScreenJobsTest {
         });
         server.createContext("/7.html", exchange -> respond(exchange, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         server.start();
+        try {
+            step.run();
+        }
+        finally {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
