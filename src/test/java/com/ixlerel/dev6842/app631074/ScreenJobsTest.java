@@ -56,7 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The screens' jobs, each run as a user would, for every screen in the list below. The app's services run as
  * Android would run them: AudioService is bound and gets the intents started for it, every other started
- * service is created for its intent; the podcast feed and the stream's status page are served on 127.0.0.1:8642.
+ * service is created for its intent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -102,12 +102,10 @@ public class ScreenJobsTest {
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
-        serve();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
         audio.onDestroy();
         if (controller != null)
             controller.pause().stop().destroy();
@@ -116,9 +114,9 @@ public class ScreenJobsTest {
     // ---- jobs ----
 
     @Test
-    public void opensFromTheLauncherAndShowsItsTracks() {
-        Activity a = launch();
-        String[] titles = a.getResources().getStringArray(res("array", "_track_titles"));
+    public void opensFromTheLauncherAndShowsItsTracks() throws Exception {
+        serving(this::launch);
+        String[] titles = app.getResources().getStringArray(res("array", "_track_titles"));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowText(0, R.id.row_title));
         assertEquals(titles[1], rowText(1, R.id.row_title));
@@ -210,10 +208,10 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void refreshExpandsThePlaylistThroughItsManager() {
+    public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
         launch();
         episodes = 2;
-        select(R.id.refresh);
+        serving(() -> select(R.id.refresh));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals("Episode 2", rowText(4, R.id.row_title));
     }
@@ -229,8 +227,8 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfAPodcastEpisode() {
-        launch();
+    public void trackInfoOfAPodcastEpisode() throws Exception {
+        serving(this::launch);
         contextMenu(3, 6);
         AlertDialog info = trackInfo();
         assertEquals("Episode 1", text(info, R.id.title_text));
@@ -238,9 +236,12 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPage() {
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         launch();
-        contextMenu(2, 6);
+        serving(() -> {
+            contextMenu(2, 6);
+            trackInfo();
+        });
         AlertDialog info = trackInfo();
         String crlf = System.getProperty("line.separator");
         assertEquals(row(2) + crlf + crlf + "Band - Song", text(info, R.id.title_text));
@@ -283,12 +284,13 @@ public class ScreenJobsTest {
     @Test
     public void stateIsKeptAcrossARotation() {
         launch();
+        int tracks = list().getAdapter().getItemCount();
         tapRow(0);
         contextMenu(1, 6);
         trackInfo();
         controller.recreate();
         settle();
-        assertEquals(3 + episodes, list().getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(row(0), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(row(1), text(trackInfo(), R.id.title_text));
@@ -425,15 +427,19 @@ public class ScreenJobsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /** The feed with its episodes and the stream server's status page, on 127.0.0.1:8642. */
-    private void serve() throws Exception {
+    /**
+     * Runs a step while the feed with its episodes and the stream server's status page are served on
+     * 127.0.0.1:8642. Without it the feed fails and the list keeps its other tracks. The port is held for the step
+     * only, because other test runs on this machine serve it too.
+     */
+    private void serving(Runnable step) throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
             }
             catch (BindException e) {
                 // another test run holds the port for a moment
-                if (attempt == 100)
+                if (attempt == 1200)
                     throw e;
                 Thread.sleep(100);
             }
@@ -448,6 +454,13 @@ public class ScreenJobsTest {
         });
         server.createContext("/7.html", exchange -> respond(exchange, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         server.start();
+        try {
+            step.run();
+        }
+        finally {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
