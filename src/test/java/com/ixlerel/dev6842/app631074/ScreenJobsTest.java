@@ -73,6 +73,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365522_d7218ad27e.class},
+                {Audioplayer_1584365522_fbff033e7d.class},
         });
     }
 
