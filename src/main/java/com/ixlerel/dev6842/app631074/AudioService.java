@@ -264,7 +264,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(null);
             return;
         }
-        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+        // A list with no current track (-1) starts at its first.
+        int index = Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex()));
         if (isPaused() && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);

@@ -131,7 +131,8 @@ public class ScreenJobsTest {
     @Test
     public void playPausePreviousAndNextButtons() {
         launch();
-        tapRow(0);
+        tap(R.id.play);
+        assertEquals(row(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
