@@ -14,13 +14,13 @@ final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioL
 
 	@Override
 	public void onResult(AudioLoadResult result) {
-		this.audioplayer.loadAudio(this.item, result);
+		this.audioplayer.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public void onError(String e, int code) {
 		// the message is only kept for these two error codes
 		if (code == -3 || code == -1) 
-			this.audioplayer.audioErrorMessage = e;
+			this.audioplayer.lastBadHtml = e;
 	}
 }

@@ -10,25 +10,24 @@ final class Audioplayer_1584365523_b73cce2b99$17 implements AudioInfoCallback {
 	}
 
 	@Override
-	public void onDetails(TrackDetails details) {
+	public void onTrackInfo(TrackDetails details) {
 		audioplayer.removeDialog(3);
-		audioplayer.clearSleepTimerExtendedUI();
-		this.audioplayer.trackTitle = this.item.title;
+		audioplayer.resetTrackInfoState();
+		this.audioplayer.trackInfoTitle = this.item.title;
 		if (details == null) {
-			audioplayer.trackArtist = "";
-			audioplayer.trackAlbum = "";
-			audioplayer.trackGenre = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		} else {
-			this.audioplayer.trackArtist = details.artist;
-			this.audioplayer.trackAlbum = details.album;
-			this.audioplayer.trackGenre = details.genre;
+			this.audioplayer.trackInfoArtist = details.artist;
+			this.audioplayer.trackInfoAlbum = details.album;
+			this.audioplayer.trackInfoYear = details.genre;
 		}
-		this.audioplayer.trackComment = "";
-		this.audioplayer.trackDescription = this.item.description;				
-		audioplayer.onTrackMetaDataChanged();
+		this.audioplayer.trackInfoShoutcast = "";
+		this.audioplayer.trackInfoDescription = this.item.description;				
+		audioplayer.refreshTrackInfoView();
 		// Set after onTrackMetaDataChanged and before showDialog(2).
-		this.audioplayer.trackDetailsVisible = true;
-		audioplayer.resetVisualization();
+		this.audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);					
 	}
 }

@@ -12,16 +12,15 @@ final class Audioplayer_1584365523_b73cce2b99$18 implements Runnable {
 	@Override
 	public void run() {
 		audioplayer.removeDialog(3);
-		audioplayer.clearSleepTimerExtendedUI();
-		audioplayer.resetVisualization();
-		this.audioplayer.trackTitle = this.item.title;
-		this.audioplayer.trackArtist = "";
-		this.audioplayer.trackAlbum = "";
-		this.audioplayer.trackGenre = "";
-		this.audioplayer.trackComment = "";
-		this.audioplayer.trackDescription = this.item.description;				
-		audioplayer.onTrackMetaDataChanged();
-		this.audioplayer.trackDetailsVisible = true;
+		audioplayer.resetTrackInfoState();
+		this.audioplayer.trackInfoTitle = this.item.title;
+		this.audioplayer.trackInfoArtist = "";
+		this.audioplayer.trackInfoAlbum = "";
+		this.audioplayer.trackInfoYear = "";
+		this.audioplayer.trackInfoShoutcast = "";
+		this.audioplayer.trackInfoDescription = this.item.description;				
+		audioplayer.refreshTrackInfoView();
+		this.audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);					
 	}
 }

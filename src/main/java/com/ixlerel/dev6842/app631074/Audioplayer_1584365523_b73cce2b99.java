@@ -58,7 +58,7 @@ import com.ixlerel.dev6842.app631074.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemSelectListener, PlaylistAdapter.OnItemMenuListener {
     private static boolean cacheSyncEnabled = true;
 
     private static final String PLAYLIST_FILENAME = "Audioplayer_1584365523_b73cce2b99_playlist.json";
@@ -78,7 +78,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     private SeekBar seekBar;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheServiceState cacheServiceState;
+    private AudioCacheApi cacheServiceState;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private MenuItem refreshItem;
@@ -149,10 +149,10 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audioplayer_1584365523_b73cce2b99_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audioplayer_1584365523_b73cce2b99_cache.dat");
         }
 
         @Override
@@ -174,7 +174,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      * thread. infoTask and trackInfoItem are cleared first, so a state save after this point no
      * longer records a pending request.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem trackInfoItem, final AudioLoadResult loadResult) {
         infoTask = null;
         this.trackInfoItem = null;
 
@@ -185,25 +185,25 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
                     // Only null, or the exact instance returned by LoadResult.empty() (compared
                     // with ==), counts as having no metadata.
-                    if(loadResult == null || loadResult == LoadResult.empty()) {
+                    if(loadResult == null || loadResult == AudioLoadResult.empty()) {
                         // no stream metadata: display track info without shoutcast info
                         trackInfoTitle = trackInfoItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // display track info with shoutcast info
                         final String nl = System.getProperty("line.separator");
-                        if(loadResult.description().length() > 0) {
+                        if(loadResult.getStreamTitle().length() > 0) {
                             // Example: title "Radio" with description "Jazz" becomes "Radio", a
                             // blank line, then "Jazz".
-                            trackInfoTitle = trackInfoItem.title + nl + nl + loadResult.description();
+                            trackInfoTitle = trackInfoItem.title + nl + nl + loadResult.getStreamTitle();
                         } else {
                             trackInfoTitle = trackInfoItem.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         // An online value of 0 shows offline; any other value shows online.
-                        sb.append(getString(loadResult.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(nl);
-                        sb.append(getString(R.string.metadata_current_listeners,loadResult.currentListeners,loadResult.totalListeners)).append(nl);
+                        sb.append(getString(loadResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(nl);
+                        sb.append(getString(R.string.metadata_current_listeners,loadResult.currentListeners,loadResult.uniqueListeners)).append(nl);
                         sb.append(getString(R.string.metadata_peak_listeners,loadResult.peakListeners)).append(nl);
                         sb.append(getString(R.string.metadata_max_listeners,loadResult.maxListeners)).append(nl);
                         sb.append(getString(R.string.metadata_bitrate,loadResult.bitrate));
@@ -220,11 +220,20 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String fromHtml = trackInfoItem.streamUri;
+                    String fromHtml = trackInfoItem.uri;
                     isNewHtml(fromHtml);
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -303,7 +312,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             if(mode == ShuffleMode.SHUFFLE) {
                 if(playlist != null) {
                     // if the service list has the same items as ours, it is not shuffled separately
-                    if(!audioPlaylist.hasSameItems(playlist)) {
+                    if(!audioPlaylist.hasSameOrder(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -490,12 +499,12 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -564,7 +573,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
-                customTextColor = ThemeUtils.getTextColor(themedContext);
+                customTextColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 activeColor = customTextColor;
             }
         } else {
@@ -574,7 +583,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -620,7 +629,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             }
             if(item != null) {
                 // do not allow setting of ringtones from live streams
-                if(item.stream.isLive()) {
+                if(item.type.isLiveStream()) {
                     int stringId = R.string.unable_to_set_live_stream;
                     Toast.makeText(this,getString(stringId,ringtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -676,7 +685,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemSelected(int position) {
         // Negative positions such as NO_POSITION are ignored.
         if(position < 0) return;
         playTrack(position);
@@ -757,7 +766,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 if(owner.audioService != null) {
                     // When the player holds some other list, curAudioItem is the empty item. The
                     // current-track marking below is then skipped for every row.
-                    boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     AudioItem curAudioItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     // Cancellation is checked once per item, so a cancel from onStop ends the loop
@@ -766,14 +775,14 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem == null) continue;
 
-                        String uri = audioItem.streamUri;
-                        boolean curSameAsAudio = audioItem.matches(curAudioItem);
+                        String uri = audioItem.uri;
+                        boolean curSameAsAudio = audioItem.isSameAs(curAudioItem);
                         // audio downloaded?
                         if(owner.audioCacheService.isDownloaded(uri)) {
                             CacheItem item = owner.audioCacheService.getCacheItem(uri);
                             // A pinned item stays pinned only while retainCachedFiles is on and
                             // its file is still on disk.
-                            if(item.pinned) {
+                            if(item.cached) {
                                 // unpin the item unless its file is retained on disk
                                 if(!(retainCachedOnFailure && owner.cachedFileExists(item.fileName))) {
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -798,8 +807,8 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             // streams and uncacheable items are never restarted.
                             if (restartCacheOnSuccess && state == CacheState.QUEUED) {
                                 // restart caching for this item
-                                if(audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                    owner.audioCacheService.startDownload(audioItem.streamUri);
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!playlistActive || !curSameAsAudio)) {
@@ -836,11 +845,11 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if(audioItem == null) continue;
 
-                        String uri = audioItem.streamUri;
+                        String uri = audioItem.uri;
                         // audio downloaded?
                         if(owner.audioCacheService.isDownloaded(uri)) {
                             CacheItem item = owner.audioCacheService.getCacheItem(uri);
-                            if(item.pinned) {
+                            if(item.cached) {
                                 if(retainCachedOnFailure && owner.cachedFileExists(item.fileName)) {
                                     // it exists on disk and so remains pinned
                                     continue;
@@ -909,7 +918,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             // A track index from the launching intent plays only if the player is stopped, or is
             // paused on another list. A paused track of this list is not restarted.
             if(autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -919,7 +928,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -981,14 +990,14 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     name += ")";
                 }
                 caption = name;
-                if(item.isStreamable()) {
+                if(item.isUrl()) {
                     if(caption.length() > 0) caption += " ";
-                    caption += item.streamUri;
+                    caption += item.uri;
                 }
             } else {
                 // item does not have a title, show the streaming Uri
-                if (item.streamUri != null && item.streamUri.length() > 0) {
-                    caption = item.streamUri;
+                if (item.uri != null && item.uri.length() > 0) {
+                    caption = item.uri;
                 }
             }
         }
@@ -1053,7 +1062,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             if(editor != null) {
                 editor.putInt(LIST_INDEX,listIndex);
                 if(playlist != null) {
-                    editor.putString(PLAYER_STATE,playlist.playbackState.name());
+                    editor.putString(PLAYER_STATE,playlist.playerState.name());
                     editor.putInt(CURRENT_TRACK,playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1068,7 +1077,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1077,7 +1086,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1090,8 +1099,8 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev6842.app631074.Audioplayer_1584365523_b73cce2b99.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1584365523_b73cce2b99_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = PLAYLIST_KEY;
+        expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClass = getClass().getName();
@@ -1119,7 +1128,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             if(audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
                 // check if the audio player has a track loaded
-                if(audioService.isActive()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only while it is unset or shows "no
                     // track", so an error text already shown stays.
@@ -1194,7 +1203,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         // returns true if the player is using this activity's playlist
         boolean result = false;
         if(audioService != null) {
-            if(playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if(playlist != null && playlist.isSameList(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -1221,12 +1230,12 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The current index only has to be carried over when the service holds a different
                 // instance than ours. If it is the same object, newPlaylist takes the service's
                 // state and keeps its index.
-                if(!servicePlaylist.isSameAs(playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
+                    if(!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new list
@@ -1236,12 +1245,12 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     // item and then by its stream URI. For example, if index 4 of the service list
                     // no longer holds the playing item and that item sits at 2 in newPlaylist,
                     // then 2 is selected.
-                    if(index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(current.streamUri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1255,7 +1264,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 }
                 // newPlaylist takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex goes back to 0 every time this activity hands the service a list.
@@ -1302,7 +1311,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      * Each tick flips the time view's visibility. blinkVisible starts false, so the first tick
      * hides the time. stopBlinking makes it visible again.
      */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 int visibility;
@@ -1366,7 +1375,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             // positions in our list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
@@ -1390,7 +1399,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused track of this list shows its time blinking, the same as when a Paused
@@ -1406,11 +1415,11 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // modes. A non-empty list that does not match is left alone, and ours is not
                 // handed over.
                 if(playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if(playlist.matches(playerPlaylist)) {
+                    if(playlist.isSameList(playerPlaylist)) {
                         // use the player's list for the same items
                         playlist = playerPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -1420,7 +1429,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     // the service has no list yet: hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // playTrack runs here with serviceBound already true, so it refreshes the UI
                 // instead of binding again.
@@ -1538,7 +1547,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 return;
             } else {
                 if(playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1640,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             if(audioItem != null) {
                                 String sharedText = describeItem(audioItem);
                                 if(sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to,AppInfo.getName(this,appStringId));
+                                    sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appStringId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1667,9 +1676,9 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 case 11: {
                     if(playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.stream.isLive()) {
-                                int requestId = IdGenerator.next();
+                        if (item2 != null && item2.isDownloadable()) {
+                            if (!item2.type.isLiveStream()) {
+                                int requestId = IdGenerator.nextId();
                                 Playlist download = playlist;
                                 String title = item2.title;
                                 Intent play = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY",
@@ -1677,7 +1686,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
                                 if(download != null) {
-                                    play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", download.playlistId);
+                                    play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", download.id);
                                 }
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1584365523_b73cce2b99_PlaylistManager.getKeyPrefix());
@@ -1686,15 +1695,15 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                                 }
                                 Intent load = Audioplayer_1584365523_b73cce2b99_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), load, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
                                 PendingIntent play2 = PendingIntent.getService(this, requestId, play, 0);
                                 if (play2 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.streamUri, false, true, play2);
+                                        audioCacheService.download(item2.uri, false, true, play2);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", item2.streamUri);
+                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", item2.uri);
                                         downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", play2);
                                         startService(downloadIntent);
@@ -1714,14 +1723,14 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 case 12: {
                     if(playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.streamUri);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.streamUri);
+                                    intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", false);
                                 }
                             }
@@ -1733,7 +1742,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     if(playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.streamUri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1747,13 +1756,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 }
                 case 16: { // pause (if current track was clicked)
                     if(audioService != null && playlist != null) {
-                        boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                        boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
                         boolean isCurrent = playlist.isCurrentIndex(index);
                         // Pause applies only when the clicked row is the current track of the list
                         // the player is using. Otherwise no intent is sent.
                         if(playlistActive && isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                         }
@@ -1762,13 +1771,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 }
                 case 17: { // stop (if current track was clicked)
                     if(audioService != null && playlist != null) {
-                        boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                        boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
                         boolean isCurrent = playlist.isCurrentIndex(index);
                         // Stop follows the same rule as pause: only the current track of the
                         // active list.
                         if(playlistActive && isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                         }
@@ -1778,13 +1787,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 case 18: { // reset playback (if current track was clicked)
                     boolean restartList = false;
                     if(audioService != null && playlist != null) {
-                        boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                        boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
                         boolean isCurrent = playlist.isCurrentIndex(index);
                         // For the current track, playback also seeks to 0. For any other row only
                         // the cached size is cleared, and only when the cache service is bound.
                         if(playlistActive && isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // the playback position of the current track resets to zero
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
@@ -1811,11 +1820,11 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.streamUri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.streamUri);
+                                intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -1868,7 +1877,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1971,7 +1980,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         // counts as showing, which makes the expiry below 0 while a track info request is
         // outstanding.
         boolean showingTrackInfo = false;
-        if(appStringId == -1) appStringId = AppInfo.getNameResId(this);
+        if(appStringId == -1) appStringId = AppInfo.getAppNameResId(this);
 
         // restore the state saved before a restart, e.g. after rotating the screen
         if (savedInstanceState != null) {
@@ -2012,7 +2021,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
         // load the playlist (ASYNC) from disk, then update UI on load or fail
         if(!Audioplayer_1584365523_b73cce2b99_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1584365523_b73cce2b99_track_types,
                     R.array.Audioplayer_1584365523_b73cce2b99_track_files);
             if (playlistExpandable) {
@@ -2027,13 +2036,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // Without a saved playlist, the list is built synchronously from the four resource
                 // arrays, with the saved modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withResources(this,
+                expander.path = PLAYLIST_KEY;
+                expander = expander.fromResources(this,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_files,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_titles,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_descriptions,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.createMode = Playlist.CreateMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.ownerClass = getClass().getName();
@@ -2043,7 +2052,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         } else {
             // After a recreation these flags are already restored from the saved state.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_types,
                         R.array.Audioplayer_1584365523_b73cce2b99_track_files);
                 needRefresh = playlistExpandable;
@@ -2055,7 +2064,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -2075,20 +2084,20 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // The view is inflated anew each time the dialog is created. onPrepareDialog fills
                 // it from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -2151,7 +2160,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -2177,26 +2186,26 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // Share prefers the service's now-playing text and URI. Without an active service
                 // it describes the playlist's current item. If nothing is found it shares the app
                 // name.
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String name = audioService.getNowPlayingText();
                     if(name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to,name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isStreamable()) {
+                    if(audioItem != null && audioItem.isUrl()) {
                         if(caption.length() > 0) {
                             caption += " ";
                         }
-                        caption += audioItem.streamUri;
+                        caption += audioItem.uri;
                     }
                 } else if(playlist != null) {
                     if(playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         caption = describeItem(item2);
                     }
                 }
                 if(caption.length() == 0) {
-                    caption = getString(R.string.listening_to,AppInfo.getName(this,appStringId));
+                    caption = getString(R.string.listening_to,AppInfo.getAppName(this,appStringId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2390,33 +2399,33 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams query metadata unless the URL equals lastBadHtml. A null URL
                     // also counts as not new and gets the empty result.
-                    if(item.stream.isLive()) {
-                        if(isNewHtml(item.streamUri)) {
+                    if(item.type.isLiveStream()) {
+                        if(isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new BlinkTimer.TaskCallback() {
+                            HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
-                                public void onTaskFinished(LoadResult result) {
+                                public void onResult(AudioLoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.streamUri});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, AudioLoadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final BlinkTimer.TaskCallback callback = new BlinkTimer.TaskCallback() {
+                        final AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
-                            public void onTaskFinished(LoadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackDetails details) {
+                                showTrackInfo(item, AudioLoadResult.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
                             try {
-                                String name = item.streamUri;
+                                String name = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the track name, prefixed with the playlist
                                 // folder and "/" when a folder is set. Example: folder "music" and
@@ -2434,15 +2443,15 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, AudioLoadResult.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            CacheMetadataTask cacheTask = new CacheMetadataTask(callback);
+                            MetadataFetchTask cacheTask = new MetadataFetchTask(callback);
                             infoTask = cacheTask;
-                            cacheTask.execute(new String[]{item.streamUri});
+                            cacheTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2512,7 +2521,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         if(!playlistExpandable) {
             return;
         }
-        AdManager.resume();
+        AdHelper.refresh();
         PlaylistStatus status = Audioplayer_1584365523_b73cce2b99_PlaylistManager.readStatus(this);
         if(status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2822,7 +2831,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
             if("com.ixlerel.dev6842.app631074.Audioplayer_1584365523_b73cce2b99.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist was loaded, update UI
-                boolean autoStart = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                boolean autoStart = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) : false;
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist data = Audioplayer_1584365523_b73cce2b99_PlaylistManager.getCurrentPlaylist();
@@ -2850,7 +2859,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // the load failed, so the playlist is expanded again
                 expandPlaylist();
             } else if("com.ixlerel.dev6842.app631074.Audioplayer_1584365523_b73cce2b99.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoStartNext = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                boolean autoStartNext = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) : false;
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist data = Audioplayer_1584365523_b73cce2b99_PlaylistManager.getCurrentPlaylist();

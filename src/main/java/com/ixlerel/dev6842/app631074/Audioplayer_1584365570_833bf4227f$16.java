@@ -4,16 +4,16 @@ package com.ixlerel.dev6842.app631074;
  * Bound to one AudioItem. A result is forwarded to the activity together with that item.
  */
 final class Audioplayer_1584365570_833bf4227f$16
-    implements MetadataTask.ResultListener
+    implements HtmlFetchTask.AudioLoadCallback
 {
 
     final Audioplayer_1584365570_833bf4227f this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(AudioLoadResult loadresult)
     {
-        Audioplayer_1584365570_833bf4227f.access$3300(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override

@@ -1,18 +1,18 @@
 package com.ixlerel.dev6842.app631074;
 
 final class Audioplayer_1584365570_833bf4227f$17
-    implements DialogCallback
+    implements AudioInfoCallback
 {
 
     final Audioplayer_1584365570_833bf4227f this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackDetails trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1584365570_833bf4227f.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year are emptied so values from an earlier item
         // don't show. Title and description always come from the item. Shoutcast is always
@@ -30,9 +30,8 @@ final class Audioplayer_1584365570_833bf4227f$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1584365570_833bf4227f.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
-        Audioplayer_1584365570_833bf4227f.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -13,8 +13,7 @@ final class Audioplayer_1584365570_833bf4227f$18
         // Same result as the null-trackinfo case, except access$5500 runs before the fields are
         // set.
         this$0.removeDialog(3);
-        Audioplayer_1584365570_833bf4227f.access$5300(this$0);
-        Audioplayer_1584365570_833bf4227f.access$5500(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         // Cleared so values from the previous track don't remain.
         this$0.trackInfoArtist = "";
@@ -22,7 +21,7 @@ final class Audioplayer_1584365570_833bf4227f$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1584365570_833bf4227f.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

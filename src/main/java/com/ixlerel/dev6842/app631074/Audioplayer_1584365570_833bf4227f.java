@@ -166,7 +166,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    BlinkTimer currentTask;
     /**
      * Written from the HTML fetch failure callback. volatile so the thread running hasNewHtml sees
      * the latest value.
@@ -243,7 +243,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -254,10 +254,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSameList(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -267,7 +267,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent wins over a pending expand. Both are
                 // cleared once used, so a rebind doesn't replay them.
@@ -333,18 +333,18 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 s = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             DialogInterface.OnCancelListener cancelListener) {
         // Both callers' listeners switch on which. The cancel listener covers back-press and
         // outside-touch dismissals, which never reach the click listener.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
     
@@ -500,24 +500,24 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different instance with non-matching contents means the service is on
                     // another list. Returning here leaves that list with the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item, then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.equalItems(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -531,7 +531,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 }
                 // The service's playback state is copied whenever the service had a list, so list
                 // rows show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -622,7 +622,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // Without saved manager state the playlist type comes from the resource arrays. An
         // expandable list loads asynchronously and arrives by broadcast; a fixed one is built
         // here.
-        if (!Audioplayer_1584365570_833bf4227f_PlaylistManager.hasSavedState(this)) {
+        if (!Audioplayer_1584365570_833bf4227f_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1584365570_833bf4227f_track_types,
                     R.array.Audioplayer_1584365570_833bf4227f_track_files);
             if (playlistExpandable) {
@@ -635,8 +635,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Same key and settings as expandPlaylist; the two must stay in step.
-                pe.key = "Audioplayer_1584365570_833bf4227f/playlist_0";
-                Playlist.PlaylistExpander expander = pe.addResources(this,
+                pe.path = "Audioplayer_1584365570_833bf4227f/playlist_0";
+                Playlist.PlaylistExpander expander = pe.fromResources(this,
                         R.array.Audioplayer_1584365570_833bf4227f_track_files,
                         R.array.Audioplayer_1584365570_833bf4227f_track_titles,
                         R.array.Audioplayer_1584365570_833bf4227f_track_descriptions,
@@ -644,7 +644,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 expander.createMode = Playlist.CreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -657,12 +657,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         		        R.array.Audioplayer_1584365570_833bf4227f_track_types, R.array.Audioplayer_1584365570_833bf4227f_track_files);
         	}
             // An expand still running in the manager shows refresh progress again.
-            if (Audioplayer_1584365570_833bf4227f_PlaylistManager.hasPendingExpand(this)) {
+            if (Audioplayer_1584365570_833bf4227f_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -675,7 +675,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -688,7 +688,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // The same filename is used by loadPlaylist, expandPlaylist and the download load intent.
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1584365570_833bf4227f_playlist.json");
-        Audioplayer_1584365570_833bf4227f_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1584365570_833bf4227f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -716,8 +716,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, scrollPos);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYLIST_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -732,7 +732,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -740,7 +740,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
 
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu build doesn't bring the progress back.
         progressWhenReady = false;
@@ -825,7 +825,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 boolean needShuffle = true;
                 // The service's list is reshuffled only when its tracks differ from ours.
                 if (playlist != null) {
-                    needShuffle = !otherPlaylist.hasSameTracks(playlist);
+                    needShuffle = !otherPlaylist.hasSameOrder(playlist);
                 }
                 if (needShuffle) {
                     otherPlaylist.shuffle();
@@ -900,7 +900,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      * True only when both exist and the service's current list matches ours.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
     }
 
     @Override
@@ -939,7 +939,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -979,7 +979,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1042,14 +1042,14 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-            	if (audioService.hasCurrentTrack()) {
+            	if (audioService.isPrepared()) {
             		seekBar.setMax(audioService.getDuration());
             		// The service title replaces the text only when none is shown or it is the
             		// no-track placeholder.
             		if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            			setTitleText(audioService.getCurrentTitle());
+            			setTitleText(audioService.getNowPlayingText());
             		}
-            		int position = audioService.getPosition();
+            		int position = audioService.getCurrentPosition();
             		String time = "";
             		// -1 from getPosition or getDuration means unknown and is shown as 0:00.
             		if (position != -1) {
@@ -1168,7 +1168,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
             	if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String progressTime = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1209,7 +1209,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     // Preparing already shows the pause button, so the user can stop the track
                     // while it loads.
@@ -1269,7 +1269,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     // A late non-empty text after a stop doesn't bring back a title that was
                     // cleared. An empty text shows the placeholder.
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = "";
                     }
@@ -1317,12 +1317,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 // when the service already holds a list that doesn't match ours. In that case the
                 // service keeps its own list and only the screen switches.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1584365570_833bf4227f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584365570_833bf4227f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded file's modes are replaced by the user's stored repeat and shuffle
@@ -1342,7 +1342,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.stop();
                         }
@@ -1360,12 +1360,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365570_833bf4227f.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1584365570_833bf4227f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584365570_833bf4227f_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1414,9 +1414,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // -1 means take the accent from the toolbar theme. If that theme attribute doesn't
         // resolve, the previous accentColor is kept.
         if (overrideColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                overrideColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, theme));
+                overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = overrideColor;
             }
         }
@@ -1426,10 +1426,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // The dimmed colour derives from the accent through the theme; without a theme it equals
         // the accent.
         dimColor = accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int style = ThemeUtils.getThemeById(this, theme);
-            dimColor = ThemeUtils.getDimmedColor(style, accentColor);
+            Context style = ThemeUtils.createThemedContext(this, theme);
+            dimColor = ThemeUtils.getSecondaryTextColor(style, accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1507,7 +1507,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             // tint.
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1546,7 +1546,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audioplayer_1584365570_833bf4227f.this, getString(R.string.unable_to_set_live_stream,
                         		getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1657,7 +1657,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // status reloads with the 24-hour maximum age.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audioplayer_1584365570_833bf4227f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1584365570_833bf4227f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1819,20 +1819,20 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             // The share text prefers the service's current title, unless it is the placeholder,
             // plus the URL of a playable item. Next comes the local current item. Empty text falls
             // back to the app name.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isPlayable()) {
+                if ((currentItem != null) && currentItem.isUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 text = getNowPlayingText(playlist.getCurrentItem());
             }
             String extraText = (text.length() == 0)
@@ -1871,13 +1871,13 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev6842.app631074.Audioplayer_1584365570_833bf4227f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1584365570_833bf4227f_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1584365570_833bf4227f/playlist_0";
+        expander.path = "Audioplayer_1584365570_833bf4227f/playlist_0";
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist pendingPlaylist = expander.build();
-        Audioplayer_1584365570_833bf4227f_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Audioplayer_1584365570_833bf4227f_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1584365570_833bf4227f_track_files);
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.TITLES_RES_ID",
@@ -1918,7 +1918,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
             	audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1941,7 +1941,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         // Expandable lists are saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audioplayer_1584365570_833bf4227f_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1584365570_833bf4227f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2009,7 +2009,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         if ((playlist != null) && (audioService != null)) {
             boolean gettingPlaylist = false;
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
                 // A requested track starts only while the service is preparing, or paused on a
                 // different list. Otherwise the request is dropped.
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
@@ -2021,7 +2021,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 autoPlayTrack = -1;
             }
             else if (expandPending) {
-            	boolean isPlaying = playlist.matches(audioService.getPlaylist());
+            	boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
             	if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
                     gettingPlaylist = true;
                 }
@@ -2049,7 +2049,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeFamily(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
     
     @Override
@@ -2112,7 +2112,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2222,12 +2222,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             case GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Extras
                         // are not part of PendingIntent identity. Two play intents for different
                         // tracks, with the same code and flags 0, would resolve to one
                         // PendingIntent carrying the first track's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String fileName = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY",
@@ -2247,9 +2247,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         // Handed to the service as a PendingIntent so it can reload this screen's
                         // playlist file before auto-playing. The filename must match savePlaylist
                         // and loadPlaylist.
-                        Intent loadIntent = Audioplayer_1584365570_833bf4227f_PlaylistManager.buildLoadIntent(this, filename);
+                        Intent loadIntent = Audioplayer_1584365570_833bf4227f_PlaylistManager.newLoadIntent(this, filename);
                         autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, IdGenerator.nextId(),
                                         loadIntent, 0));
                         PendingIntent autoPlayPending = PendingIntent.getService(this,
                                 requestCode, autoPlayIntent, 0);
@@ -2257,12 +2257,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a start intent, so the download works either way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayPending);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPending);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT",
                                         autoPlayPending);
@@ -2282,14 +2282,14 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             case GROUP_DOWNLOAD_TRACK_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2301,7 +2301,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2309,10 +2309,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     // Stop, pause and replay act only when our list is in the service and the
                     // position is playable.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2321,10 +2321,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 break;
             case GROUP_PAUSE_TRACK:
             	if ((audioService != null) && (playlist != null)) {
-            		if (playlist.matches(audioService.getPlaylist()) &&
-            				playlist.isPlayable(position)) {
+            		if (playlist.isSameList(audioService.getPlaylist()) &&
+            				playlist.isCurrentIndex(position)) {
             			audioService.startIndex = 0;
-            			audioService.setAutoStart(false);
+            			audioService.setAutoPlay(false);
             			Intent intent = new Intent(audioService.getPauseAction(),
             					null, this, audioService.getClass());
             			startService(intent);
@@ -2340,21 +2340,21 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             case GROUP_REPLAY_TRACK:
             	if ((audioService != null) && (playlist != null)) {
             		int count = 0;
-            		if (playlist.matches(audioService.getPlaylist()) &&
-            				playlist.isPlayable(position)) {
+            		if (playlist.isSameList(audioService.getPlaylist()) &&
+            				playlist.isCurrentIndex(position)) {
             			audioService.startIndex = 0;
-            			audioService.setAutoStart(false);
+            			audioService.setAutoPlay(false);
             			// Replay seeks the current track to 0. In either branch, a bound cache
             			// service has the item's size reset to 0.
             			audioService.seekTo(0);
             			if (audioCacheService != null) {
-            				audioCacheService.setItemSize(playlist.getUrl(position),
+            				audioCacheService.setItemSize(playlist.getUri(position),
             						0);
             			}
             			count++;
             		}
             		else if (audioCacheService != null) {
-            			audioCacheService.setItemSize(playlist.getUrl(position), 0);
+            			audioCacheService.setItemSize(playlist.getUri(position), 0);
             			count++;
             		}
             		// The rows are redrawn only when one of the branches above acted.
@@ -2372,12 +2372,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2412,9 +2412,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(Audioplayer_1584365570_833bf4227f.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on the button or a cancel, so a recreation doesn't reopen the
@@ -2618,32 +2618,31 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             // without a fetch in progress) just removes the dialog.
             final AudioItem fItem = pendingItem;
             if (fItem != null) {
-                if (fItem.streamType.isLive()) {
+                if (fItem.type.isLiveStream()) {
                     // For live streams the HTML status fetch is skipped when this URL is the last
                     // one that failed, and the basic info is shown instead.
-                    boolean checkHtml = hasNewHtml(fItem.url);
+                    boolean checkHtml = hasNewHtml(fItem.uri);
                     if (checkHtml) {
                         pendingItem = fItem;
-                        HtmlFetchTask.ResultHandler htmlHandler = new HtmlFetchTask.ResultHandler() {
+                        HtmlFetchTask.AudioLoadCallback htmlHandler = new HtmlFetchTask.AudioLoadCallback() {
 
 							@Override
-							public void onSuccess(Object[] pending) {
-					            showTrackInfo(fItem, (AudioLoadResult) pending[0]);
+							public void onResult(AudioLoadResult result) {
+					            showTrackInfo(fItem, result);
 							}
 
 							@Override
-							public void onFailure(Object[] pending) {
+							public void onError(String url, int code) {
 					            // Storing the failing value makes hasNewHtml return false for it.
 					            // The next request for that stream then shows the basic info
 					            // without fetching again.
-					            lastBadHtml = (String) pending[0];
-					            showTrackInfo(fItem, AudioLoadResult.empty());
+					            lastBadHtml = url;
 							}
                         	
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(htmlHandler);
                         currentTask = htmlTask;
-                        htmlTask.execute(new String[] { fItem.url });
+                        htmlTask.execute(new String[] { fItem.uri });
                     }
                     else {
                     	showTrackInfo(fItem, AudioLoadResult.empty());
@@ -2651,14 +2650,13 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 }
                 else {
                     pendingItem = fItem;
-                	MetadataFetchTask.ResultHandler metadataHandler = new MetadataFetchTask.ResultHandler() {
+                	AudioInfoCallback metadataHandler = new AudioInfoCallback() {
 
 						@Override
-						public void onSuccess(Object[] pending) {
-			                showTrackInfo(fItem, (AudioLoadResult) pending[0]);
+						public void onTrackInfo(TrackDetails details) {
+			                showTrackInfo(fItem, AudioLoadResult.empty());
 						}
 
-						@Override
 						public void onFailure(Object[] pending) {
 			                showTrackInfo(fItem, AudioLoadResult.empty());
 						}
@@ -2668,7 +2666,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         AssetMetadataTask task = new AssetMetadataTask(metadataHandler);
                         currentTask = task;
                         try {
-                        	String url = fItem.url;
+                        	String url = fItem.uri;
                         	// Assets in a folder are opened by relative path. For example, folder
                         	// "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder
                         	// leaves the url as is.
@@ -2699,7 +2697,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     else {
                     	MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
                         currentTask = task;
-                        task.execute(new String[] { fItem.url });
+                        task.execute(new String[] { fItem.uri });
                     }
                 }
             }
@@ -2723,7 +2721,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      * dialog and view work is posted to handler, which runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2736,18 +2734,18 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     String shoutcast = "";
                     if ((result != null) && (result != AudioLoadResult.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getStreamTitle().length() > 0) {
                             // With a description the title becomes the title, a blank line, then
                             // the description. For example "Song", a line break twice, then "Live
                             // from studio".
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero onlineStatus selects the online string. The listener and
                         // bitrate lines follow, one per line.
-                        shoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : 
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : 
                             R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, result.currentListeners,
                                     result.uniqueListeners) + newline +
@@ -2771,7 +2769,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2782,6 +2780,15 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      */
     private boolean hasNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
+    }
+
+    void resetTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
     
     /**
@@ -2797,10 +2804,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When caching is not allowed, every file counts as missing, so flagged entries
                 // are unflagged and DOWNLOADED entries fall back to NONE.
-                boolean allowed = NetworkChecker.isCacheAllowed();
-                boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
+                boolean allowed = CachePreferences.retainCachedFiles();
+                boolean autoDownload = CachePreferences.resumeQueuedDownloads();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When our list isn't in the service, no item matches the current item and
                     // nothing is marked as playing.
                     AudioItem newItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2814,16 +2821,16 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNewItem = item.isSameTrack(newItem);
+                            String url = item.uri;
+                            boolean isNewItem = item.isSameAs(newItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry whose file is gone loses the flag. A DOWNLOADED
                                 // entry is flagged when its file exists and reset to NONE when it
                                 // doesn't.
-                                if (cacheItem.flag) {
-                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2831,8 +2838,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2846,8 +2853,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                 // Queued tracks start downloading only with auto-download on and
                                 // only for remote, non-live items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2890,12 +2897,12 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flag) {
-                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                if (cacheItem.cached) {
+                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2905,8 +2912,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath))
+                                    boolean isDownloaded = allowed && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, true);
