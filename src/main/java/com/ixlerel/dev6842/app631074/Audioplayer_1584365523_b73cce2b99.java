@@ -918,7 +918,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             // A track index from the launching intent plays only if the player is stopped, or is
             // paused on another list. A paused track of this list is not restarted.
             if(autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean matches = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -928,7 +928,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean matches = playlist.isSameList(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
