@@ -74,6 +74,7 @@ public class ScreenJobsTest {
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365522_d7218ad27e.class},
                 {Audioplayer_1584365522_fbff033e7d.class},
+                {Audioplayer_1584365523_b73cce2b99.class},
         });
     }
 
