@@ -16,11 +16,11 @@ final class Audioplayer_1584365524_6d26d31ebf$16
     @Override
     public final void onResult(AudioLoadResult result)
     {
-        Audioplayer_1584365524_6d26d31ebf.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onFailure(String url, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the URL; all other failure codes are ignored.
         if(code == -3 || code == -1)

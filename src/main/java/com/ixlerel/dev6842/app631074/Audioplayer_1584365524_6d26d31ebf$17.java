@@ -14,11 +14,11 @@ final class Audioplayer_1584365524_6d26d31ebf$17
     }
 
     @Override
-    public final void onInfo(TrackDetails details)
+    public final void onTrackInfo(TrackDetails details)
     {
         // Dialog 3 is removed before the info is filled in.
         this$0.removeDialog(3);
-        Audioplayer_1584365524_6d26d31ebf.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         // With no details, artist, album and year become empty strings rather than null. The
         // Shoutcast field is always cleared here.
@@ -35,10 +35,9 @@ final class Audioplayer_1584365524_6d26d31ebf$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1584365524_6d26d31ebf.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         // The flag is set before showDialog(2), so the dialog sees it as true.
         this$0.showingTrackInfo = true;
-        Audioplayer_1584365524_6d26d31ebf.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

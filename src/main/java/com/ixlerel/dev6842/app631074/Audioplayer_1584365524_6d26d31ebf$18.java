@@ -19,15 +19,14 @@ final class Audioplayer_1584365524_6d26d31ebf$18
         // This is the path with no track details; only title and description come from the item,
         // and every other field is blanked.
         this$0.removeDialog(3);
-        Audioplayer_1584365524_6d26d31ebf.access$5300(this$0);
-        Audioplayer_1584365524_6d26d31ebf.access$5500(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1584365524_6d26d31ebf.access$5100(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

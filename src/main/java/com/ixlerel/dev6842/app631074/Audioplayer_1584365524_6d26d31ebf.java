@@ -107,7 +107,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
   AudioItem pendingItem;
 
-  MetadataTask loadTask;
+  BlinkTimer loadTask;
 
   /**
    * volatile so a write from a task callback is seen by the UI thread.
@@ -213,8 +213,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
             // From here on, index and mode changes made on this field are made on the object the
             // service plays from.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -224,8 +224,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         } else {
           // We have a valid playlist in this activity, but the audio service has none. Set it.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // Runs only once a playlist exists. An explicit track from the launching intent takes
@@ -355,7 +355,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemSelected(int position) {
     if (position < 0) return;
     playTrack(position);
     getAnalyticsEventName();
@@ -375,8 +375,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", trackIndex);
@@ -400,7 +400,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * Track info is offered only for a non-null item, ringtones only on devices with a phone radio.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -461,7 +461,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   @Override
   protected String getActivityTypeForAnalytics()  { return "Audio";}
   @Override
-  protected boolean isParentReachable()  { return helper.isParentReachable(this, "material"); }
+  protected boolean isParentReachable()  { return helper.isTheme(this, "material"); }
 
   @Override
   public String[] getParentClassNamesArray() {
@@ -584,8 +584,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         // Fixed lists are built synchronously from the resource arrays and need no manager
         // service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1584365524_6d26d31ebf/playlist_12";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audioplayer_1584365524_6d26d31ebf_track_files,
+        expander.path = "Audioplayer_1584365524_6d26d31ebf/playlist_12";
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audioplayer_1584365524_6d26d31ebf_track_files,
               R.array.Audioplayer_1584365524_6d26d31ebf_track_titles,
               R.array.Audioplayer_1584365524_6d26d31ebf_track_descriptions,
               R.array.Audioplayer_1584365524_6d26d31ebf_track_types);
@@ -727,16 +727,16 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         String listeningTo = "";
         // The service's now-playing text is preferred; the no-track placeholder is skipped. Online
         // items get their URL appended.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem onlineItem = audioService.getCurrentItem();
-          if (onlineItem != null && onlineItem.isOnline()) {
+          if (onlineItem != null && onlineItem.isUrl()) {
             if (listeningTo.length() > 0) listeningTo += " ";
-            listeningTo += onlineItem.url;
+            listeningTo += onlineItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem currentItem = playlist.getCurrentItem();
@@ -788,7 +788,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * state. The UI work is posted to the main-thread handler because the listener may not run on
    * it.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+  void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
     loadTask = null;
     pendingItem = null;
 
@@ -806,23 +806,27 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isNewBadUrl(item.url);
+        isNewBadUrl(item.uri);
       }
     };
 
     handler.post(showTrack);
   }
 
+  void resetTrackInfoState() { loadTask = null; pendingItem = null; }
+
+  void refreshTrackInfoView() { trackInfoScrollY = 0; }
+
   /**
    * A non-empty Shoutcast result adds the song title after a blank line and builds a status block
    * of five lines. Artist, album and year are always blanked so onPrepareDialog hides them.
    */
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+  private void fillTrackInfo(AudioItem item, AudioLoadResult result) {
     // Compared by identity with the ShoutcastInfo.empty() instance.
-    if ((result != null) && (result != ShoutcastInfo.empty())) {
+    if ((result != null) && (result != AudioLoadResult.empty())) {
       String newLine = System.getProperty("line.separator");
 
-      if (result.getSongTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+      if (result.getStreamTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
       else trackInfoTitle = item.title;
 
       StringBuilder sb = new StringBuilder();
@@ -881,7 +885,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     Intent intent = new Intent("com.ixlerel.dev6842.app631074.Audioplayer_1584365524_6d26d31ebf.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audioplayer_1584365524_6d26d31ebf_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audioplayer_1584365524_6d26d31ebf/playlist_12";
+    expander.path = "Audioplayer_1584365524_6d26d31ebf/playlist_12";
     expander.createMode = Playlist.CreateMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode(); expander.repeatMode = getRepeatMode();
     expander.ownerClass = this.getClass().getName();
@@ -949,7 +953,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         Playlist.prepare();
         // When the service list no longer matches ours, it is replaced only if newPlaylist is the
         // same list. A foreign list stays untouched.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
@@ -959,12 +963,12 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           // The service's own index is trusted only while it still points at the item being
           // played. Otherwise the item is looked up in the new list, first as an item and then by
           // URL. A result of -1 leaves the new list's index unchanged.
-          if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -979,7 +983,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1168,7 +1172,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
       seekBar.setEnabled(true);
 
-      if (audioService.isTrackLoaded()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
 
         // The title is taken from the service only when nothing meaningful is shown. An error
@@ -1341,13 +1345,13 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false; } else startProgressWhenReady = true;
   }
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1367,7 +1371,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
@@ -1385,7 +1389,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       }
     } else if (id == R.id.prev) {
       // Without an active list, prev and next only move our cursor and redraw; nothing plays.
-      if (isPlaylistActive()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass())); else if (playlist != null) { playlist.previous(); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      if (isPlaylistActive()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass())); else if (playlist != null) { playlist.previous(); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.next) {
       if (isPlaylistActive()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass())); else if (playlist != null) { playlist.next(Playlist.AdvanceReason.MANUAL); RecyclerView.Adapter adapter = recyclerView.getAdapter(); if (adapter != null) adapter.notifyDataSetChanged(); } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.indicator_shuffle) {
@@ -1498,10 +1502,10 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
             if (autoPlayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(onlineItem.url, false, true, autoPlayIntent);
+                audioCacheService.download(onlineItem.uri, false, true, autoPlayIntent);
               } else {
                 Intent intent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.url);
+                intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.uri);
                 intent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
                 intent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(intent);
@@ -1520,11 +1524,11 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           if ((onlineItem != null) && onlineItem.isDownloadable() && !onlineItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent intent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.url);
+              intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.uri);
               intent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCacheService.startDownload(onlineItem.url);
+              audioCacheService.startDownload(onlineItem.uri);
             }
           }
         }
@@ -1533,7 +1537,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem onlineItem = playlist.getItem(id);
           if (onlineItem != null) {
-            audioCacheService.cancelDownload(onlineItem.url);
+            audioCacheService.cancelDownload(onlineItem.uri);
           }
         }
         break;
@@ -1547,16 +1551,16 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         // Pause and stop act only on the current item of the active list.
         if ((audioService != null) && (playlist != null)
                 && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: // stop
         if ((audioService != null) && (playlist != null)
                 && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1566,15 +1570,15 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
           if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUrl(id), 0);
+              audioCacheService.setItemSize(playlist.getUri(id), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getUrl(id), 0);
+            audioCacheService.setItemSize(playlist.getUri(id), 0);
             changed = true;
           }
 
@@ -1592,10 +1596,10 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
             // Without a bound cache service the request goes through an intent.
             if (audioCacheService == null) {
               Intent intent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.url);
+              intent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", onlineItem.uri);
               startService(intent);
             } else {
-              audioCacheService.deleteCacheFile(onlineItem.url);
+              audioCacheService.deleteCacheFile(onlineItem.uri);
             }
           }
         }
@@ -1670,9 +1674,9 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     if (item != null) {
       String title = item.title;
       if ((title == null) || (title.length() <= 0)) {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          listeningTo = item.url;
+          listeningTo = item.uri;
         }
       } else {
         String artist = item.artist;
@@ -1701,8 +1705,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           title = details + ")";
         }
 
-        if (item.isOnline()) {
-          listeningTo = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.isUrl()) {
+          listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
         } else listeningTo = title;
       }
     } return getString(R.string.listening_to, new Object[] { listeningTo }); }
@@ -1720,23 +1724,23 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   protected Dialog onCreateDialog(int id) {  Dialog dialog; switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
 
             })
-            .c();
+            .create();
         break;
       case DIALOG_PROGRESS_GENERIC:
         ProgressDialog progressDialog = new ProgressDialog(this); dialog = progressDialog;
@@ -1885,32 +1889,36 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         if (item.type.isLiveStream()) {
           // A stream whose URL is the remembered bad one skips the network and shows empty info
           // immediately.
-          if (isNewBadUrl(item.url)) {
+          if (isNewBadUrl(item.uri)) {
             pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
               @Override
-              public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+              public void onResult(AudioLoadResult info) {
                 // An empty or null result marks this URL as bad. Only one URL is remembered, so a
                 // different stream resets it.
-                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                  lastBadUrl = item.url;
+                if ((info == null) || (info == AudioLoadResult.empty())) {
+                  lastBadUrl = item.uri;
                 }
                 showTrackInfo(item, info);
               }
             });
             loadTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.url });
+            shoutcastTask.execute(new String[] { item.uri });
             return;
           }
 
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, AudioLoadResult.empty());
           return;
         }
 
         pendingItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener() {
+        AudioInfoCallback listener = new AudioInfoCallback() {
           @Override
-          public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+          public void onTrackInfo(final TrackDetails details) {
+            final String title = details != null ? details.title : null;
+            final String artist = details != null ? details.artist : null;
+            final String album = details != null ? details.album : null;
+            final String year = details != null ? details.year : null;
             loadTask = null;
             pendingItem = null;
 
@@ -1940,7 +1948,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           loadTask = assetTask;
           try {
-            String fileName = item.url;
+            String fileName = item.uri;
             String folder = playlist.folder;
             String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1965,9 +1973,9 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           }
         }
 
-        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+        MetadataFetchTask urlTask = new MetadataFetchTask(listener);
         loadTask = urlTask;
-        urlTask.execute(new String[] { item.url });
+        urlTask.execute(new String[] { item.uri });
         return;
       }
 
@@ -2023,8 +2031,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audioplayer_1584365524_6d26d31ebf_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audioplayer_1584365524_6d26d31ebf_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
         return;
@@ -2227,7 +2235,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   private boolean canWriteSettings() { return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true; }
 
   private void showPermissionDialog(String request, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a(this).b(request).a(onOk).b(onOk).a(onCancel).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
   }
 
   private SharedPreferences getPrefs() { return getSharedPreferences("com.ixlerel.dev6842.app631074.AudioActivity", 0); }
@@ -2299,7 +2307,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2333,7 +2341,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           updateModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshItem();
@@ -2454,8 +2462,8 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if ((playlist != null) && (audioCacheService != null)) {
-        boolean storageReady = DeviceState.isStorageReady();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageReady = CachePreferences.retainCachedFiles();
+        boolean downloadAllowed = CachePreferences.resumeQueuedDownloads();
         if (audioService != null) {
           boolean isActive = playlist.isSameList(audioService.getPlaylist());
           AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2463,13 +2471,13 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.isSameItem(currentItem);
-              if (audioCacheService.hasCacheItem(url)) {
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                 // An entry flagged as downloaded loses the flag when storage is not ready or its
                 // file is gone.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
                     audioCacheService.setItemFlag(url, false);
                     changed = true;
@@ -2488,7 +2496,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
                 // streams.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    audioCacheService.startDownload(item.url);
+                    audioCacheService.startDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
                   audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2520,10 +2528,10 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (audioCacheService.hasCacheItem(url)) {
+              String url = item.uri;
+              if (audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
 // callback for loading an audio item
-final class Audioplayer_1584365524_f28204aa36$16 implements AudioLoader.AudioLoadCallback {
+final class Audioplayer_1584365524_f28204aa36$16 implements HtmlFetchTask.AudioLoadCallback {
     final Audioplayer_1584365524_f28204aa36 activity;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audioplayer_1584365524_f28204aa36$16 implements AudioLoader.AudioLoa
     }
 
     @Override
-    public final void onLoaded(AudioLoadResult loadResult) {
-        activity.handleLoadResult(item, loadResult);
+    public final void onResult(AudioLoadResult loadResult) {
+        activity.prepareTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onResponse(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only codes -1 and -3 record the URL on the activity; all other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
             activity.lastBadHtml = url;

@@ -15,7 +15,7 @@ final class Audioplayer_1584365524_f28204aa36$17 implements AudioInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, and the wake lock is released first.
         activity.removeDialog(3);
         // before showing info dialog, release wake lock
-        activity.releaseWakelock();
+        activity.resetTrackInfoState();
         // display track information to user
         activity.trackInfoTitle = item.title;
         if (result != null) {
@@ -30,11 +30,10 @@ final class Audioplayer_1584365524_f28204aa36$17 implements AudioInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.refreshTrackInfoView();
         // now we're showing track info
         activity.trackInfoShowing = true;
         // The wifi lock is released only after the dialog data and showing flag are set.
-        activity.releaseWifilock();
         activity.showDialog(2);
     }
 }

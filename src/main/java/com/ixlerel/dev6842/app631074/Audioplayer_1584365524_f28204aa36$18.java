@@ -15,8 +15,7 @@ final class Audioplayer_1584365524_f28204aa36$18 implements Runnable {
         // Same display as a successful lookup but with all detail fields blank. Both locks are
         // released before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.releaseWakelock();
-        activity.releaseWifilock();
+        activity.resetTrackInfoState();
         // display track information to user
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Audioplayer_1584365524_f28204aa36$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.refreshTrackInfoView();
         // now we're showing track info
         activity.trackInfoShowing = true;
         activity.showDialog(2);

@@ -128,7 +128,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BlinkTimer trackInfoTask;
     /**
      * A live-stream URI for which isNewHtml returns false. It is kept across recreation under the
      * LastBad7Html key.
@@ -210,7 +210,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 String display = intent.getStringExtra("com.ixlerel.dev6842.app631074.extra.NOW_PLAYING_TEXT");
                 if (display != null && display.length() != 0) {
                     // A stopped player keeps the title area empty unless it shows the "no track" text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         display = "";
                     }
@@ -247,7 +247,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 // or is already playing this activity's list. Playback started from another list
                 // is not touched.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
                 // The modes are read before playlist is swapped, because getRepeatMode and
@@ -269,14 +269,14 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     //========================================
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     //========================================
                     updatePlaybackUi();
                     // For a paused track of this list, the time label blinks. updatePlaybackUi
                     // does not start the blinking on its own.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -291,7 +291,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED. No save is started here, because
                 // expandPlaylist asks for the result to be saved after expanding.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     updateService = false;
                 }
                 repeatMode = getRepeatMode();
@@ -307,7 +307,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     //========================================
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a list came back, so the refresh animation is always
@@ -375,13 +375,13 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             boolean result = false;
             if (currentList != null && activity.audioCacheService != null) {
                 // Both network checks are taken once for the whole pass.
-                final boolean cacheAvailable = NetworkChecker.isAvailable();
-                final boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                final boolean cacheAvailable = CachePreferences.retainCachedFiles();
+                final boolean downloadAllowed = CachePreferences.resumeQueuedDownloads();
 
                 if (activity.audioService != null) {
                     // A track is matched as current only when the service plays this list.
                     // Otherwise each track is compared with AudioItem.empty() instead.
-                    boolean inList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = inList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
@@ -393,7 +393,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged entry loses its flag when its file is gone or the
                                 // cache is unavailable.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
@@ -411,7 +411,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                 // allowed. Live streams and items that aren't cacheable are never
                                 // started.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
@@ -446,7 +446,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -697,7 +697,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -715,12 +715,12 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -739,7 +739,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             Audioplayer_1584365524_f28204aa36.this, audioService.getClass());
                     serviceIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX",
@@ -883,7 +883,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -943,7 +943,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audioplayer_1584365524_f28204aa36/playlist_11";
-                Playlist.PlaylistExpander configured = expander.setTracks(this,
+                Playlist.PlaylistExpander configured = expander.fromResources(this,
                         R.array.Audioplayer_1584365524_f28204aa36_track_files,
                         R.array.Audioplayer_1584365524_f28204aa36_track_titles,
                         R.array.Audioplayer_1584365524_f28204aa36_track_descriptions,
@@ -951,7 +951,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 configured.createMode = Playlist.CreateMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.id = getClass().getName();
+                configured.ownerClass = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -1025,8 +1025,8 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // Example: title "Radio" with song "Tune" gives "Radio", two line breaks, then "Tune".
             // An empty song title leaves just "Radio".
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + eol + eol + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + eol + eol + result.getStreamTitle() : item.title;
             // Any non-zero status counts as online.
             final boolean isOnline = result.status != 0;
             shoutcast = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
@@ -1050,7 +1050,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      * save from this point on won't restart the fetch. The dialog swap is posted to the handler,
      * so it runs on the main thread after the caller returns.
      */
-    private void prepareTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void prepareTrackInfo(final AudioItem item, final AudioLoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1070,6 +1070,10 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         }
     }
 
+    void resetTrackInfoState() { trackInfoTask = null; pendingTrackInfoItem = null; }
+
+    void refreshTrackInfoView() { trackInfoScrollY = 0; }
+
     /**
      * A watchColor of -1 means: take the foreground colour of the toolbar theme. If that theme
      * can't be resolved, activeColor keeps its previous value. inactiveColor is a muted form of
@@ -1078,20 +1082,20 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      */
     private void applyThemeColors(int watchColor) {
         if (watchColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeId(
+            final int themeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                watchColor = ThemeUtils.getForegroundColor(ThemeUtils.getColorScheme(this, themeId));
+                watchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = watchColor;
             }
         } else {
             activeColor = watchColor;
         }
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.resolveThemeId(
+        final int themeId = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getColorScheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1263,14 +1267,14 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             // item is used. With neither, the app name is used.
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += item1.uri;
@@ -1368,8 +1372,8 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 // redrawn.
                 if (audioService != null && playlist != null) {
                     boolean waitFileDeletion = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1398,8 +1402,8 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 break;
             case 17:     // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1434,7 +1438,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             case 12:    // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1454,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             case 11:    // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. This
                         // stops intents that differ only in their extras from resolving to one
                         // existing PendingIntent.
@@ -1502,8 +1506,8 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 break;
             case 16:    // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1584365524_f28204aa36.this, audioService.getClass());
@@ -1627,10 +1631,10 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing trackInfoShowing keeps the dialog from coming back
@@ -1638,13 +1642,13 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1841,7 +1845,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(
-                                new TrackInfoListener() {
+                                new HtmlFetchTask.AudioLoadCallback() {
                                     @Override
                                     public void onResult(AudioLoadResult result) {
                                         prepareTrackInfo(item, result);
@@ -1857,11 +1861,11 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                final TrackInfoListener listener =
-                        new TrackInfoListener() {
+                final AudioInfoCallback listener =
+                        new AudioInfoCallback() {
                             @Override
-                            public void onResult(AudioLoadResult result) {
-                                prepareTrackInfo(item, result);
+                            public void onTrackInfo(TrackDetails details) {
+                                prepareTrackInfo(item, AudioLoadResult.empty());
                             }
                         };
                 if (item.isAsset()) {
@@ -1978,7 +1982,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         // expansion; a SAVED status reloads the file with the same 24-hour maximum age used in
         // onCreate.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audioplayer_1584365524_f28204aa36_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1999,7 +2003,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or it reads "no
                     // track", so a message set by the receiver isn't overwritten.
@@ -2010,7 +2014,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String posTime = "0:00";
                     // A position of -1 from the service means there is no position, so the bar and
                     // label show the start.
@@ -2103,7 +2107,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             if (activePlaylist != null) {
                 Playlist.prepare();
                 if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSameAs(newList)) {
+                    if (!activePlaylist.isSameList(newList)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -2126,10 +2130,10 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.state = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2172,7 +2176,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1584365524_f28204aa36_track_files);
@@ -2276,7 +2280,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     }
                     artistWithTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (artistWithTitle.length() > 0) {
                         artistWithTitle += " ";
                     }
@@ -2348,7 +2352,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -2360,7 +2364,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audioplayer_1584365524_f28204aa36.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2381,11 +2385,11 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             // If the service already plays a non-empty list that isSameAs this one, the activity
@@ -2395,9 +2399,9 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSameList(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2406,7 +2410,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the intent takes priority over refreshPending. Both
@@ -2456,7 +2460,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameLists = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameLists = playlist.isSameList(audioService.getPlaylist());
                 // Auto-start happens only when the service is stopped, or is paused on another
                 // list. A paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameLists)) {
@@ -2468,7 +2472,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameLists = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameLists = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameLists)) {
                     playTrackAt(0);
                 }
@@ -2492,7 +2496,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -2517,7 +2521,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCacheFile("audio_cache.dat");
@@ -2890,7 +2894,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2902,7 +2906,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
