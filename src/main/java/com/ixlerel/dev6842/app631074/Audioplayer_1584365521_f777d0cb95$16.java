@@ -3,7 +3,7 @@ package com.ixlerel.dev6842.app631074;
 /**
  * Load callback bound to one item. onLoaded passes that item on together with the result.
  */
-final class Audioplayer_1584365521_f777d0cb95$16 implements AudioLoadTask.AudioLoadCallback {
+final class Audioplayer_1584365521_f777d0cb95$16 implements HtmlFetchTask.AudioLoadCallback {
     final Audioplayer_1584365521_f777d0cb95 outer;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audioplayer_1584365521_f777d0cb95$16 implements AudioLoadTask.AudioL
     }
 
     @Override
-    public final void onLoaded(AudioLoadResult result) {
-        outer.onAudioLoaded(item, result);
+    public final void onResult(AudioLoadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String error, int status) {
         // Only these error statuses keep their message
         if (status == -3 || status == -1) {
-            outer.lastErrorMessage = error;
+            outer.lastBadHtml = error;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audioplayer_1584365521_f777d0cb95$17 implements AudioInfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails td) {
+    public final void onTrackInfo(TrackDetails td) {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTask();
-        outer.trackInfoUrl = item.url;
+        outer.resetTrackInfoState();
+        outer.trackInfoUrl = item.uri;
         if (td != null) {
             outer.trackInfoTitle = td.title;
             outer.trackInfoArtist = td.artist;
@@ -29,11 +29,10 @@ final class Audioplayer_1584365521_f777d0cb95$17 implements AudioInfoCallback {
         }
         // The comment is always blank, and the description comes from the item rather than the
         // details.
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoReady = true;
-        outer.resetProgress();
+        outer.refreshTrackInfoView();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

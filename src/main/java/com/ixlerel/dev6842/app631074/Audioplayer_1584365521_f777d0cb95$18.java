@@ -16,16 +16,15 @@ final class Audioplayer_1584365521_f777d0cb95$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTask();
-        outer.resetProgress();
-        outer.trackInfoUrl = item.url;
+        outer.resetTrackInfoState();
+        outer.trackInfoUrl = item.uri;
         outer.trackInfoTitle = "";
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoReady = true;
+        outer.refreshTrackInfoView();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
