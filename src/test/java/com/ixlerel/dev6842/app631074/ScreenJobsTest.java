@@ -426,7 +426,7 @@ public class ScreenJobsTest {
             }
             catch (BindException e) {
                 // another test run holds the port for a moment
-                if (attempt == 100)
+                if (attempt == 3000)
                     throw e;
                 Thread.sleep(100);
             }
