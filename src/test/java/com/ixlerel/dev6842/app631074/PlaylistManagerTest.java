@@ -72,7 +72,17 @@ public class PlaylistManagerTest {
     }
 
     private void serveFeed(String body, CountDownLatch requested, CountDownLatch release) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+            } catch (java.net.BindException e) {
+                // another test run holds the port for a moment
+                if (attempt == 3000) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/1584365522_d09b0ebcdb/feed.xml", exchange -> {
             requested.countDown();
             try {
