@@ -222,7 +222,7 @@ public class ScreenJobsTest {
         launch();
         contextMenu(0, 6);
         AlertDialog info = trackInfo();
-        assertEquals(row(0), text(info, R.id.title_text));
+        assertEquals(infoTitle(0), text(info, R.id.title_text));
         assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -294,7 +294,7 @@ public class ScreenJobsTest {
         assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(row(0), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertEquals(row(1), text(trackInfo(), R.id.title_text));
+        assertEquals(infoTitle(1), text(trackInfo(), R.id.title_text));
     }
 
     // ---- user steps ----
@@ -501,6 +501,11 @@ public class ScreenJobsTest {
     /** The title of a track row. */
     private String row(int position) {
         return rowText(position, R.id.row_title);
+    }
+
+    /** The title track info gives a bundled track: 6d26d31ebf shows the one the file's tags give. */
+    private String infoTitle(int position) {
+        return screen == Audioplayer_1584365524_6d26d31ebf.class ? "Tone" : row(position);
     }
 
     /** The screen's own resource: its class name followed by suffix. */
