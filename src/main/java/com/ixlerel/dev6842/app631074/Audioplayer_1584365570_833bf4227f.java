@@ -245,7 +245,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             // If the service already has a non-empty list matching ours, the service's instance is
@@ -1030,8 +1030,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
 
     private void startTitleBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
-            // Forced visible right after starting, so blinking begins from the shown state.
+            progressBlinker.stop();
+            // Forced visible after stopping, so the label does not stay hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1228,7 +1228,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                     break;
                 case Stopped:
@@ -1344,7 +1344,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2010,9 +2010,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             boolean gettingPlaylist = false;
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
-                // A requested track starts only while the service is preparing, or paused on a
+                // A requested track starts only while the service is stopped, or paused on a
                 // different list. Otherwise the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     gettingPlaylist = true;
                 }
                 if (gettingPlaylist) {
@@ -2022,7 +2022,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             }
             else if (expandPending) {
             	boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
-            	if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+            	if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     gettingPlaylist = true;
                 }
             	if (gettingPlaylist) {

@@ -35,8 +35,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +78,7 @@ public class ScreenJobsTest {
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365522_d7218ad27e.class},
                 {Audioplayer_1584365523_b73cce2b99.class},
+                {Audioplayer_1584365570_833bf4227f.class},
         });
     }
 
@@ -138,6 +143,14 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aTrackTheCallerNamesPlaysOnOpening() {
+        controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(row(1), audio.getCurrentItem().title);
+    }
+
+    @Test
     public void playPausePreviousAndNextButtons() {
         launch();
         tap(R.id.play);
@@ -153,6 +166,16 @@ public class ScreenJobsTest {
         tap(R.id.prev);
         assertEquals(row(0), audio.getCurrentItem().title);
         assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void theElapsedTimeBlinksWhilePausedOnly() {
+        launch();
+        tapRow(0);
+        tap(R.id.pause);
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeLabelForTwoSeconds());
+        tap(R.id.play);
+        assertEquals(Collections.singleton(View.VISIBLE), timeLabelForTwoSeconds());
     }
 
     @Test
@@ -478,6 +501,16 @@ public class ScreenJobsTest {
         View v = controller.get().findViewById(viewId);
         assertNotNull(v);
         return v;
+    }
+
+    /** The elapsed-time label's visibility at every half second for two seconds. */
+    private Set<Integer> timeLabelForTwoSeconds() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(view(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     private String text(int viewId) {
