@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365521_b827f349da$16 implements MetadataTask.ResultListener
+final class Audioplayer_1584365521_b827f349da$16 implements HtmlFetchTask.AudioLoadCallback
 {
 	final Audioplayer_1584365521_b827f349da owner;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audioplayer_1584365521_b827f349da$16 implements MetadataTask.ResultL
 	}
 	
 	@Override
-	public final void onResult(LoadResult result) 
+	public final void onResult(AudioLoadResult result) 
 	{
-    	Audioplayer_1584365521_b827f349da.access$3300(owner, item, result);
+    	owner.showTrackInfo(item, result);
     }
 	
 	@Override
@@ -25,7 +25,7 @@ final class Audioplayer_1584365521_b827f349da$16 implements MetadataTask.ResultL
 		{
 		case -3:
 		case -1:
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = message;
 			
 			break;
 		}

@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365521_b827f349da$17 implements DialogCallback
+final class Audioplayer_1584365521_b827f349da$17 implements AudioInfoCallback
 {
 	private final Audioplayer_1584365521_b827f349da owner;
 	private final AudioItem item;
@@ -16,38 +16,37 @@ final class Audioplayer_1584365521_b827f349da$17 implements DialogCallback
      * the item.
      */
     @Override
-    public final void onResult(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackDetails trackInfo)
     {
     	owner.removeDialog(3);
     	
-    	Audioplayer_1584365521_b827f349da.access$5300(owner);
+    	owner.resetTrackInfoState();
     	
-    	owner.infoTitle = item.title;
+    	owner.trackInfoTitle = item.title;
 	    
     	if(trackInfo != null)
     	{
-    		owner.infoArtist = trackInfo.artist;
-    		owner.infoAlbum = trackInfo.album;
-    		owner.infoGenre = trackInfo.genre;
+    		owner.trackInfoArtist = trackInfo.artist;
+    		owner.trackInfoAlbum = trackInfo.album;
+    		owner.trackInfoYear = trackInfo.genre;
     	}
     	else
     	{
     		// With no track info, the fields are cleared rather than left holding the previous
     		// track's values.
-    		owner.infoArtist = "";
-    		owner.infoAlbum = "";
-    		owner.infoGenre = "";
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
     	}
     	
-    	owner.infoDetails = "";
-    	owner.infoLocation = item.location;
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.uri;
     	
-    	Audioplayer_1584365521_b827f349da.access$5100(owner);
+    	owner.refreshTrackInfoView();
 		// The flag is set before showDialog(2), so the dialog is built with showingTrackInfo
 		// already true.
 		owner.showingTrackInfo = true;
 		
-		Audioplayer_1584365521_b827f349da.access$5500(owner);
 		
 		owner.showDialog(2);
     }

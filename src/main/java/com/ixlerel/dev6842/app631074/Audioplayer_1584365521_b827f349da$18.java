@@ -15,17 +15,16 @@ final class Audioplayer_1584365521_b827f349da$18 implements Runnable
     public final void run()
     {
     	owner.removeDialog(3);
-    	Audioplayer_1584365521_b827f349da.access$5300(owner);
-    	Audioplayer_1584365521_b827f349da.access$5500(owner);
+    	owner.resetTrackInfoState();
     	
-    	owner.infoTitle = item.title;
-    	owner.infoArtist = "";
-    	owner.infoAlbum = "";
-		owner.infoGenre = "";
-    	owner.infoDetails = "";
-    	owner.infoLocation = item.location;
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.uri;
     	
-    	Audioplayer_1584365521_b827f349da.access$5100(owner);
+    	owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;	
     	
 		//Show the dialog.

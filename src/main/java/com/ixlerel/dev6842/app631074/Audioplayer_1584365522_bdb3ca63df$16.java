@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365522_bdb3ca63df$16 implements AudioLoader.AudioLoadCallback {
+final class Audioplayer_1584365522_bdb3ca63df$16 implements HtmlFetchTask.AudioLoadCallback {
 	final Audioplayer_1584365522_bdb3ca63df outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1584365522_bdb3ca63df$16 implements AudioLoader.AudioLoa
 
 	@Override
 	public final void onResult(AudioLoadResult result) {
-		Audioplayer_1584365522_bdb3ca63df.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audioplayer_1584365522_bdb3ca63df$16 implements AudioLoader.AudioLoa
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastFailedFilename = filename;
+				outer.lastBadHtml = filename;
 				break;
 			default:
 				break;

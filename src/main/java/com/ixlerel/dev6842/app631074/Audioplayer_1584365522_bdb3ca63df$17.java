@@ -10,27 +10,26 @@ final class Audioplayer_1584365522_bdb3ca63df$17 implements AudioInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackDetails trackDetails) {
+	public final void onTrackInfo(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1584365522_bdb3ca63df.access$5300(outer);
-		outer.infoTitle = item.title;
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = item.title;
 		// With null details, artist, album and genre are blank. Title and location always come
 		// from the item.
 		if (trackDetails != null) {
-			outer.infoArtist = trackDetails.artist;
-			outer.infoAlbum = trackDetails.album;
-			outer.infoGenre = trackDetails.genre;
+			outer.trackInfoArtist = trackDetails.artist;
+			outer.trackInfoAlbum = trackDetails.album;
+			outer.trackInfoYear = trackDetails.genre;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoExtra = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1584365522_bdb3ca63df.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		Audioplayer_1584365522_bdb3ca63df.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audioplayer_1584365522_bdb3ca63df$18 implements Runnable {
 		outer.removeDialog(3);
 		// This sets the same fields as $17 does for null details, but calls access$5500 before
 		// setting them rather than after.
-		Audioplayer_1584365522_bdb3ca63df.access$5300(outer);
-		Audioplayer_1584365522_bdb3ca63df.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoExtra = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1584365522_bdb3ca63df.access$5100(outer);
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -8,9 +8,9 @@ final class Audioplayer_1584365523_3c068dbaac$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onLoadResult(AudioLoadResult result) {
+    public final void onResult(AudioLoadResult result) {
     	// Passes the item and result to the outer class unchanged.
-    	Audioplayer_1584365523_3c068dbaac.access$3300(this$0, item, result);
+    	this$0.showTrackInfo(item, result);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audioplayer_1584365523_3c068dbaac$16 implements HtmlFetchTask.AudioL
 			// Only statuses -3 and -1 record the message. Other errors are dropped without any
 			// feedback.
 			if (status == -3 || status == -1)
-				this$0.errorMessage = error;
+				this$0.lastBadHtml = error;
     }
     
     // Instance variables ******************************************************

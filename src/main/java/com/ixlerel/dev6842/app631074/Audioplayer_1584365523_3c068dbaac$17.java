@@ -13,23 +13,22 @@ package com.ixlerel.dev6842.app631074;
    @Override
    public final void onTrackInfo(TrackDetails trackdetails) {
      this$0.removeDialog(3);
-     Audioplayer_1584365523_3c068dbaac.access$5300(this$0);
-     this$0.infoTitle = item.title;
+     this$0.resetTrackInfoState();
+     this$0.trackInfoTitle = item.title;
      if(trackdetails != null) {
-       this$0.infoArtist = trackdetails.artist;
-       this$0.infoAlbum = trackdetails.album;
-       this$0.infoGenre = trackdetails.genre;
+       this$0.trackInfoArtist = trackdetails.artist;
+       this$0.trackInfoAlbum = trackdetails.album;
+       this$0.trackInfoYear = trackdetails.genre;
      } else {
-       this$0.infoArtist = "";
-       this$0.infoAlbum = "";
-       this$0.infoGenre = "";
+       this$0.trackInfoArtist = "";
+       this$0.trackInfoAlbum = "";
+       this$0.trackInfoYear = "";
      }
      // The comment is always cleared, even when details are present.
-     this$0.infoComment = "";
-     this$0.infoUrl = item.url;
-		 Audioplayer_1584365523_3c068dbaac.access$5100(this$0);
+     this$0.trackInfoShoutcast = "";
+     this$0.trackInfoDescription = item.uri;
+		 this$0.refreshTrackInfoView();
      this$0.showingTrackInfo = true;
-     Audioplayer_1584365523_3c068dbaac.access$5500(this$0);
      this$0.showDialog(2);
    }
 }

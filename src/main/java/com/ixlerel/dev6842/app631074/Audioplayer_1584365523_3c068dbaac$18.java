@@ -13,15 +13,14 @@ final class Audioplayer_1584365523_3c068dbaac$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1584365523_3c068dbaac.access$5300(this$0);
-		Audioplayer_1584365523_3c068dbaac.access$5500(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoUrl = item.url;
-		Audioplayer_1584365523_3c068dbaac.access$5100(this$0);
+		this$0.resetTrackInfoState();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.uri;
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

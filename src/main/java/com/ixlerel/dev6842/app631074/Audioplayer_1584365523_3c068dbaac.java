@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         implements View.OnClickListener,
-                PlaylistAdapter.ItemClickListener,
-                PlaylistAdapter.ItemContextMenuListener {
+                PlaylistAdapter.OnItemSelectListener,
+                PlaylistAdapter.OnItemMenuListener {
 
     /**
      * Reacts to the playlist manager's local broadcasts. It is registered in onStart and
@@ -115,7 +115,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -123,7 +123,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                     // updatePlayerUi does not restart the blink, so a paused track of this list
                     // needs it restarted here.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
@@ -161,7 +161,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -305,7 +305,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                     // A real title is blanked while the service is stopped, unless the placeholder
                     // is already shown.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -341,8 +341,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
             boolean needUiUpdate = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
-                boolean resumeDownloads = CachePreferences.isResumeDownloadsEnabled();
+                boolean checkFiles = CachePreferences.retainCachedFiles();
+                boolean resumeDownloads = CachePreferences.resumeQueuedDownloads();
 
                 if (owner.audioService != null) {
 
@@ -501,7 +501,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -564,7 +564,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     private TextView totalTimeView;
     private String statusText;
     private MenuItem refreshItem;
-    private CacheServiceState cacheServiceState;
+    private AudioCacheApi cacheServiceState;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -630,7 +630,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
             nowPlaying += name;
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isUrl()) {
             if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
             }
@@ -700,11 +700,11 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -820,7 +820,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
      * handler, which was created on the main thread with the activity. The fetch markers are
      * cleared first, so onSaveInstanceState no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -835,7 +835,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
                     // LoadResult.none() is compared by reference. Both null and none() give only
                     // the title and description.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != AudioLoadResult.empty()) {
                         final String crlf = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
@@ -868,6 +868,15 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         }
     }
 
+    void resetTrackInfoState() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * False while the cache service is not bound or the name is empty. The path comes from the
      * service.
@@ -895,9 +904,9 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
             if (oldList != null) {
 
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!oldList.matches(playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
 
                     if (!oldList.isSameList(newList)) {
                         return;
@@ -931,12 +940,12 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
                 // The service's playback state is copied onto the list whenever the service
                 // already had a list, even if the index search above was skipped.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // resumePosition is reset on every hand-over.
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -958,7 +967,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     /**
@@ -1158,7 +1167,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         if (color == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1169,8 +1178,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(baseColor, primaryColor);
+            Context baseColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(baseColor, primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1337,12 +1346,12 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Audioplayer_1584365523_3c068dbaac/playlist_10";
+        expander.path = "Audioplayer_1584365523_3c068dbaac/playlist_10";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.createMode = Playlist.CreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Audioplayer_1584365523_3c068dbaac_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1390,8 +1399,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         // The service is given this list before the play action, so tapping a row always switches
         // playback to this list, starting from the beginning of the track with auto-resume off.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(
                 audioService.getPlayAction(), // action
@@ -1698,13 +1707,13 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1715,15 +1724,15 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                 // start playing it.
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameList(newList)) {
                     playlist = newList;
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1765,7 +1774,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCacheFile(CACHE_FILENAME);
@@ -1779,7 +1788,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         }
     };
 
-    private BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -1822,7 +1831,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -1833,7 +1842,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -1980,7 +1989,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!playerBound && !playerBindRequested) {
             playerBindRequested = true;
@@ -2168,7 +2177,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         /* True while track info is shown or being fetched. */
@@ -2239,18 +2248,18 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audioplayer_1584365523_3c068dbaac/playlist_10";
+                expander.path = "Audioplayer_1584365523_3c068dbaac/playlist_10";
                 // setup static playlist from resources
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audioplayer_1584365523_3c068dbaac_track_files,
                         R.array.Audioplayer_1584365523_3c068dbaac_track_titles,
                         R.array.Audioplayer_1584365523_3c068dbaac_track_descriptions,
                         R.array.Audioplayer_1584365523_3c068dbaac_track_types
                 );
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.createMode = Playlist.CreateMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2275,7 +2284,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2365,7 +2374,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2409,7 +2418,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2595,7 +2604,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus listStatus = Audioplayer_1584365523_3c068dbaac_PlaylistManager.readStatus(this);
 
@@ -2677,9 +2686,9 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so the dialog does not reappear after
@@ -2693,7 +2702,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // getting track info
@@ -2895,30 +2904,30 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                         // opens with only the title and description.
                         if (isNotLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            HtmlFetchTask.AudioLoadCallback callback = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
-                                public void onTrackInfo(String description, LoadResult result) {
+                                public void onResult(AudioLoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            MetadataTask streamTask = new MetadataTask(callback);
+                            HtmlFetchTask streamTask = new HtmlFetchTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, AudioLoadResult.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
-                            public void onTrackInfo(String description, LoadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackDetails details) {
+                                showTrackInfo(item, AudioLoadResult.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
                                 String fromUri = item.uri;
@@ -2944,7 +2953,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                             }
                         }
                         else {
-                            CacheMetadataTask cacheTask = new CacheMetadataTask(callback);
+                            MetadataFetchTask cacheTask = new MetadataFetchTask(callback);
                             metadataTask = cacheTask;
                             cacheTask.execute(new String[]{item.uri});
                         }
@@ -3029,7 +3038,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
      * Negative positions, such as a row that is no longer in the adapter, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -3277,8 +3286,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
             case 16: { // pause
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), // action
@@ -3297,8 +3306,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
             case 17: { // stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(), // action
@@ -3321,8 +3330,8 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                     // For the current track of the playing list, playback also seeks to 0. For any
                     // row, the cached content size is set to 0 when the cache service is bound.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -3472,7 +3481,7 @@ public class Audioplayer_1584365523_3c068dbaac extends AndromoActivity
                 // This list is given to the service first, so play always switches the service to
                 // this list at its current index.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(
                         audioService.getPlayAction(), // action

@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365523_adf1575b27$16 implements AudioLoader.AudioLoadCallback {
+final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.AudioLoadCallback {
     final AudioItem item;
     final Audioplayer_1584365523_adf1575b27 outer;
     Audioplayer_1584365523_adf1575b27$16(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem audioItem) {
@@ -10,16 +10,16 @@ final class Audioplayer_1584365523_adf1575b27$16 implements AudioLoader.AudioLoa
 
 
     @Override
-    public final void onLoaded(AudioLoadResult audioLoadResult) {
-        Audioplayer_1584365523_adf1575b27.access$3300(this.outer, this.item, audioLoadResult);
+    public final void onResult(AudioLoadResult audioLoadResult) {
+        this.outer.showTrackInfo(this.item, audioLoadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 update statusMessage. All other codes are ignored, and the previous
         // message stays.
         if (i == -3 || i == -1) {
-            this.outer.statusMessage = str;
+            this.outer.lastBadHtml = str;
         }
     }
 }

@@ -14,22 +14,21 @@ final class Audioplayer_1584365523_adf1575b27$17 implements AudioInfoCallback {
         // Null details leave artist, album and genre empty. Year is always empty. Dialog 3 is
         // removed first, and trackInfoRequested is set before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audioplayer_1584365523_adf1575b27.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.resetTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
-            this.outer.infoArtist = trackDetails.artist;
-            this.outer.infoAlbum = trackDetails.album;
-            this.outer.infoGenre = trackDetails.genre;
+            this.outer.trackInfoArtist = trackDetails.artist;
+            this.outer.trackInfoAlbum = trackDetails.album;
+            this.outer.trackInfoYear = trackDetails.genre;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoYear = "";
-        this.outer.infoPath = this.item.path;
-        Audioplayer_1584365523_adf1575b27.access$5100(this.outer);
-        this.outer.trackInfoRequested = true;
-        Audioplayer_1584365523_adf1575b27.access$5500(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.refreshTrackInfoView();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 

@@ -13,16 +13,15 @@ final class Audioplayer_1584365523_adf1575b27$18 implements Runnable {
         // This fills the same fields as the null-details case in $17, with no lookup. Unlike $17,
         // access$5500 runs before the fields are filled.
         this.outer.removeDialog(3);
-        Audioplayer_1584365523_adf1575b27.access$5300(this.outer);
-        Audioplayer_1584365523_adf1575b27.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoYear = "";
-        this.outer.infoPath = this.item.path;
-        Audioplayer_1584365523_adf1575b27.access$5100(this.outer);
-        this.outer.trackInfoRequested = true;
+        this.outer.resetTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.refreshTrackInfoView();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }
