@@ -69,6 +69,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audioplayer_1584365522_d09b0ebcdb.class},
+                {Audioplayer_1584365523_3c068dbaac.class},
         });
     }
 
