@@ -70,6 +70,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365523_3c068dbaac.class},
+                {Audioplayer_1584365521_b827f349da.class},
         });
     }
 
