@@ -72,6 +72,7 @@ public class ScreenJobsTest {
                 {Audioplayer_1584365523_3c068dbaac.class},
                 {Audioplayer_1584365521_b827f349da.class},
                 {Audioplayer_1584365522_bdb3ca63df.class},
+                {Audioplayer_1584365523_adf1575b27.class},
         });
     }
 
