@@ -73,6 +73,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365522_d7218ad27e.class},
+                {Audioplayer_1584365523_b73cce2b99.class},
                 {Audioplayer_1584365523_3c068dbaac.class},
                 {Audioplayer_1584365521_b827f349da.class},
                 {Audioplayer_1584365522_bdb3ca63df.class},
