@@ -78,6 +78,7 @@ public class ScreenJobsTest {
                 {Audioplayer_1584365522_d09b0ebcdb.class},
                 {Audioplayer_1584365524_6d26d31ebf.class},
                 {Audioplayer_1584365524_f28204aa36.class},
+                {Audioplayer_1584365521_f777d0cb95.class},
                 {Audioplayer_1584365522_d7218ad27e.class},
                 {Audioplayer_1584365522_fbff033e7d.class},
                 {Audioplayer_1584365523_b73cce2b99.class},
