@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +65,18 @@ public class AudioServiceTest {
         service = ((ServiceBinder<AudioService>) controller.get().onBind(new Intent(P + "audio.action.START"))).serviceRef.get();
     }
 
-    /** The screen's hand-over: its list of two assets, then PLAY. */
-    private void handOverAndPlay(Playlist.RepeatMode mode, String... types) {
+    /** A list as the screen builds it: an asset, then an asset or the URL STREAM. */
+    private static Playlist list(Playlist.RepeatMode mode, String... types) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1584365522_d7218ad27e/playlist_4", "List");
         expander.ownerClass = P + "Audioplayer_1584365522_d7218ad27e";
         expander.repeatMode = mode;
-        Playlist playlist = expander.expand(new String[] {"track1.ogg", "ASSET".equals(types[1]) ? "track2.ogg" : STREAM},
+        return expander.expand(new String[] {"track1.ogg", "ASSET".equals(types[1]) ? "track2.ogg" : STREAM},
                 new String[] {"One", "Two"}, new String[] {"", ""}, types).build();
-        service.setPlaylist(playlist);
+    }
+
+    /** The screen's hand-over, then PLAY. */
+    private void handOverAndPlay(Playlist.RepeatMode mode, String... types) {
+        service.setPlaylist(list(mode, types));
         service.startIndex = 0;
         service.setAutoPlay(false);
         send(service.getPlayAction(), 0);
@@ -192,6 +201,47 @@ public class AudioServiceTest {
             assertEquals(AudioService.PlaybackState.Playing, service.getState());
         } finally {
             AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void playAfterADownloadLoadsAnotherListThenPlaysItsTrack() {
+        Intent load = Audioplayer_1584365522_d7218ad27e_PlaylistManager.loadIntent(context, "Audioplayer_1584365522_d7218ad27e_playlist.json");
+        Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", "Audioplayer_1584365522_d7218ad27e/playlist_4")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+        assertEquals(load.getAction(), shadowOf((Application) context).getNextStartedService().getAction());
+        AudioService.onPlaylistLoaded(list(Playlist.RepeatMode.OFF, "ASSET", "ASSET"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aLiveStreamShowsTheSongOfItsStatusPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>1,1,1,10,1,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Playlist playlist = list(Playlist.RepeatMode.OFF, "ASSET", "LIVE_STREAM");
+            playlist.getItem(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            service.setPlaylist(playlist);
+            send(service.getPlayAction(), 1);
+            for (int i = 0; i < 100 && !"Band - Song".equals(service.getNowPlayingText()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(service.isStreaming());
+            assertEquals("Band - Song", service.getNowPlayingText());
+        } finally {
+            server.stop(0);
         }
     }
 }
