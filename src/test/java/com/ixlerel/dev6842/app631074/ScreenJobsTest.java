@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,13 +48,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The screens' jobs, each run as a user would, for every screen in the list below. The app's services run as
  * Android would run them: AudioService is bound and gets the intents started for it, every other started
- * service is created for its intent; the podcast feed and the stream's status page are served on 127.0.0.1:8642.
+ * service is created for its intent.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -69,6 +72,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audioplayer_1584365522_d09b0ebcdb.class},
+                {Audioplayer_1584365524_6d26d31ebf.class},
+                {Audioplayer_1584365522_d7218ad27e.class},
+                {Audioplayer_1584365523_b73cce2b99.class},
         });
     }
 
@@ -91,15 +97,17 @@ public class ScreenJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the tags a device reads from the bundled tracks and from the first episode
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8642/" + id + "/episode1.ogg", MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode 1");
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
-        serve();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
         audio.onDestroy();
         if (controller != null)
             controller.pause().stop().destroy();
@@ -108,9 +116,9 @@ public class ScreenJobsTest {
     // ---- jobs ----
 
     @Test
-    public void opensFromTheLauncherAndShowsItsTracks() {
-        Activity a = launch();
-        String[] titles = a.getResources().getStringArray(res("array", "_track_titles"));
+    public void opensFromTheLauncherAndShowsItsTracks() throws Exception {
+        serving(this::launch);
+        String[] titles = app.getResources().getStringArray(res("array", "_track_titles"));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals(titles[0], rowText(0, R.id.row_title));
         assertEquals(titles[1], rowText(1, R.id.row_title));
@@ -133,7 +141,8 @@ public class ScreenJobsTest {
     @Test
     public void playPausePreviousAndNextButtons() {
         launch();
-        tapRow(0);
+        tap(R.id.play);
+        assertEquals(row(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -202,10 +211,10 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void refreshExpandsThePlaylistThroughItsManager() {
+    public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
         launch();
         episodes = 2;
-        select(R.id.refresh);
+        serving(() -> select(R.id.refresh));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals("Episode 2", rowText(4, R.id.row_title));
     }
@@ -215,14 +224,14 @@ public class ScreenJobsTest {
         launch();
         contextMenu(0, 6);
         AlertDialog info = trackInfo();
-        assertEquals(row(0), text(info, R.id.title_text));
+        assertEquals(infoTitle(0), text(info, R.id.title_text));
         assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
-    public void trackInfoOfAPodcastEpisode() {
-        launch();
+    public void trackInfoOfAPodcastEpisode() throws Exception {
+        serving(this::launch);
         contextMenu(3, 6);
         AlertDialog info = trackInfo();
         assertEquals("Episode 1", text(info, R.id.title_text));
@@ -230,9 +239,12 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatusPage() {
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         launch();
-        contextMenu(2, 6);
+        serving(() -> {
+            contextMenu(2, 6);
+            trackInfo();
+        });
         AlertDialog info = trackInfo();
         String crlf = System.getProperty("line.separator");
         assertEquals(row(2) + crlf + crlf + "Band - Song", text(info, R.id.title_text));
@@ -275,15 +287,16 @@ public class ScreenJobsTest {
     @Test
     public void stateIsKeptAcrossARotation() {
         launch();
+        int tracks = list().getAdapter().getItemCount();
         tapRow(0);
         contextMenu(1, 6);
         trackInfo();
         controller.recreate();
         settle();
-        assertEquals(3 + episodes, list().getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(row(0), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertEquals(row(1), text(trackInfo(), R.id.title_text));
+        assertEquals(infoTitle(1), text(trackInfo(), R.id.title_text));
     }
 
     // ---- user steps ----
@@ -417,15 +430,19 @@ public class ScreenJobsTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /** The feed with its episodes and the stream server's status page, on 127.0.0.1:8642. */
-    private void serve() throws Exception {
+    /**
+     * Runs a step while the feed with its episodes and the stream server's status page are served on
+     * 127.0.0.1:8642. Without it the feed fails and the list keeps its other tracks. The port is held for the step
+     * only, because other test runs on this machine serve it too.
+     */
+    private void serving(Runnable step) throws Exception {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
             }
             catch (BindException e) {
                 // another test run holds the port for a moment
-                if (attempt == 100)
+                if (attempt == 1200)
                     throw e;
                 Thread.sleep(100);
             }
@@ -440,6 +457,13 @@ public class ScreenJobsTest {
         });
         server.createContext("/7.html", exchange -> respond(exchange, "<html><body>12,1,30,100,9,128,Band - Song</body></html>"));
         server.start();
+        try {
+            step.run();
+        }
+        finally {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
@@ -479,6 +503,11 @@ public class ScreenJobsTest {
     /** The title of a track row. */
     private String row(int position) {
         return rowText(position, R.id.row_title);
+    }
+
+    /** The title track info gives a bundled track: 6d26d31ebf shows the one the file's tags give. */
+    private String infoTitle(int position) {
+        return screen == Audioplayer_1584365524_6d26d31ebf.class ? "Tone" : row(position);
     }
 
     /** The screen's own resource: its class name followed by suffix. */
