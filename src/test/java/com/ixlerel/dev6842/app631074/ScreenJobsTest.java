@@ -82,6 +82,10 @@ public class ScreenJobsTest {
                 {Audioplayer_1584365522_fbff033e7d.class},
                 {Audioplayer_1584365523_b73cce2b99.class},
                 {Audioplayer_1584365570_833bf4227f.class},
+                {Audioplayer_1584365523_3c068dbaac.class},
+                {Audioplayer_1584365521_b827f349da.class},
+                {Audioplayer_1584365522_bdb3ca63df.class},
+                {Audioplayer_1584365523_adf1575b27.class},
         });
     }
 
