@@ -33,7 +33,6 @@ final class Audioplayer_1584365524_f28204aa36$17 implements AudioInfoCallback {
         activity.refreshTrackInfoView();
         // now we're showing track info
         activity.trackInfoShowing = true;
-        // The wifi lock is released only after the dialog data and showing flag are set.
         activity.showDialog(2);
     }
 }
