@@ -12,8 +12,7 @@ final class Audioplayer_1584365522_bdb3ca63df$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// This sets the same fields as $17 does for null details, but calls access$5500 before
-		// setting them rather than after.
+		// This sets the same fields as $17 does for null details.
 		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

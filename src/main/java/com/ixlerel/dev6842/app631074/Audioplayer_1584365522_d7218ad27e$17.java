@@ -34,7 +34,7 @@ final class Audioplayer_1584365522_d7218ad27e$17 implements AudioInfoCallback {
 		}
 		player.trackShoutcast = "";
 		player.trackDescription = item.description;
-		// All fields are set before updateItemInList() and showDialog(), so both see the new
+		// All fields are set before refreshTrackInfoView() and showDialog(), so both see the new
 		// values.
 		player.refreshTrackInfoView();
 		player.showingTrackInfo = true;

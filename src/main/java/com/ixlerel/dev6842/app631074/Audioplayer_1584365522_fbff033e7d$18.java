@@ -13,8 +13,7 @@ final class Audioplayer_1584365522_fbff033e7d$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as the info callback with null details, except that loadSkin runs before the
-        // track fields are set and the playlist initialised.
+        // Same result as the info callback with null details.
         Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
         audioplayer_1584365522_fbff033e7d.removeDialog(3);
         this.audioPlayer.resetTrackInfoState();

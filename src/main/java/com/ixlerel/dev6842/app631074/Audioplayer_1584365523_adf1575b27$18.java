@@ -10,8 +10,7 @@ final class Audioplayer_1584365523_adf1575b27$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This fills the same fields as the null-details case in $17, with no lookup. Unlike $17,
-        // access$5500 runs before the fields are filled.
+        // This fills the same fields as the null-details case in $17, with no lookup.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfoState();
         this.outer.trackInfoTitle = this.item.title;

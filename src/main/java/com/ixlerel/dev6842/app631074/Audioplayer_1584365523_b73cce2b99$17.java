@@ -26,7 +26,7 @@ final class Audioplayer_1584365523_b73cce2b99$17 implements AudioInfoCallback {
 		this.audioplayer.trackInfoShoutcast = "";
 		this.audioplayer.trackInfoDescription = this.item.description;				
 		audioplayer.refreshTrackInfoView();
-		// Set after onTrackMetaDataChanged and before showDialog(2).
+		// Set after refreshTrackInfoView and before showDialog(2).
 		this.audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);					
 	}

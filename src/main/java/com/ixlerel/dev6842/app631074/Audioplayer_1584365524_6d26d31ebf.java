@@ -822,7 +822,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * of five lines. Artist, album and year are always blanked so onPrepareDialog hides them.
    */
   private void fillTrackInfo(AudioItem item, AudioLoadResult result) {
-    // Compared by identity with the ShoutcastInfo.empty() instance.
+    // Compared by identity with the AudioLoadResult.empty() instance.
     if ((result != null) && (result != AudioLoadResult.empty())) {
       String newLine = System.getProperty("line.separator");
 

@@ -12,9 +12,8 @@ final class Audioplayer_1584365524_f28204aa36$17 implements AudioInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackDetails result) {
-        // Dialog 3 is removed before dialog 2 is shown, and the wake lock is released first.
+        // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        // before showing info dialog, release wake lock
         activity.resetTrackInfoState();
         // display track information to user
         activity.trackInfoTitle = item.title;

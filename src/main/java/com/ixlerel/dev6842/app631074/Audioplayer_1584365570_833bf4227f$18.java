@@ -10,8 +10,7 @@ final class Audioplayer_1584365570_833bf4227f$18
     @Override
     public final void run()
     {
-        // Same result as the null-trackinfo case, except access$5500 runs before the fields are
-        // set.
+        // Same result as the null-trackinfo case.
         this$0.removeDialog(3);
         this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
