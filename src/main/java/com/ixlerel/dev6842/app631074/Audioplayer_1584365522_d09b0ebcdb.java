@@ -1422,6 +1422,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             Intent startIntent = new Intent("com.ixlerel.dev6842.app631074.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1478,6 +1479,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // unregister receivers
         if (audioServiceReceiver != null) {

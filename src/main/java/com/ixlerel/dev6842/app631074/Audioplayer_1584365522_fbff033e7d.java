@@ -2304,6 +2304,7 @@ public class Audioplayer_1584365522_fbff033e7d extends AndromoActivity implement
 						AudioService.class);
 				intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		// Receivers are registered here and unregistered in onStop, so they only run between
@@ -2365,6 +2366,10 @@ public class Audioplayer_1584365522_fbff033e7d extends AndromoActivity implement
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

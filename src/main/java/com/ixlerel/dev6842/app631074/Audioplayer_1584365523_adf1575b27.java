@@ -2004,6 +2004,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2070,6 +2071,11 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

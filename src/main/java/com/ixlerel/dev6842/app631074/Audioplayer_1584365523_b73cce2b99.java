@@ -2597,6 +2597,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -2668,6 +2669,10 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1231,6 +1231,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev6842.app631074.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
         bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
     if (audioServiceReceiver == null) {
@@ -2134,6 +2135,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   @Override
   public void onStop() { super.onStop();
     if (playlistExpandable) if (!Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isSaving(this)) savePlaylist();  if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }  if (serviceBound) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }  if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }  if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }  if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }  trackTitleView = null; seekBar = null;
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
     hideRefreshItem();
   }

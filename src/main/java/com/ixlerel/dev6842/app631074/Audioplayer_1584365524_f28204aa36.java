@@ -2742,6 +2742,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     null, Audioplayer_1584365524_f28204aa36.this, AudioService.class);
             serviceIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -2808,6 +2809,11 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1702,6 +1702,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev6842.app631074.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start pairs with one stop.
@@ -1954,6 +1955,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,6 +100,7 @@ public class ScreenJobsTest {
     private HttpServer server;
     private int episodes = 1;
     private AudioService audio;
+    private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
 
     public ScreenJobsTest(Class<? extends Activity> screen) {
@@ -117,11 +119,15 @@ public class ScreenJobsTest {
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
     }
 
     @After
     public void tearDown() {
         audio.onDestroy();
+        cache.onDestroy();
         if (controller != null)
             controller.pause().stop().destroy();
     }
@@ -330,6 +336,17 @@ public class ScreenJobsTest {
         assertEquals(infoTitle(1), text(trackInfo(), R.id.title_text));
     }
 
+    @Test
+    public void theOldScreenCacheFileIsMergedIntoTheSharedCache() throws Exception {
+        String old = "Audioplayer_" + id + "_cache.dat";
+        String uri = "http://127.0.0.1:8642/" + id + "/old.ogg";
+        Files.write(app.getFileStreamPath(old).toPath(), (uri + "\tDOWNLOADED\ttrue\t10\told.ogg\n").getBytes(StandardCharsets.UTF_8));
+        launch();
+        until("the old cache file is merged and deleted", () -> !app.getFileStreamPath(old).exists());
+        assertTrue(cache.isCached(uri));
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
+    }
+
     // ---- user steps ----
 
     /** Opens the launcher, taps the screen's title there and opens the screen it starts. */
@@ -416,7 +433,7 @@ public class ScreenJobsTest {
 
     /**
      * Runs what the app started until all is quiet: the main looper's messages, and each started service's
-     * intent, handed to the bound AudioService or to a new instance of its service.
+     * intent, handed to the bound AudioService or AudioCacheService or to a new instance of its service.
      */
     private void settle() {
         for (int round = 0; round < 100; round++) {
@@ -427,6 +444,11 @@ public class ScreenJobsTest {
             Class<?> service = classOf(next);
             if (service == AudioService.class)
                 audio.onStartCommand(next, 0, round);
+            else if (service == AudioCacheService.class) {
+                // the shadow records a bind's intent too, which has no action and starts nothing
+                if (next.getAction() != null)
+                    cache.onStartCommand(next, 0, round);
+            }
             else if (IntentService.class.isAssignableFrom(service))
                 Robolectric.buildIntentService(service.asSubclass(IntentService.class), next).create().handleIntent().destroy();
             else
