@@ -411,6 +411,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 				        		expander.author = source.author;
 				        		expander.description = source.description;
 				        		expander.category = source.category;
+				        		expander.ownerClass = source.ownerClass;
 				        		expander.artwork = source.artwork;
 				        		    	
 				    	    	playlist = expander.expand(files, titles, descriptions, types).build();				    					    	    			    	

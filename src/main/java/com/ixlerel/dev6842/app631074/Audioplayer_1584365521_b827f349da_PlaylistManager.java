@@ -322,6 +322,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                                 expander.artwork = pl.artwork;
                                 expander.author = pl.author;
                                 expander.category = pl.category;
+                                expander.ownerClass = pl.ownerClass;
                                 newPl = expander.expand(files, titles, descrs, tracks).build();
                             }
                         }

@@ -375,6 +375,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 							trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = origPlaylist.description;
 							expander.category = origPlaylist.category;
+							expander.ownerClass = origPlaylist.ownerClass;
 							expander.author = origPlaylist.author;
 							expander.artwork = origPlaylist.artwork;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -215,6 +215,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
+                                expander.ownerClass = playlistToExpand.ownerClass;
                                 playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -324,6 +324,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 						expander.description = currentPlaylist.description;
 						expander.author = currentPlaylist.author;
 						expander.category = currentPlaylist.category;
+						expander.ownerClass = currentPlaylist.ownerClass;
 						expander.artwork = currentPlaylist.artwork;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

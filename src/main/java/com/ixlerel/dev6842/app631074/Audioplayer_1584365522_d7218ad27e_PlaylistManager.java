@@ -427,6 +427,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
+                                expander.ownerClass = playlistToExpand.ownerClass;
                                 expander.artwork = playlistToExpand.artwork;
 
 

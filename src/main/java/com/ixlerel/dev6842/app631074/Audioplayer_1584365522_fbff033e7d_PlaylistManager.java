@@ -231,6 +231,7 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                         String[] typeStringArray = resources.getStringArray(trackTypesResId);
                         expander.author = playlistToExpand.author;
                         expander.category = playlistToExpand.category;
+                        expander.ownerClass = playlistToExpand.ownerClass;
                         expander.description = playlistToExpand.description;
                         expander.artwork = playlistToExpand.artwork;
                         expandedPlaylist = expander.expand(

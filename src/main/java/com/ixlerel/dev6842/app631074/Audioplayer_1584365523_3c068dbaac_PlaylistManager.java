@@ -349,6 +349,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
                         String[] types = resources.getStringArray(typesResId);
                         expander.description = srcPlaylist.description;
                         expander.category = srcPlaylist.category;
+                        expander.ownerClass = srcPlaylist.ownerClass;
                         expander.author = srcPlaylist.author;
                         expander.artwork = srcPlaylist.artwork;
 

@@ -299,6 +299,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 							expander.artwork = source.artwork;
 							expander.author = source.author;
 							expander.category = source.category;
+							expander.ownerClass = source.ownerClass;
 							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}

@@ -386,6 +386,7 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.ownerClass = playlist.ownerClass;
                                 expander.artwork = playlist.artwork;
                                 expanded = expander
                                         .expand(files, titles, descriptions, trackTypes)

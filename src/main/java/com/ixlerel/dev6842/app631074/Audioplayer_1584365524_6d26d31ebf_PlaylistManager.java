@@ -240,6 +240,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                             expander.author = pl.author;
                             expander.artwork = pl.artwork;
                             expander.category = pl.category;
+                            expander.ownerClass = pl.ownerClass;
                             expanded = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }

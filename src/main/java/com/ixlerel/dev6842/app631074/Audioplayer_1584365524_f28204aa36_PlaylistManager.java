@@ -493,6 +493,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                     expander.description = playlistToExpand.description;
                     expander.author = playlistToExpand.author;
                     expander.category = playlistToExpand.category;
+                    expander.ownerClass = playlistToExpand.ownerClass;
                     expander.artwork = playlistToExpand.artwork;
                     // The arrays are passed as files, titles, descriptions, track types, which is
                     // not the parameter order.

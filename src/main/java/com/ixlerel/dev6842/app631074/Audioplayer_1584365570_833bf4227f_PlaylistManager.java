@@ -275,6 +275,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 						expander.description = sourcePlaylist.description;
 						expander.author = sourcePlaylist.author;
 						expander.category = sourcePlaylist.category;
+						expander.ownerClass = sourcePlaylist.ownerClass;
 						expander.artwork = sourcePlaylist.artwork;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

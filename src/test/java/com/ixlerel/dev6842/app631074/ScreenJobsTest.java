@@ -158,6 +158,20 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void thePlaybackNotificationOpensTheScreen() {
+        launch();
+        tapRow(1);
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, open).setup();
+        settle();
+        assertEquals(row(1), text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    }
+
+    @Test
     public void aTrackTheCallerNamesPlaysOnOpening() {
         controller = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup();
         settle();
