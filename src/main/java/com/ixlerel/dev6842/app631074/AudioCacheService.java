@@ -64,10 +64,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheListener        listener;
 
     /**
-     * Wall-clock millis of the last status change and of the last confirmed save.
+     * Wall-clock millis of the last status change and of the start of the last confirmed save.
+     * saveStartTime is the start of the save in flight.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Raised each time startForegroundNotification runs. Lowered once for each pending download
@@ -478,8 +480,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Both are wall-clock millis. E.g. a change at 5000 after a save confirmed at 4000 gives true.
-     * A change in the same millisecond as the confirmation is not counted.
+     * Both are wall-clock millis. E.g. a change at 5000 after a confirmed save started at 4000
+     * gives true. A change in the same millisecond as the save's start is not counted.
      */
     private boolean hasChangesSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -506,6 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saveIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FILENAME", file);
 
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground within a few
         // seconds, or the system stops it.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -589,10 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // with a null id.
         if (isPending(from)) return true;
 
-        // Runs before the id, cache, already-cached and network checks. Every call that passes the
-        // pending check therefore raises downloadCount, whether or not a download is started.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -615,6 +614,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (!NetworkChecker.isAvailable())
             return false;
+
+        // Runs after the id, cache, already-cached and network checks, so downloadCount is raised
+        // only for a download that is started and later lowered by its result.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         currentCache.setStatus(from, CacheItem.CacheState.QUEUED);
 
@@ -990,9 +993,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String filename = intent.getStringExtra("com.ixlerel.dev6842.app631074.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFile)) return;
-                // Stamped when the reply arrives. hasChangesSinceSave compares status changes
-                // against this time.
-                lastSaveTime = System.currentTimeMillis();
+                // Stamped with the time the save started, so hasChangesSinceSave still counts a
+                // status change made while the save was in flight.
+                lastSaveTime = saveStartTime;
                 Intent saved = new Intent();
                 saved.setAction("com.ixlerel.dev6842.app631074.AudioCache.broadcast.SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);

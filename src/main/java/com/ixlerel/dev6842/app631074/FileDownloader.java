@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * These are volatile because the main thread writes them and the worker thread reads them.
      */
@@ -141,6 +141,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download request.
+        if ("com.ixlerel.dev6842.app631074.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI");
         // A timestamp of 0 means none was given, which disables the staleness check.
         timestamp = intent.getLongExtra("com.ixlerel.dev6842.app631074.extra.TIMESTAMP", 0);
@@ -200,7 +202,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -209,6 +209,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, again.getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, api.getCacheItem(uri).state);
+        // No download was started, so the download notification stays removed.
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -248,6 +250,23 @@ public class AudioCacheServiceTest {
         assertEquals(1, count(P + "AudioCache.broadcast.STATUS_CHANGE", "CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, api.getCacheItem(uri).state);
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void cancelWithNoRunningDownloadReportsNothing() throws Exception {
+        String uri = base + "/song.ogg";
+        api.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        downloader = Robolectric.buildService(FileDownloader.class).create();
+        services.add(downloader);
+        api.cancelDownload(uri);
+        assertTrue(runNext());
+        for (int i = 0; i < 1000 && !shadowOf((Service) downloader.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, count(P + "AudioCache.broadcast.ERROR", null));
+        assertEquals(CacheItem.CacheState.QUEUED, api.getCacheItem(uri).state);
     }
 
     @Test
