@@ -178,9 +178,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A running service that plays the expanded list asks its manager to load the new file. */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = running;
-        if (service == null || source == null || !source.isSameList(service.playlist) || service.playlistLoadIntent == null) {
+        if (service == null || expanded == null || !expanded.isSameList(service.playlist) || service.playlistLoadIntent == null) {
             return;
         }
         try {

@@ -389,6 +389,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, source.id);
+	    				return;
 	    			}
 	    			else if(source != null)
 			    	{				
@@ -429,9 +430,9 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 		    		else if(playlist != null) 
 		    		{
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// AudioService receives the source playlist. lastPlaylist is replaced by
-		    			// the expanded one below.
-		    			AudioService.onPlaylistExpanded(source);
+		    			// AudioService receives the expanded playlist. lastPlaylist is replaced by
+		    			// it below.
+		    			AudioService.onPlaylistExpanded(playlist);
 		    			
 	    				if(playlist != null)
 	    				{

@@ -307,6 +307,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         final Resources res = pl != null ? getResources() : null;
                         if (res != null) {
@@ -337,7 +338,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                     if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPl);
 
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

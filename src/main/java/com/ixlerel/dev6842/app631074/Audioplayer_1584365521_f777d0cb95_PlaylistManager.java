@@ -354,6 +354,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
 					expandedPlaylist = null;
+					return;
 				} else {
 					final Resources res;
 					if (origPlaylist == null) {
@@ -394,9 +395,9 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Gets the original playlist, before loadedPlaylist is replaced by the
-						// expanded one below.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// Gets the expanded playlist, before loadedPlaylist is replaced by it
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent messageIntent = new Intent();

@@ -201,6 +201,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
 
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
@@ -229,7 +230,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
 
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent successIntent = new Intent();

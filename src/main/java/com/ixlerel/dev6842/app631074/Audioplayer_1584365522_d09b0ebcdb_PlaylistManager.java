@@ -312,6 +312,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (null != currentPlaylist) {
 				final Resources res = getResources();
 				if (null != res) {
@@ -335,9 +336,9 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is given the playlist as it was before expansion. The static field
-				// is replaced only afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// The service is given the expanded playlist. The static field is replaced only
+				// afterwards.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -411,6 +411,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
                         broadcastError( null, playlistToExpand.id );
+                        return;
                     }
                     else if ( playlistToExpand != null ) {
                         final Resources resources = getResources();
@@ -446,7 +447,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                             setStatus( PlaylistStatus.EXPANDED );
 
                             // Notify AudioService.
-                            AudioService.onPlaylistExpanded( playlistToExpand );
+                            AudioService.onPlaylistExpanded( playlist );
 
                             if ( playlist != null ) {
                                 final Intent playlistExpandedBroadcast = new Intent();

@@ -217,9 +217,9 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             }
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                // No return here: the missing playlist is also reported as an error below.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -251,7 +251,7 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // Return expanded playlist to client.
                 if (expandedPlaylist != null) {
                     Intent sendIntent = new Intent();

@@ -338,6 +338,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -369,7 +370,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // notify AudioService
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_EXPANDED);

@@ -284,6 +284,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -315,7 +316,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent msg = new Intent();
 					msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

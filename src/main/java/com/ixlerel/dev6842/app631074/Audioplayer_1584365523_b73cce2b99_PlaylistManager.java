@@ -373,6 +373,7 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -400,7 +401,7 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 // notify listeners that the playlist is expanded
                                 Intent local = new Intent();

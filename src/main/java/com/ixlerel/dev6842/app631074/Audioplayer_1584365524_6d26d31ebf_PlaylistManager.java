@@ -222,6 +222,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -255,7 +256,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Send broadcast
                         Intent bcIntent = new Intent();

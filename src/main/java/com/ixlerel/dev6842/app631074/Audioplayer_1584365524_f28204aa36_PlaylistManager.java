@@ -318,6 +318,8 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist expandedPlaylist = doExpand(playlistToExpand, titlesResId,
                             descriptionsResId, trackTypesResId, filesResId);
+                    // doExpand has already reported a cancel that came before it ran.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) return;
                     // A cancelled expander overrides any built result and leaves the current
                     // playlist unchanged.
                     if (expander != null && expander.isCancelled()) {
@@ -332,7 +334,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // let the audio service know about the expansion
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast that we are done
                         if (expandedPlaylist != null) {
@@ -496,7 +498,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                     expander.ownerClass = playlistToExpand.ownerClass;
                     expander.artwork = playlistToExpand.artwork;
                     // The arrays are passed as files, titles, descriptions, track types, which is
-                    // not the parameter order.
+                    // not the order of doExpand's parameters.
                     Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
                     expandedPlaylist = expanded.build();
                 }

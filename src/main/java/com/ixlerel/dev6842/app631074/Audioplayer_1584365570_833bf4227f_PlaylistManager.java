@@ -98,7 +98,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null in four cases: the file is missing or unreadable, the stored copy is older than
-	 * maxAgeMillisecs, or the loader reports finished or cancelled after load. The status tells
+	 * maxAgeMillisecs, or the loader reports failed or cancelled after load. The status tells
 	 * callers which case applied. A parsed playlist is also handed to AudioService.
 	 */
 	private Playlist load(String filename, long maxAgeMillisecs) {
@@ -262,6 +262,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				Resources resources = getResources();
@@ -287,7 +288,7 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcasting makes the expanded playlist current before the optional save.
 				broadcastPlaylistExpanded(playlist);
 				if (save) {

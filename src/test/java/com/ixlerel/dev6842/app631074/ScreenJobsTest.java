@@ -12,9 +12,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -22,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -51,6 +56,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -268,6 +274,30 @@ public class ScreenJobsTest {
         serving(() -> select(R.id.refresh));
         assertEquals(3 + episodes, list().getAdapter().getItemCount());
         assertEquals("Episode 2", rowText(4, R.id.row_title));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        launch();
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "Audioplayer_" + id + ".PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        menu().performIdentifierAction(R.id.refresh, 0);
+        idle();
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertTrue(expand.getAction().endsWith(".PlaylistManager.action.EXPAND"));
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(classOf(expand).asSubclass(IntentService.class), expand).create();
+        manager.get().onStartCommand(new Intent(P + "Audioplayer_" + id + ".PlaylistManager.action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        idle();
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
     @Test
