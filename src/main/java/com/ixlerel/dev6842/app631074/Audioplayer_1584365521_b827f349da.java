@@ -1764,8 +1764,8 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Called when the service's process goes away, not on unbind. onStop then skips
-            // unbindService.
+            // Called when the service's process goes away, not on unbind. The binding remains,
+            // and onStop still releases it through playerBindRequested.
             playerBound = false;
         }
     };
@@ -2005,6 +2005,7 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2067,7 +2068,7 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -2913,6 +2914,10 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
                             HtmlFetchTask.AudioLoadCallback callback = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
+                                    // A failed fetch records the stream, so it is not fetched again.
+                                    if (result == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2937,7 +2942,7 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String fromUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and URI "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1262,6 +1262,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                             HtmlFetchTask.AudioLoadCallback infoHandler = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
+                                    // A failed fetch records the stream, so it is not fetched again.
+                                    if (result == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfoDialog(item, result);
                                 }
                             };
@@ -1286,7 +1290,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and path "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the path as it is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1423,6 +1427,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             startIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -1474,7 +1479,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             cacheTask = null;
         }
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -2105,7 +2105,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						String assetFile = currentSong.uri;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 							assetFile = playlist.folder + "/" + assetFile;
 						}
 						AssetFileDescriptor fd = getAssets().openFd(assetFile);
@@ -2305,6 +2305,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+				cacheBound = true;
 			}
 		}
 		// Receivers are registered here and unregistered in onStop, so they only run between
@@ -2362,7 +2363,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

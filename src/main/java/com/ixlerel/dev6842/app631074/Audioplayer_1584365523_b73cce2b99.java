@@ -2405,6 +2405,10 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
+                                    // A failed fetch records the stream, so it is not fetched again.
+                                    if (result == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -2426,7 +2430,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             infoTask = assetTask;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the track name, prefixed with the playlist
                                 // folder and "/" when a folder is set. Example: folder "music" and
                                 // name "a.mp3" opens "music/a.mp3".
@@ -2598,6 +2602,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -2665,7 +2670,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

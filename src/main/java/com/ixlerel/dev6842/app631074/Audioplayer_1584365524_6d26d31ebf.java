@@ -1232,6 +1232,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
         bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = true;
       }
 
     if (audioServiceReceiver == null) {
@@ -1950,7 +1951,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           loadTask = assetTask;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2134,7 +2135,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    */
   @Override
   public void onStop() { super.onStop();
-    if (playlistExpandable) if (!Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isSaving(this)) savePlaylist();  if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }  if (serviceBound) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }  if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }  if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }  if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }  trackTitleView = null; seekBar = null;
+    if (playlistExpandable) if (!Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isSaving(this)) savePlaylist();  if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }  if (serviceBound || serviceBinding) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }  if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }  if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }  if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }  trackTitleView = null; seekBar = null;
     if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
     hideRefreshItem();

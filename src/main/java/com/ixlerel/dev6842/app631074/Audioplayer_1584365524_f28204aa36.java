@@ -1848,6 +1848,10 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                 new HtmlFetchTask.AudioLoadCallback() {
                                     @Override
                                     public void onResult(AudioLoadResult result) {
+                                        // A failed fetch records the stream, so it is not fetched again.
+                                        if (result == null) {
+                                            lastBadHtml = item.uri;
+                                        }
                                         prepareTrackInfo(item, result);
                                     }
                                 }
@@ -1873,7 +1877,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     trackInfoTask = metadataTask;
                     try {
                         String uri = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = dir != null && !"".equals(dir) ? dir + "/" + uri : uri;
@@ -2743,6 +2747,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             serviceIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -2805,7 +2810,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1703,6 +1703,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start pairs with one stop.
@@ -1951,7 +1952,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         }
         // Both flags are reset so onStart binds again. audioService itself is kept until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2675,7 +2676,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         	// Assets in a folder are opened by relative path. For example, folder
                         	// "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder
                         	// leaves the url as is.
-                        	String folder = playlist.folder;
+                        	String folder = playlist != null ? playlist.folder : null;
                         	if ((folder != null) && !"".equals(folder)) {
                         		url = folder + "/" + url;
                         	}

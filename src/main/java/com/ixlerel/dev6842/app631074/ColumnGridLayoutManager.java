@@ -16,9 +16,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 	protected int spanCount;
+	protected final int initialSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		initialSpanCount = spanCount;
 	}
 	
 	/**
@@ -69,8 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerRef = new WeakReference<> (view);
-		// The current count is the base, so each recompute starts from the last result.
-		setSpanCount(computeSpanCount(spanCount));
+		// The count given at construction is the base, so a recompute never builds on its last result.
+		setSpanCount(computeSpanCount(initialSpanCount));
 	}
 
 	@Override
@@ -105,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			// The recycler's layout manager must still be a GridLayoutManager.
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
 		}
 
 	}

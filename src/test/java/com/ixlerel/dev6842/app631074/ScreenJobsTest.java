@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -378,6 +379,20 @@ public class ScreenJobsTest {
         assertEquals(row(0), text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(infoTitle(1), text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void aRotationWhileTrackInfoIsReadKeepsTheScreen() {
+        launch();
+        int tracks = list().getAdapter().getItemCount();
+        // the tags of the bundled track are still being read
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        controller.recreate();
+        // the progress dialog comes back with the new screen, as Android restores it
+        controller.get().showDialog(3);
+        settle();
+        assertEquals(tracks, list().getAdapter().getItemCount());
     }
 
     @Test
