@@ -97,36 +97,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
 
-    public static void putCacheMap(String playlistId, AudioCacheMap map) {
-        // Null or empty ids are never registered.
-        if (playlistId == null || playlistId.length() <= 0) return;
+    public static void putCacheMap(String filename, AudioCacheMap map) {
+        // Null or empty names are never registered.
+        if (filename == null || filename.length() <= 0) return;
 
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
 
         if (map != null) {
-            cacheMaps.put(playlistId, map);
+            cacheMaps.put(filename, map);
         } else {
-            cacheMaps.remove(playlistId);
+            cacheMaps.remove(filename);
         }
     }
 
-    public static AudioCacheMap getCacheMap(String playlistId) {
-        if (playlistId == null || playlistId.length() <= 0) {
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename == null || filename.length() <= 0) {
             return null;
         }
-        return cacheMaps != null ? cacheMaps.get(playlistId) : null;
+        return cacheMaps != null ? cacheMaps.get(filename) : null;
     }
 
     /**
-     * Persists a per-id flag that loadIfNotFound reads to skip merge loads for that id.
+     * Persists a per-file flag that loadIfNotFound reads to skip merge loads for that file.
      */
-    private static void markNotFound(Context context, String playlistId) {
-        if (playlistId == null || playlistId.length() <= 0) return;
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) return;
 
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
@@ -135,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
 
-        editor.putBoolean("notfound_" + playlistId, true);
+        editor.putBoolean("notfound_" + filename, true);
         // apply updates the in-memory preferences at once and writes the file in the background,
         // so a following read in this process already sees the flag.
         editor.apply();
@@ -179,9 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -191,11 +186,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Empty means no save is in flight, so startSave's duplicate guard starts open.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Empty means no save is in flight, so startSave's duplicate guard starts open.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -206,10 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -219,17 +210,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent){
-        IBinder binder = null;
-        binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -347,18 +334,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Switches to the map registered under playlistId. Without one, an empty map is registered and
+     * Switches to the map registered under filename. Without one, an empty map is registered and
      * a load is started, and the loader's LOADED reply calls back here with merge true. With
      * merge, the previous map's entries are copied into the registered map unless both are the
      * same object.
      */
-    private void setCurrentFile(final String playlistId, boolean merge) {
-        AudioCacheMap cacheMap = getCacheMap(playlistId);
+    private void setCurrentFile(final String filename, boolean merge) {
+        AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentCache.listener = cacheListener;
-            putCacheMap(playlistId, currentCache);
-            startLoad(playlistId);
+            putCacheMap(filename, currentCache);
+            startLoad(filename);
         } else {
             cacheMap.mapListener = mapListener;
             cacheMap.listener = cacheListener;
@@ -367,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             currentCache = cacheMap;
         }
-        currentFile = playlistId;
+        currentFile = filename;
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
@@ -551,36 +538,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setItemFlag(String playlistId, boolean isDownloaded) {
+    public void setItemFlag(String id, boolean isDownloaded) {
         if (currentCache != null) {
-            currentCache.setFlag(playlistId, isDownloaded);
+            currentCache.setFlag(id, isDownloaded);
         }
     }
 
     @Override
-    public void setItemStatus(String playlistId, CacheItem.CacheState status) {
+    public void setItemStatus(String id, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setStatus(playlistId, status);
+            currentCache.setStatus(id, status);
         }
     }
 
     @Override
-    public void setItemSizeAndStatus(String playlistId, int size, CacheItem.CacheState status) {
+    public void setItemSizeAndStatus(String id, int size, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setSizeAndStatus(playlistId, size, status);
+            currentCache.setSizeAndStatus(id, size, status);
         }
     }
 
     @Override
-    public void setItemSize(String playlistId, int size) {
+    public void setItemSize(String id, int size) {
         if (currentCache != null) {
-            currentCache.setSize(playlistId, size);
+            currentCache.setSize(id, size);
         }
     }
 
     @Override
-    public boolean startDownload(String playlistId) {
-        return download(playlistId, false, false, null);
+    public boolean startDownload(String id) {
+        return download(id, false, false, null);
     }
 
     /**
@@ -660,17 +647,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * which releases the pending entry.
      */
     @Override
-    public void cancelDownload(String playlistId) {
+    public void cancelDownload(String id) {
         if (currentCache == null) return;
 
-        if (playlistId == null || playlistId.length() <= 0) return;
+        if (id == null || id.length() <= 0) return;
 
-        CacheItem.CacheState status = currentCache.getStatus(playlistId);
+        CacheItem.CacheState status = currentCache.getStatus(id);
         if (status == CacheItem.CacheState.QUEUED       ||
             status == CacheItem.CacheState.DOWNLOADING  ) {
 
             Intent cancelIntent = new Intent("com.ixlerel.dev6842.app631074.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            cancelIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", playlistId);
+            cancelIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", id);
             cancelIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TIMESTAMP", System.currentTimeMillis());
             cancelIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUDIO_CACHE_FILENAME", currentFile);
 
@@ -684,24 +671,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Starts a merge load unless the id is current or flagged by markNotFound. The result arrives
-     * in AudioCacheLoaderReceiver with MERGE_AND_DELETE set. playlistId must not be null.
+     * Starts a merge load unless the file is current or flagged by markNotFound. The result arrives
+     * in AudioCacheLoaderReceiver with MERGE_AND_DELETE set. filename must not be null.
      */
     @Override
-    public void loadIfNotFound(final String playlistId) {
-        if (playlistId.length() > 0) {
+    public void loadIfNotFound(final String filename) {
+        if (filename.length() > 0) {
             boolean notfound = false;
-            if (playlistId.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService",
-                        Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + playlistId, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService",
+                    Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notfound = prefs.getBoolean("notfound_" + filename, false);
             }
 
-            if (!notfound && !playlistId.equals(currentFile)) {
+            if (!notfound && !filename.equals(currentFile)) {
                 Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FILENAME", playlistId);
+                loadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FILENAME", filename);
                 loadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.MERGE_AND_DELETE", true);
 
                 startService(loadIntent);
@@ -715,12 +700,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * already gone just has its flag and status reset, with no broadcast.
      */
     @Override
-    public boolean deleteCacheFile(final String playlistId) {
+    public boolean deleteCacheFile(final String id) {
         if (currentCache != null
-        &&  playlistId != null && playlistId.length() > 0
+        &&  id != null && id.length() > 0
         &&  NetworkChecker.isAvailable()
-        &&  currentCache.isCached(playlistId)) {
-            final String path = currentCache.getFilePath(playlistId);
+        &&  currentCache.isCached(id)) {
+            final String path = currentCache.getFilePath(id);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -728,18 +713,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(playlistId, false);
-                                currentCache.setStatus(playlistId, CacheItem.CacheState.READY);
-                                broadcastDeleted(playlistId, path);
+                                currentCache.setFlag(id, false);
+                                currentCache.setStatus(id, CacheItem.CacheState.READY);
+                                broadcastDeleted(id, path);
                             } else {
-                                broadcastErrorMessage(playlistId, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(id, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     task.execute(path);
                 } else {
-                    currentCache.setFlag(playlistId, false);
-                    currentCache.setStatus(playlistId, CacheItem.CacheState.READY);
+                    currentCache.setFlag(id, false);
+                    currentCache.setStatus(id, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -748,28 +733,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public CacheItem getCacheItem(String playlistId) {
-        return currentCache != null ? currentCache.getItem(playlistId) : CacheItem.empty();
+    public CacheItem getCacheItem(String id) {
+        return currentCache != null ? currentCache.getItem(id) : CacheItem.empty();
     }
 
     @Override
-    public boolean isDownloaded(String playlistId) {
-        return currentCache != null ? currentCache.contains(playlistId) : false;
+    public boolean isDownloaded(String id) {
+        return currentCache != null && currentCache.contains(id);
     }
 
     @Override
-    public boolean isCached(String playlistId) {
-        return currentCache != null ? currentCache.isCached(playlistId) : false;
+    public boolean isCached(String id) {
+        return currentCache != null && currentCache.isCached(id);
     }
 
     @Override
-    public String getFilePath(String playlistId) {
-        return currentCache != null ? currentCache.getFilePath(playlistId) : "";
+    public String getFilePath(String id) {
+        return currentCache != null ? currentCache.getFilePath(id) : "";
     }
 
     @Override
-    public String getFileName(String playlistId) {
-        return currentCache != null ? currentCache.getFileName(playlistId) : "";
+    public String getFileName(String id) {
+        return currentCache != null ? currentCache.getFileName(id) : "";
     }
 
     /**
@@ -874,9 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The original extras are copied onto the updater request, with KEY and PATH
                 // naming the entry to record. AudioCacheUpdaterReceiver handles the reply.
                 Intent updateIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                if (intent != null) {
-                    updateIntent.putExtras(intent.getExtras());
-                }
+                updateIntent.putExtras(intent.getExtras());
                 updateIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUDIO_CACHE_FILENAME", filename);
                 updateIntent.putExtra("com.ixlerel.dev6842.app631074.extra.KEY", from);
                 updateIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PATH", to);
