@@ -1,6 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,7 +51,7 @@ public class FileDownloader extends IntentService {
             toFile = new File(toFile, filename);
         }
         if (overwrite || !toFile.exists()) {
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
@@ -159,14 +160,11 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (downloaded != null) {
-                String downloadedUri = fromUri;
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.ixlerel.dev6842.app631074.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    downloadedIntent.putExtras(intent.getExtras());
-                }
-                downloadedIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", downloadedUri);
+                downloadedIntent.putExtras(intent.getExtras());
+                downloadedIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TO_PATH", downloaded.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
