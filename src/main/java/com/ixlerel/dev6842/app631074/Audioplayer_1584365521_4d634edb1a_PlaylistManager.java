@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,51 +87,46 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
     	Playlist.PlaylistLoader playlistStore = (this.playlistStore = new Playlist.PlaylistLoader());
     	Playlist result = null;
     	
-    	if(playlistStore != null)
+    	try
     	{
-    		try
-    		{
-    			final long now = System.currentTimeMillis();
-    			//Load the file
-    			playlistStore.load(this, filename);
+    		final long now = System.currentTimeMillis();
+    		//Load the file
+    		playlistStore.load(this, filename);
     			
-    			// A cancelled or failed open leaves the status at LOADING. onHandleIntent then
-    			// reports either CANCELLED_LOADING or NOT_LOADED.
-    			if(playlistStore.isCancelled() || playlistStore.hasFailed())
-    				result = null;
-    			else
-    			{
-    			    final long timestamp = playlistStore.timestamp;
-    			    long age = now - timestamp;
+    		// A cancelled or failed open leaves the status at LOADING. onHandleIntent then
+    		// reports either CANCELLED_LOADING or NOT_LOADED.
+    		if(playlistStore.isCancelled() || playlistStore.hasFailed())
+    			result = null;
+    		else
+    		{
+    		    final long timestamp = playlistStore.timestamp;
+    		    long age = now - timestamp;
     			    
-    			    // A timestamp in the future (age < 0) also counts as stale. For example, with
-    			    // a max age of 86400000 and an age of 90000000, the file is not read, null is
-    			    // returned and the status is STALE.
-    			    if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
-            			setStatus(PlaylistStatus.STALE);
-    			    else
-    			    {
-                        //Read the file content
-                        result = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+    		    // A timestamp in the future (age < 0) also counts as stale. For example, with
+    		    // a max age of 86400000 and an age of 90000000, the file is not read, null is
+    		    // returned and the status is STALE.
+    		    if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
+            		setStatus(PlaylistStatus.STALE);
+    		    else
+    		    {
+                    //Read the file content
+                    result = playlistStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                         
-                        // AudioService is told about the playlist before the LOADED broadcast goes
-                        // out.
-                        AudioService.onPlaylistLoaded(result);
-    			    }
-    			}
+                    // AudioService is told about the playlist before the LOADED broadcast goes
+                    // out.
+                    AudioService.onPlaylistLoaded(result);
+    		    }
     		}
-    		catch(FileNotFoundException e)
-    		{
-    			result = null;
-    			setStatus(PlaylistStatus.NOT_FOUND);
-    		}
-    		catch(IOException e)
-    		{
-    			result = null;
-    			e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_LOADING);
-    		}
+    	}
+    	catch(FileNotFoundException e)
+    	{
+    		setStatus(PlaylistStatus.NOT_FOUND);
+    	}
+    	catch(IOException e)
+    	{
+    		e.printStackTrace();
+    		setStatus(PlaylistStatus.ERROR_LOADING);
     	}
 		
 		return result;
@@ -172,7 +168,6 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 	    	setStatus(PlaylistStatus.SAVING);
 	    	
 	    	playlistStore = new Playlist.PlaylistLoader(playlist);
-	    	if(playlistStore == null) return;
 	    	
 	    	try {
 				playlistStore.save(this, filename);
@@ -314,7 +309,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the default is 86400000 ms (24 hours). A value of 0 or
 				// less accepts a file of any age.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename))
 				{
@@ -327,20 +322,17 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 					}
 					else if(result != null)
 				    {
-						if(result != null)
-						{
-							//Send a local broadcast
-							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						//Send a local broadcast
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							//Save the last loaded playlist
-							lastPlaylist = result;
+						//Save the last loaded playlist
+						lastPlaylist = result;
 							
-							broadcast.putExtra(EXTRA_FILENAME, filename);					
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				            broadcaster.sendBroadcast(broadcast);
-						}
+						broadcast.putExtra(EXTRA_FILENAME, filename);					
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+			            broadcaster.sendBroadcast(broadcast);
 	           	    } 
 				    else 
 				    {
@@ -391,7 +383,7 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 	    				broadcastError(null, source.id);
 	    				return;
 	    			}
-	    			else if(source != null)
+	    			else
 			    	{				
         	    		final Resources res = getResources();
         	    		if(res != null)
@@ -400,23 +392,20 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
         	    			// Kept in the field so that onStartCommand and onDestroy can cancel it
         	    			// while it is expanding.
         	    			expander = new Playlist.PlaylistExpander(source.id, source.name);
-        	    			if(expander != null)
-        	    			{
         	    			
-        			    		final String[] files = res.getStringArray(filesResId);
-				        		final String[] titles = res.getStringArray(titlesResId);
-				        		final String[] descriptions = res.getStringArray(descrResId);
-				        		final String[] types = res.getStringArray(typesResId);
+        			    	final String[] files = res.getStringArray(filesResId);
+				        	final String[] titles = res.getStringArray(titlesResId);
+				        	final String[] descriptions = res.getStringArray(descrResId);
+				        	final String[] types = res.getStringArray(typesResId);
 				        		
-				        		//Expand the current playlist
-				        		expander.author = source.author;
-				        		expander.description = source.description;
-				        		expander.category = source.category;
-				        		expander.ownerClass = source.ownerClass;
-				        		expander.artwork = source.artwork;
+				        	//Expand the current playlist
+				        	expander.author = source.author;
+				        	expander.description = source.description;
+				        	expander.category = source.category;
+				        	expander.ownerClass = source.ownerClass;
+				        	expander.artwork = source.artwork;
 				        		    	
-				    	    	playlist = expander.expand(files, titles, descriptions, types).build();				    					    	    			    	
-        	    			}
+				    	    playlist = expander.expand(files, titles, descriptions, types).build();				    					    	    			    	
         	    		}				        
 			    	}
 
@@ -434,19 +423,16 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 		    			// it below.
 		    			AudioService.onPlaylistExpanded(playlist);
 		    			
-	    				if(playlist != null)
-	    				{
-	    					//Send a local broadcast
-	    					Intent broadcast = new Intent();
-	    					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    				//Send a local broadcast
+	    				Intent broadcast = new Intent();
+	    				broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					
-	    					//Save the last expanded playlist
-	    					lastPlaylist = playlist;
+	    				//Save the last expanded playlist
+	    				lastPlaylist = playlist;
 	    					
-	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    		            broadcaster.sendBroadcast(broadcast);
-	    				}
+	    				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    	            broadcaster.sendBroadcast(broadcast);
 	    				
 		    			// The save runs after the EXPANDED broadcast, so the status moves from
 		    			// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -492,10 +478,8 @@ public class Audioplayer_1584365521_4d634edb1a_PlaylistManager extends IntentSer
 		{
 			final String action = intent.getAction();
 			if(ACTION_CANCEL.equals(action))
-				cancelled = true;
-			
-			if(ACTION_CANCEL.equals(action))
 			{
+				cancelled = true;
 				if(playlistStore != null)
 				{
 					// CANCELLED tells the loader to stop its current file operation.

@@ -2059,7 +2059,7 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1584365521_b827f349da_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1584365521_b827f349da_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2238,7 +2238,7 @@ public class Audioplayer_1584365521_b827f349da extends AndromoActivity
 
         // If the manager is already loading, for example when the activity is recreated during a
         // load, no new load is started. The receivers registered in onStart take the result.
-        if (!Audioplayer_1584365521_b827f349da_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1584365521_b827f349da_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1584365521_b827f349da_track_types,

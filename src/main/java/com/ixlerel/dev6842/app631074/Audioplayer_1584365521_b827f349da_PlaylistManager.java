@@ -70,7 +70,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any file timestamp is
         // accepted. An intent without this extra gets the 24-hour default instead.
-        intent.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -81,34 +81,33 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
         loader = new PlaylistLoader();
-        if (loader != null)
-            try {
-                // The clock is read before open, so the age is measured from the moment the load
-                // started.
-                final long y = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
-                    return null;
-                long age = y - loader.timestamp;
-                // Example: with maxAge 86,400,000 (24 h), a file written 25 h ago has age
-                // 90,000,000 and is STALE. A negative age, where the timestamp lies in the future,
-                // is also STALE.
-                if (maxAge > 0L && (age < 0 || age > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                pl = loader.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-
-                // AudioService hears of the playlist before onHandleIntent sends the LOADED
-                // broadcast.
-                AudioService.onPlaylistLoaded(pl);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The clock is read before open, so the age is measured from the moment the load
+            // started.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
+                return null;
+            long age = now - loader.timestamp;
+            // Example: with maxAge 86,400,000 (24 h), a file written 25 h ago has age
+            // 90,000,000 and is STALE. A negative age, where the timestamp lies in the future,
+            // is also STALE.
+            if (maxAge > 0L && (age < 0 || age > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
+            pl = loader.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+
+            // AudioService hears of the playlist before onHandleIntent sends the LOADED
+            // broadcast.
+            AudioService.onPlaylistLoaded(pl);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return pl;
     }
 
@@ -144,16 +143,15 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new PlaylistLoader(pl);
-        if (loader != null)
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
     }
 
     /**
@@ -176,12 +174,12 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
     private void putStatusPref(String key, PlaylistStatus ps) {
         final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            final SharedPreferences.Editor sped = sp.edit();
-            if (sped != null) {
-                sped.putString(key, ps.name());
+            final SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(key, ps.name());
                 // commit writes synchronously, so a getStatus call made right after this already
                 // sees the new value.
-                sped.commit();
+                editor.commit();
             }
         }
     }
@@ -207,14 +205,14 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXPANDING counts as loading here, and in isSaving as saving.
+     * EXPANDING counts as loading here, and in isSavingOrExpanding as saving.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus st = getStatus(cw);
         return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         final PlaylistStatus st = getStatus(cw);
         return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
     }
@@ -263,23 +261,23 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                     return;
                 }
                 if (pl != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist changes only on a successful load.
                     currentPlaylist = pl;
-                    intent2.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME, filename);
-                    intent2.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcast.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why the load failed: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING if the loader stopped after open.
-                    intent2.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcast.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -296,7 +294,7 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                     int filesResId = intent.getIntExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descrsResId = intent.getIntExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int tracksResId = intent.getIntExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_FILENAME);
                     boolean saveafter = false;
                     // A null filename passes this check. savePlaylist later rejects it with
@@ -309,23 +307,21 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
                         broadcastError(null, pl.id);
                         return;
                     } else {
-                        final Resources res = pl != null ? getResources() : null;
+                        final Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(pl.id, pl.name);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descrs = res.getStringArray(descrsResId);
-                                final String[] tracks = res.getStringArray(tracksResId);
-                                // Copies the metadata across so the expanded playlist keeps the
-                                // current one's description, image, author and category.
-                                expander.description = pl.description;
-                                expander.artwork = pl.artwork;
-                                expander.author = pl.author;
-                                expander.category = pl.category;
-                                expander.ownerClass = pl.ownerClass;
-                                newPl = expander.expand(files, titles, descrs, tracks).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descrs = res.getStringArray(descrsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // Copies the metadata across so the expanded playlist keeps the
+                            // current one's description, image, author and category.
+                            expander.description = pl.description;
+                            expander.artwork = pl.artwork;
+                            expander.author = pl.author;
+                            expander.category = pl.category;
+                            expander.ownerClass = pl.ownerClass;
+                            newPl = expander.expand(files, titles, descrs, trackTypes).build();
                         }
                     }
                     // A cancel during expand reports CANCELLED_EXPANDING and leaves
@@ -340,14 +336,14 @@ public class Audioplayer_1584365521_b827f349da_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(newPl);
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one only after expand
                         // succeeds.
                         currentPlaylist = newPl;
-                        intent2.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_PLAYLIST_ID, newPl.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(Audioplayer_1584365521_b827f349da_PlaylistManager.EXTRA_PLAYLIST_ID, newPl.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or ERROR.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,38 +114,32 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus status;
 		task = new Playlist.PlaylistLoader();
-		if (task != null) {
-			try {
-				final long timestamp = System.currentTimeMillis();
-				task.load(this, filename);
-				if (!task.isCancelled() && !task.hasFailed()) {
-					final long fileTimestamp = task.timestamp;
-					long age = timestamp - fileTimestamp;
-					// A max age of zero or less skips this check. Example: with a max of 86400000
-					// and a file written 25 hours ago, age is 90000000, so the result is STALE. A
-					// negative age, from a file timestamp in the future, is also STALE.
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					} else {
-						playlist = task.readPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+		try {
+			final long now = System.currentTimeMillis();
+			task.load(this, filename);
+			if (!task.isCancelled() && !task.hasFailed()) {
+				final long fileTimestamp = task.timestamp;
+				long age = now - fileTimestamp;
+				// A max age of zero or less skips this check. Example: with a max of 86400000
+				// and a file written 25 hours ago, age is 90000000, so the result is STALE. A
+				// negative age, from a file timestamp in the future, is also STALE.
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+					return null;
+				} else {
+					playlist = task.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
-						// The service is notified only after the status is FRESH.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					// The service is notified only after the status is FRESH.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
-			} catch (IOException e) {
-				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -178,9 +173,6 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			task = new Playlist.PlaylistLoader(playlist);
-			if (task == null) {
-				return;
-			}
 			try {
 				task.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -290,7 +282,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails without touching any file.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,15 +309,13 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(messageIntent);
 					} else {
-						if (playlist != null) {
-							final Intent messageIntent = new Intent();
-							messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							messageIntent.putExtra(EXTRA_FILENAME, filename);
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(messageIntent);
-						}
+						final Intent messageIntent = new Intent();
+						messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						messageIntent.putExtra(EXTRA_FILENAME, filename);
+						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +327,7 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				final String origPlaylistId = origPlaylist != null ? origPlaylist.id : null;
+				final String origPlaylistId = origPlaylist.id;
 				// All four IDs are required. A missing one defaults to 0, and getStringArray
 				// rejects that with Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -353,34 +343,27 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
-					expandedPlaylist = null;
 					return;
 				} else {
 					final Resources res;
-					if (origPlaylist == null) {
-						expandedPlaylist = null;
-					} else if ((res = getResources()) == null) {
+					if ((res = getResources()) == null) {
 						expandedPlaylist = null;
 					} else {
 						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
-						if (expander == null) {
-							expandedPlaylist = null;
-						} else {
-							final String[] files;
-							final String[] titles;
-							final String[] descriptions;
-							final String[] trackTypes;
-							files = res.getStringArray(filesResId);
-							titles = res.getStringArray(titlesResId);
-							descriptions = res.getStringArray(descriptionsResId);
-							trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = origPlaylist.description;
-							expander.category = origPlaylist.category;
-							expander.ownerClass = origPlaylist.ownerClass;
-							expander.author = origPlaylist.author;
-							expander.artwork = origPlaylist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						final String[] files;
+						final String[] titles;
+						final String[] descriptions;
+						final String[] trackTypes;
+						files = res.getStringArray(filesResId);
+						titles = res.getStringArray(titlesResId);
+						descriptions = res.getStringArray(descriptionsResId);
+						trackTypes = res.getStringArray(trackTypesResId);
+						expander.description = origPlaylist.description;
+						expander.category = origPlaylist.category;
+						expander.ownerClass = origPlaylist.ownerClass;
+						expander.author = origPlaylist.author;
+						expander.artwork = origPlaylist.artwork;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked before the result, so a cancel during expand wins even if a playlist was
@@ -399,15 +382,13 @@ public class Audioplayer_1584365521_f777d0cb95_PlaylistManager extends IntentSer
 						// below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							final Intent messageIntent = new Intent();
-							messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// After this, a later SAVE writes the expanded playlist.
-							loadedPlaylist = expandedPlaylist;
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(messageIntent);
-						}
+						final Intent messageIntent = new Intent();
+						messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// After this, a later SAVE writes the expanded playlist.
+						loadedPlaylist = expandedPlaylist;
+						messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(messageIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}

@@ -2059,7 +2059,7 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1584365522_bdb3ca63df_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1584365522_bdb3ca63df_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2238,7 +2238,7 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
 
         // If the manager is already loading, for example when the activity is recreated during a
         // load, no new load is started. The receivers registered in onStart take the result.
-        if (!Audioplayer_1584365522_bdb3ca63df_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1584365522_bdb3ca63df_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1584365522_bdb3ca63df_track_types,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
         // A maximum age of 0 makes loadPlaylist accept the file however old it is.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584365522_bdb3ca63df_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -99,13 +100,13 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading as well.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // LOADING does not count as busy; only SAVING and EXPANDING do.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -145,7 +146,7 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When no age is given, the default is 86400000 ms, which is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation can come from the flag, the loader or the expander, all set by
@@ -155,17 +156,15 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                         sendErrorBroadcast(filename, null);
 
                     } else if(playlist != null) {
-                        if (playlist != null) {
-                            Intent successIntent = new Intent();
-                            successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            setCurrentPlaylist(playlist);
-                            successIntent.putExtra(EXTRA_FILENAME, filename);
-                            successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(successIntent);
-                        }
+                        Intent successIntent = new Intent();
+                        successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        setCurrentPlaylist(playlist);
+                        successIntent.putExtra(EXTRA_FILENAME, filename);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(successIntent);
 
                     } else {
                         Intent failIntent = new Intent();
@@ -203,22 +202,20 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistToExpand.id);
                         return;
 
-                    } else if (playlistToExpand != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            if (expander != null) {
-                                final String[] filenames = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = playlistToExpand.author;
-                                expander.artwork = playlistToExpand.artwork;
-                                expander.description = playlistToExpand.description;
-                                expander.category = playlistToExpand.category;
-                                expander.ownerClass = playlistToExpand.ownerClass;
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] filenames = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.author = playlistToExpand.author;
+                            expander.artwork = playlistToExpand.artwork;
+                            expander.description = playlistToExpand.description;
+                            expander.category = playlistToExpand.category;
+                            expander.ownerClass = playlistToExpand.ownerClass;
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -232,14 +229,12 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent successIntent = new Intent();
-                            successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(successIntent);
-                        }
+                        Intent successIntent = new Intent();
+                        successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(successIntent);
 
                         // Saving moves the status from EXPANDED on to SAVING and then SAVED or
                         // ERROR_SAVING.
@@ -317,33 +312,31 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist result = null;
-        if(loader != null) {
-            try {
-                // Taken before load, so the time spent loading does not count toward the file's
-                // age.
-                long t2 = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the load is cancelled or fails without throwing, the result is null and the
-                // status stays unchanged.
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long createdMillisecs = t2 - loader.timestamp;
-                    // Example: maxAge 86400000 with a file timestamp 90000000 ms old gives STALE.
-                    // A timestamp in the future gives a negative age, which is also STALE unless
-                    // maxAge is 0 or less.
-                    if (maxAgeMillisecs <= 0 || (createdMillisecs >= 0 && createdMillisecs <= maxAgeMillisecs)) {
-                        result = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before load, so the time spent loading does not count toward the file's
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // If the load is cancelled or fails without throwing, the result is null and the
+            // status stays unchanged.
+            if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                long ageMillisecs = now - loader.timestamp;
+                // Example: maxAge 86400000 with a file timestamp 90000000 ms old gives STALE.
+                // A timestamp in the future gives a negative age, which is also STALE unless
+                // maxAge is 0 or less.
+                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
+                    result = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -357,9 +350,6 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets onStartCommand cancel the save.
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filenameToSave);
                 setStatus(PlaylistStatus.SAVED);
@@ -373,18 +363,18 @@ public class Audioplayer_1584365522_bdb3ca63df_PlaylistManager extends IntentSer
         }
     }
 
-    private void sendErrorBroadcast(String filenameToSave, String playlistIdToExpand) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Always carries the current status name; the filename and playlist id are added only when
         // they are not null.
         errorIntent.putExtra(EXTRA_STATUS, status.name());
-        if (filenameToSave != null) {
-            errorIntent.putExtra(EXTRA_FILENAME, filenameToSave);
+        if (filename != null) {
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistIdToExpand != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdToExpand);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 
 	private static final String TAG = "Audioplayer_1584365522_d09b0ebcdb_PlaylistManager";
 	private static final String PREFS_NAME = PACKAGE_NAME + ".Audioplayer_1584365522_d09b0ebcdb.PlaylistManager";
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours.
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String KEY_STATUS = "STATUS";
 	
     /**
@@ -82,9 +83,6 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		if (null == loader) {
-			return null;
-		}
 		Playlist playlist = null;
 		try {
 			// Taken before load(), so the age is measured from when the request started.
@@ -145,9 +143,6 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (null == loader) {
-			return;
-		}
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -313,22 +308,20 @@ public class Audioplayer_1584365522_d09b0ebcdb_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				return;
-			} else if (null != currentPlaylist) {
+			} else {
 				final Resources res = getResources();
 				if (null != res) {
 					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-					if (null != expander) {
-						final String[] files = res.getStringArray(filesResId);
-						final String[] titles = res.getStringArray(titlesResId);
-						final String[] descriptions = res.getStringArray(descriptionsResId);
-						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.description = currentPlaylist.description;
-						expander.author = currentPlaylist.author;
-						expander.category = currentPlaylist.category;
-						expander.ownerClass = currentPlaylist.ownerClass;
-						expander.artwork = currentPlaylist.artwork;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-					}
+					final String[] files = res.getStringArray(filesResId);
+					final String[] titles = res.getStringArray(titlesResId);
+					final String[] descriptions = res.getStringArray(descriptionsResId);
+					final String[] trackTypes = res.getStringArray(trackTypesResId);
+					expander.description = currentPlaylist.description;
+					expander.author = currentPlaylist.author;
+					expander.category = currentPlaylist.category;
+					expander.ownerClass = currentPlaylist.ownerClass;
+					expander.artwork = currentPlaylist.artwork;
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (null != expander && expander.isCancelled()) {

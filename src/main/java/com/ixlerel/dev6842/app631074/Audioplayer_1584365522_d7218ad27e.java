@@ -1506,7 +1506,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 		
 		// If the manager is already running, no new load starts here. Expandability is recomputed
 		// only on a fresh start, because restored state carries it.
-		if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isLoading(this)) {
+		if (Audioplayer_1584365522_d7218ad27e_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Audioplayer_1584365522_d7218ad27e_track_types, 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev6842.app631074.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev6842.app631074.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // SharedPreference name
-    private static final String SHAREDPREFS_PREFIX = "com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d7218ad27e.PlaylistManager";
+    private static final String PREFS_NAME = "com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d7218ad27e.PlaylistManager";
     // Keys for saving various information as SharedPreferences.
     private static final String KEY_STATUS = "STATUS";
     // Local broadcast manager instance, used to send broadcast Intents.
@@ -82,55 +83,52 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
         // main thread.
         loader = new Playlist.PlaylistLoader();
 
-        if ( loader != null ) {
+        try {
+            // The time is taken before reading, so the read duration counts toward the
+            // playlist's age.
+            final long currentCalendarTimeMilliSecs = System.currentTimeMillis();
 
-            try {
-                // The time is taken before reading, so the read duration counts toward the
-                // playlist's age.
-                final long currentCalendarTimeMilliSecs = System.currentTimeMillis();
+            loader.load( this, filename );
 
-                loader.load( this, filename );
+            // A cancelled or failed read leaves status at LOADING, as set by onHandleIntent,
+            // and returns null.
+            if ( ! ( loader.isCancelled() || loader.hasFailed() ) ) {
+                // Example: now 1,000,000 ms and timestamp 400,000 ms give an age of 600,000
+                // ms. That is fresh under the 86,400,000 ms default. A negative age, with the
+                // timestamp in the future, counts as stale. A max age of 0 or less skips the
+                // check.
+                final long ageOfPlaylistInMilliSecs = currentCalendarTimeMilliSecs - loader.timestamp;
 
-                // A cancelled or failed read leaves status at LOADING, as set by onHandleIntent,
-                // and returns null.
-                if ( ! ( loader.isCancelled() || loader.hasFailed() ) ) {
-                    // Example: now 1,000,000 ms and timestamp 400,000 ms give an age of 600,000
-                    // ms. That is fresh under the 86,400,000 ms default. A negative age, with the
-                    // timestamp in the future, counts as stale. A max age of 0 or less skips the
-                    // check.
-                    final long ageOfPlaylistInMilliSecs = currentCalendarTimeMilliSecs - loader.timestamp;
-
-                    // Skip outdated playlists.
-                    if ( maxAgeOfPlaylistInMilliSecs > 0 &&
-                            ( ageOfPlaylistInMilliSecs < 0 || ageOfPlaylistInMilliSecs > maxAgeOfPlaylistInMilliSecs - 0L ) ) {
-                        // Stale playlists are not built, so the caller gets null and sends
-                        // PLAYLIST_NOT_LOADED with status STALE.
-                        setStatus( PlaylistStatus.STALE );
-                    }
-                    else {
-                        // Build the playlist from the loaded data.
-                        loadedPlaylist = loader.readPlaylist( this );
-                        setStatus( PlaylistStatus.FRESH );
-                        // AudioService is told before onHandleIntent stores currentPlaylist and
-                        // broadcasts.
-                        AudioService.onPlaylistLoaded( loadedPlaylist );
-                    }
+                // Skip outdated playlists.
+                if ( maxAgeOfPlaylistInMilliSecs > 0 &&
+                        ( ageOfPlaylistInMilliSecs < 0 || ageOfPlaylistInMilliSecs > maxAgeOfPlaylistInMilliSecs ) ) {
+                    // Stale playlists are not built, so the caller gets null and sends
+                    // PLAYLIST_NOT_LOADED with status STALE.
+                    setStatus( PlaylistStatus.STALE );
                 }
+                else {
+                    // Build the playlist from the loaded data.
+                    loadedPlaylist = loader.readPlaylist( this );
+                    setStatus( PlaylistStatus.FRESH );
+                    // AudioService is told before onHandleIntent stores currentPlaylist and
+                    // broadcasts.
+                    AudioService.onPlaylistLoaded( loadedPlaylist );
+                }
+            }
 
 
-            }
-            catch ( FileNotFoundException fnfEx ) {
-                // This catch must stay before the IOException catch, since FileNotFoundException
-                // is its subclass.
-                setStatus( PlaylistStatus.NOT_FOUND );
-            }
-            // Also catches IOExceptions.
-            catch ( IOException ioEx ) {
-                // Callers learn of the failure through status ERROR_LOADING in the
-                // PLAYLIST_NOT_LOADED broadcast.
-                ioEx.printStackTrace();
-                setStatus( PlaylistStatus.ERROR_LOADING );
-            }
+        }
+        catch ( FileNotFoundException fnfEx ) {
+            // This catch must stay before the IOException catch, since FileNotFoundException
+            // is its subclass.
+            setStatus( PlaylistStatus.NOT_FOUND );
+        }
+        // Also catches IOExceptions.
+        catch ( IOException ioEx ) {
+            // Callers learn of the failure through status ERROR_LOADING in the
+            // PLAYLIST_NOT_LOADED broadcast.
+            ioEx.printStackTrace();
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return loadedPlaylist;
@@ -144,7 +142,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
         // query it. Returns UNKNOWN if none was ever saved.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences( SHAREDPREFS_PREFIX, android.content.Context.MODE_PRIVATE );
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences( PREFS_NAME, android.content.Context.MODE_PRIVATE );
         if ( ( prefs != null ) && ( prefs.contains( KEY_STATUS ) ) ) {
             final String statusAsString = prefs.getString( KEY_STATUS, PlaylistStatus.UNKNOWN.name() );
             // The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -156,7 +154,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencePrefix() {
-        // Unlike SHAREDPREFS_PREFIX, this value ends with a dot.
+        // Unlike PREFS_NAME, this value ends with a dot.
         return "com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d7218ad27e.PlaylistManager.";
     }
 
@@ -168,9 +166,8 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading( final ContextWrapper contextWrapper ) {
+    static boolean isLoadingOrExpanding( final ContextWrapper contextWrapper ) {
         final PlaylistStatus status = readStatus( contextWrapper );
-        // EXPANDING also counts as loading.
         return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
@@ -198,9 +195,6 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
             // Reuses the loader field, so a cancel during a save marks this writer CANCELLED too.
             // onDestroy skips that while status is SAVING.
             loader = new Playlist.PlaylistLoader( playlist );
-            if ( loader == null ) {
-                return;
-            }
             // On success the early return keeps the error handling below for failures only.
             try {
                 loader.save( this, filename );
@@ -233,16 +227,16 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
         saveStatus( KEY_STATUS, status );
     }
 
-    private void saveStatus( final String statusType, final PlaylistStatus status ) {
+    private void saveStatus( final String key, final PlaylistStatus status ) {
 
-        final SharedPreferences prefs = getSharedPreferences( SHAREDPREFS_PREFIX, android.content.Context.MODE_PRIVATE );
+        final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, android.content.Context.MODE_PRIVATE );
         SharedPreferences.Editor editor;
         if ( prefs != null ) {
             editor = prefs.edit();
 
             if ( editor != null ) {
                 // Stored by enum name so readStatus can restore it with valueOf.
-                editor.putString( statusType, status.name() );
+                editor.putString( key, status.name() );
                 // Persist data to storage immediately.
                 editor.commit();
             }
@@ -325,7 +319,7 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                 // Filename of playlist to be loaded.
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // Loaded playlists are only regarded fresh if they are younger than this (default: 24 hours).
-                final long maxAgeOfPlaylistInMilliSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                final long maxAgeOfPlaylistInMilliSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
                 Playlist playlist;
 
@@ -339,20 +333,18 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                     if ( !cancelled &&
                             ! ( ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) ) {
                         if ( playlist != null ) {
-                            if ( playlist != null ) {
-                                final Intent playlistLoadedBroadcast = new Intent();
-                                playlistLoadedBroadcast.setAction( BROADCAST_PLAYLIST_LOADED );
-                                playlistLoadedBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                            final Intent playlistLoadedBroadcast = new Intent();
+                            playlistLoadedBroadcast.setAction( BROADCAST_PLAYLIST_LOADED );
+                            playlistLoadedBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                                // Stored before broadcasting so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
+                            // Stored before broadcasting so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
 
-                                playlistLoadedBroadcast.putExtra( EXTRA_FILENAME, filename );
-                                playlistLoadedBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                            playlistLoadedBroadcast.putExtra( EXTRA_FILENAME, filename );
+                            playlistLoadedBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                                broadcaster.sendBroadcast( playlistLoadedBroadcast );
-                            }
+                            broadcaster.sendBroadcast( playlistLoadedBroadcast );
                         }
                         else {
 
@@ -413,29 +405,27 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                         broadcastError( null, playlistToExpand.id );
                         return;
                     }
-                    else if ( playlistToExpand != null ) {
+                    else {
                         final Resources resources = getResources();
                         if ( resources != null ) {
                             // Load expanded tables from resources.
                             expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.name );
-                            if ( expander != null ) {
-                                final String[] files = resources.getStringArray( filesResId );
-                                final String[] titles = resources.getStringArray( titlesResId );
-                                final String[] descriptions = resources.getStringArray( descriptionsResId );
-                                final String[] trackTypes = resources.getStringArray( trackTypesResId );
+                            final String[] files = resources.getStringArray( filesResId );
+                            final String[] titles = resources.getStringArray( titlesResId );
+                            final String[] descriptions = resources.getStringArray( descriptionsResId );
+                            final String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                                // Set-up expander.
-                                expander.description = playlistToExpand.description;
-                                expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
-                                expander.ownerClass = playlistToExpand.ownerClass;
-                                expander.artwork = playlistToExpand.artwork;
+                            // Set-up expander.
+                            expander.description = playlistToExpand.description;
+                            expander.author = playlistToExpand.author;
+                            expander.category = playlistToExpand.category;
+                            expander.ownerClass = playlistToExpand.ownerClass;
+                            expander.artwork = playlistToExpand.artwork;
 
 
-                                // expand() runs on this worker thread. A cancel from
-                                // onStartCommand is seen through expander.isCancelled() below.
-                                playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
-                            }
+                            // expand() runs on this worker thread. A cancel from
+                            // onStartCommand is seen through expander.isCancelled() below.
+                            playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
                         }
                     }
 
@@ -449,19 +439,17 @@ public class Audioplayer_1584365522_d7218ad27e_PlaylistManager extends IntentSer
                             // Notify AudioService.
                             AudioService.onPlaylistExpanded( playlist );
 
-                            if ( playlist != null ) {
-                                final Intent playlistExpandedBroadcast = new Intent();
-                                playlistExpandedBroadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                                playlistExpandedBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                            final Intent playlistExpandedBroadcast = new Intent();
+                            playlistExpandedBroadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                            playlistExpandedBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                                // Replaced before broadcasting so receivers see the expanded
-                                // playlist.
-                                currentPlaylist = playlist;
+                            // Replaced before broadcasting so receivers see the expanded
+                            // playlist.
+                            currentPlaylist = playlist;
 
-                                playlistExpandedBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                            playlistExpandedBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                                broadcaster.sendBroadcast( playlistExpandedBroadcast );
-                            }
+                            broadcaster.sendBroadcast( playlistExpandedBroadcast );
 
                             // Save the expanded playlist if requested.
                             if ( save ) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,10 +49,10 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
     /*
      * Action to load a playlist (from a file).
      */
-    static Intent createLoadIntent(Context ctx, String resFileName) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.action.LOAD",
                 null, ctx, Audioplayer_1584365522_fbff033e7d_PlaylistManager.class);
-        intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", resFileName);
+        intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in load. If this extra is absent,
         // onHandleIntent uses 86400000 ms, which is 24 hours.
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -153,36 +154,34 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             // Set before the file name is checked, so an early error still replaces the previous
             // status.
             setStatus(PlaylistStatus.LOADING);
-            String resFileName = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
             long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    86400000L);	
-            if (resFileName == null || "".equals(resFileName)) {
+                    DateUtils.DAY_IN_MILLIS);	
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(resFileName, null);
+                broadcastError(filename, null);
                 return;
             }
             
-            final Playlist playlist = load(resFileName, maxAgeMillis);
+            final Playlist playlist = load(filename, maxAgeMillis);
             // CANCEL runs on the main thread while load is working, so a result that arrives after
             // a cancel is discarded and reported as CANCELLED_LOADING.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
-            	broadcastError(resFileName, null);
+            	broadcastError(filename, null);
             	return;
             }
             if (playlist != null) {
- 				if (playlist != null) {
-                    // Return loaded playlist to client.
-                    Intent sendIntent = new Intent();
-                    sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Assigned before the broadcast so that receivers calling getCurrentPlaylist
-                    // see the new playlist. The status stays FRESH, as set in load.
-                    currentPlaylist = playlist;
-                    sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", resFileName);
-                    sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(sendIntent);
-                }
+                // Return loaded playlist to client.
+                Intent sendIntent = new Intent();
+                sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Assigned before the broadcast so that receivers calling getCurrentPlaylist
+                // see the new playlist. The status stays FRESH, as set in load.
+                currentPlaylist = playlist;
+                sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", filename);
+                sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(sendIntent);
                 return;
             }
             // Reached when load returned null. The STATUS extra is then STALE, NOT_FOUND or
@@ -191,7 +190,7 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.STATUS", status.name());
-            sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", resFileName);
+            sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(sendIntent);
         } else if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -208,12 +207,12 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             int titlesResId = intent.getIntExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String resFileName = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
-            boolean saveAfterZipExpand = false;
+            String filename = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
+            boolean saveAfterExpanding = false;
             // A null file name also passes this check. save then rejects it and reports
             // ERROR_SAVING.
-            if (!"".equals(resFileName)) {
-            saveAfterZipExpand = intent.getBooleanExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            if (!"".equals(filename)) {
+            saveAfterExpanding = intent.getBooleanExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             Playlist expandedPlaylist = null;
             if (cancelled) {
@@ -224,22 +223,20 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                    if (expander != null) {
-                        String[] fileStringArray = resources.getStringArray(filesResId);
-                        String[] titleStringArray = resources.getStringArray(titlesResId);
-                        String[] descriptionStringArray = resources.getStringArray(descriptionsResId);
-                        String[] typeStringArray = resources.getStringArray(trackTypesResId);
-                        expander.author = playlistToExpand.author;
-                        expander.category = playlistToExpand.category;
-                        expander.ownerClass = playlistToExpand.ownerClass;
-                        expander.description = playlistToExpand.description;
-                        expander.artwork = playlistToExpand.artwork;
-                        expandedPlaylist = expander.expand(
-                                fileStringArray,
-                                titleStringArray,
-                                descriptionStringArray,
-                                typeStringArray).build();
-                    }
+                    String[] fileStringArray = resources.getStringArray(filesResId);
+                    String[] titleStringArray = resources.getStringArray(titlesResId);
+                    String[] descriptionStringArray = resources.getStringArray(descriptionsResId);
+                    String[] typeStringArray = resources.getStringArray(trackTypesResId);
+                    expander.author = playlistToExpand.author;
+                    expander.category = playlistToExpand.category;
+                    expander.ownerClass = playlistToExpand.ownerClass;
+                    expander.description = playlistToExpand.description;
+                    expander.artwork = playlistToExpand.artwork;
+                    expandedPlaylist = expander.expand(
+                            fileStringArray,
+                            titleStringArray,
+                            descriptionStringArray,
+                            typeStringArray).build();
                 }
             }
             // Catches a CANCEL that arrived while expand was running, so a partly expanded
@@ -253,20 +250,18 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 // Return expanded playlist to client.
-                if (expandedPlaylist != null) {
-                    Intent sendIntent = new Intent();
-                    sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Published before the broadcast so that receivers read the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
-                    sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(sendIntent);	
-               }
+                Intent sendIntent = new Intent();
+                sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Published before the broadcast so that receivers read the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(sendIntent);	
                 // Save in background (if wanted).
-                if (saveAfterZipExpand) {
+                if (saveAfterExpanding) {
                     // Runs synchronously on the worker thread after the EXPANDED broadcast, moving
                     // the status to SAVING and then to SAVED or ERROR_SAVING.
-                    save(expandedPlaylist, resFileName);
+                    save(expandedPlaylist, filename);
                 }
             } else { // Error expanding playlist.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -274,9 +269,9 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
             }
         } else if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            String resFileName = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME");
             // If no playlist is current or the name is null or empty, the result is ERROR_SAVING.
-            save(currentPlaylist, resFileName);
+            save(currentPlaylist, filename);
      	} else if ("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.action.CANCEL".equals(action)) {
     	    // Cancelling is handled in onStartCommand.
         }
@@ -311,61 +306,54 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
      * Returns null when the load was cancelled or stopped, or the data is stale, missing or
      * unreadable. The status records which case applied.
      */
-    private Playlist load(String resFileName, long maxAgeMillis) {
+    private Playlist load(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, resFileName);
-                // This local variable shadows the cancelled field and reflects only this loader.
-                boolean cancelled = loader.isCancelled() || loader.hasFailed();
-                if (cancelled) {
-                    return playlist;
-                }
-                // With a maximum of 86400000 and a timestamp 25 hours old, elapsed is 90000000 and
-                // the playlist is STALE. A timestamp in the future gives a negative value, which
-                // is also STALE.
-                long elapsedMillis = now - loader.timestamp;
-                if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-                playlist = loader.readPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading, so time spent reading the file does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return playlist;
             }
+            // With a maximum of 86400000 and a timestamp 25 hours old, elapsed is 90000000 and
+            // the playlist is STALE. A timestamp in the future gives a negative value, which
+            // is also STALE.
+            long elapsedMillis = now - loader.timestamp;
+            if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+            playlist = loader.readPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
     
-    private void save(Playlist playlist, String resFileName) {
-        if (playlist == null || resFileName == null || "".equals(resFileName)) {
+    private void save(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-        	broadcastError(resFileName, null);
+        	broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader field, so a later CANCEL or onDestroy acts on this save loader.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
-        	loader.save(this, resFileName);
+        	loader.save(this, filename);
    		    setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(resFileName);
+            broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING); 
-            broadcastError(resFileName, null); 
+            broadcastError(filename, null); 
         }
     }
     
@@ -377,22 +365,22 @@ public class Audioplayer_1584365522_fbff033e7d_PlaylistManager extends IntentSer
         storeStatus("STATUS", status);
     }
     
-    private void broadcastSaved(String resFileName) {
+    private void broadcastSaved(String filename) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", resFileName);
+        sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(sendIntent);	
     }
     
-    private void broadcastError(String resFileName, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent sendIntent = new Intent();
         sendIntent.setAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_fbff033e7d.PlaylistManager.broadcast.ERROR");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before broadcastError.
         sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.STATUS", status.name());
-        if (resFileName != null) {
-            sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", resFileName);
+        if (filename != null) {
+            sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             sendIntent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.PLAYLIST_ID", playlistId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
      * Name of the SharedPreferences file that holds the status. readStatus and putStatus must both
      * use it, or the static is* checks read stale values.
      */
-    static final String STATUS_INFO = "com.ixlerel.dev6842.app631074.Audioplayer_1584365523_3c068dbaac.PlaylistManager";
+    static final String PREFS_NAME = "com.ixlerel.dev6842.app631074.Audioplayer_1584365523_3c068dbaac.PlaylistManager";
     static final String STATUS_KEY = "STATUS";
     static final String FILENAME_KEY = EXTRA_PREFIX + "FILENAME";
     static final String MAX_AGE_KEY = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -39,7 +40,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
     static final String TITLES_KEY = EXTRA_PREFIX + "TITLES_RES_ID";
     static final String DESCS_KEY = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     static final String TYPES_KEY = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    static final String STATUS_KEY_VALUE = EXTRA_PREFIX + "STATUS";
+    static final String STATUS_EXTRA_KEY = EXTRA_PREFIX + "STATUS";
     static final String PLAYLIST_ID_KEY = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String ACTION_BROADCAST = NAMESPACE + "broadcast.";
     static final String ACTION_NOT_LOADED = ACTION_BROADCAST + "PLAYLIST_NOT_LOADED";
@@ -58,7 +59,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -86,31 +87,29 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                // The time is read before open, so time spent reading the file does not add to the
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
-                    // With maxAge 86400000, a timestamp 1000 ms old is fresh and one 90000000 ms
-                    // old is STALE. A future timestamp gives a negative age, which is also STALE.
-                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        loader = new Playlist.PlaylistLoader();
+        try {
+            // The time is read before load, so time spent reading the file does not add to the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                // With maxAge 86400000, a timestamp 1000 ms old is fresh and one 90000000 ms
+                // old is STALE. A future timestamp gives a negative age, which is also STALE.
+                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -122,7 +121,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_INFO,
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME,
                 ContextWrapper.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY,
@@ -135,8 +134,8 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         return NAMESPACE;
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist1) {
-        currentPlaylist = currentPlaylist1;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -150,18 +149,16 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile != null) {
-            try {
-                playlistFile.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-                return;
-            }
+        loader = new Playlist.PlaylistLoader(playlist);
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
         }
 
     }
@@ -185,7 +182,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = getSharedPreferences(STATUS_INFO, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -207,7 +204,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(CATEGORY);
 
-        broadcast.putExtra(STATUS_KEY_VALUE, status.name());
+        broadcast.putExtra(STATUS_EXTRA_KEY, status.name());
         if (filename != null) {
             broadcast.putExtra(FILENAME_KEY, filename);
         }
@@ -225,13 +222,13 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, because an expand may end with a save.
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
@@ -248,8 +245,8 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         // While the status is SAVING, the loader is left running. Otherwise an active read or
         // write is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -268,7 +265,7 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(FILENAME_KEY);
             // One day (86400000 ms) when the extra is absent.
-            final long maxAge = intent.getLongExtra(MAX_AGE_KEY, 86400000L);
+            final long maxAge = intent.getLongExtra(MAX_AGE_KEY, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -278,27 +275,25 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
             // A cancel from the flag, the loader or the expander sends CANCELLED_LOADING as an
             // error instead of LOADED or NOT_LOADED.
             if (!cancelled
-                    && ((playlistFile == null) || !playlistFile.isCancelled())
+                    && ((loader == null) || !loader.isCancelled())
                     && ((expander == null) || !expander.isCancelled())) {
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_LOADED);
-                        broadcast.addCategory(CATEGORY);
-                        // Set before the broadcast, so receivers that call getCurrentPlaylist get
-                        // the new playlist.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(FILENAME_KEY, filename);
-                        broadcast.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_LOADED);
+                    broadcast.addCategory(CATEGORY);
+                    // Set before the broadcast, so receivers that call getCurrentPlaylist get
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(FILENAME_KEY, filename);
+                    broadcast.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_NOT_LOADED);
                     broadcast.addCategory(CATEGORY);
                     // The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
                     // loader stopped without an exception.
-                    broadcast.putExtra(STATUS_KEY_VALUE, status.name());
+                    broadcast.putExtra(STATUS_EXTRA_KEY, status.name());
                     broadcast.putExtra(FILENAME_KEY, filename);
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -339,28 +334,26 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
                 return;
-            } else if (srcPlaylist != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
-                    if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] types = resources.getStringArray(typesResId);
-                        expander.description = srcPlaylist.description;
-                        expander.category = srcPlaylist.category;
-                        expander.ownerClass = srcPlaylist.ownerClass;
-                        expander.author = srcPlaylist.author;
-                        expander.artwork = srcPlaylist.artwork;
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] types = resources.getStringArray(typesResId);
+                    expander.description = srcPlaylist.description;
+                    expander.category = srcPlaylist.category;
+                    expander.ownerClass = srcPlaylist.ownerClass;
+                    expander.author = srcPlaylist.author;
+                    expander.artwork = srcPlaylist.artwork;
 
-                        expandedPlaylist = expander.
-                                expand(files, titles, descriptions, types).
-                                build();
-                    }
+                    expandedPlaylist = expander.
+                            expand(files, titles, descriptions, types).
+                            build();
                 }
             }
-            // A cancel of the expander during addTracks or build wins over any playlist it
+            // A cancel of the expander during expand or build wins over any playlist it
             // produced.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -371,14 +364,12 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 // notify AudioService
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(ACTION_EXPANDED);
-                    broadcast.addCategory(CATEGORY);
-                    currentPlaylist = expandedPlaylist;
-                    broadcast.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_EXPANDED);
+                broadcast.addCategory(CATEGORY);
+                currentPlaylist = expandedPlaylist;
+                broadcast.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 // Runs after the EXPANDED broadcast, so the status goes EXPANDED, then SAVING,
                 // then SAVED or ERROR_SAVING.
                 if (saveAfterExpand) {
@@ -406,8 +397,8 @@ public class Audioplayer_1584365523_3c068dbaac_PlaylistManager extends IntentSer
         // still queued by super, and onHandleIntent ignores it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,9 +63,9 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 		super("Audioplayer_1584365523_adf1575b27_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String filePath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584365523_adf1575b27_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, filePath);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the age check when loading
 		long maxAgeMillis = 0; 
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
@@ -78,7 +79,6 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) return playlist;
 		try {
 			// Taken before the header is read, so time spent reading is not counted as age.
 			long now = System.currentTimeMillis();
@@ -105,26 +105,25 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * A null or empty path fails with ERROR_SAVING and a broadcast, without creating a writer.
+	 * A null or empty filename fails with ERROR_SAVING and a broadcast, without creating a writer.
 	 */
-	private void savePlaylist(Playlist playlist, String filePath) {
-		if (playlist == null || filePath == null || "".equals(filePath)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filePath, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel that arrives during the write targets this
 			// writer.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) return;
 			try {
-				loader.save(this, filePath);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filePath);
+				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filePath, null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -133,8 +132,8 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist mCurrentPlaylist) { 
-		currentPlaylist = mCurrentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) { 
+		currentPlaylist = playlist;
 	}
 
 	public static String getActionPrefix() {
@@ -160,13 +159,10 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 	 * constant name makes valueOf throw.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus status = null;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-		}
-		if (status == null) {
-			status = PlaylistStatus.UNKNOWN;
 		}
 		return status;
 	}
@@ -216,7 +212,7 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 			// The one-day default applies only when the extra is absent; createLoadIntent always
 			// puts 0, which turns the age check off.
 			long maxAgeMillis = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -242,18 +238,16 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(msg);
 				return;
 			}
-			if (playlist != null) {
-				Intent msg = new Intent();
-				msg.setAction(BROADCAST_PLAYLIST_LOADED);
-				msg.addCategory(Intent.CATEGORY_DEFAULT);
-				// Set before the broadcast, so receivers that call getCurrentPlaylist get the new
-				// playlist.
-				currentPlaylist = playlist;
-				msg.putExtra(EXTRA_FILENAME, filename);
-				msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(msg);
-				return;
-			}
+			Intent msg = new Intent();
+			msg.setAction(BROADCAST_PLAYLIST_LOADED);
+			msg.addCategory(Intent.CATEGORY_DEFAULT);
+			// Set before the broadcast, so receivers that call getCurrentPlaylist get the new
+			// playlist.
+			currentPlaylist = playlist;
+			msg.putExtra(EXTRA_FILENAME, filename);
+			msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(msg);
+			return;
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
@@ -281,28 +275,25 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 				saveAfter = ("".equals(filename) == false) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					return;
-				} else if (source != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(source.id, source.name);
-						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] types = res.getStringArray(typesResId);
-							// The expander gets only the id and name from its constructor, so the
-							// rest of the source metadata is copied here.
-							expander.description = source.description;
-							expander.artwork = source.artwork;
-							expander.author = source.author;
-							expander.category = source.category;
-							expander.ownerClass = source.ownerClass;
-							playlist = expander.expand(files, titles, descriptions, types).build();
-						}
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] types = res.getStringArray(typesResId);
+						// The expander gets only the id and name from its constructor, so the
+						// rest of the source metadata is copied here.
+						expander.description = source.description;
+						expander.artwork = source.artwork;
+						expander.author = source.author;
+						expander.category = source.category;
+						expander.ownerClass = source.ownerClass;
+						playlist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			} else {
@@ -317,18 +308,16 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					Intent msg = new Intent();
-					msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(msg);
-					// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
-					// SAVED or ERROR.
-					if (saveAfter) {
-						savePlaylist(playlist, filename);
-					}
+				Intent msg = new Intent();
+				msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				msg.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(msg);
+				// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
+				// SAVED or ERROR.
+				if (saveAfter) {
+					savePlaylist(playlist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -344,11 +333,11 @@ public class Audioplayer_1584365523_adf1575b27_PlaylistManager extends IntentSer
 		}	
 	}
 
-	private void broadcastPlaylistSaved(String filePath) {
+	private void broadcastPlaylistSaved(String filename) {
 		final Intent msg = new Intent();
 		msg.setAction(BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
-		msg.putExtra(EXTRA_FILENAME, filePath);
+		msg.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(msg);		
 	}
 

@@ -49,26 +49,26 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
      * Extra keys use their own prefix, not the action prefix; every EXTRA_* key is this plus a
      * suffix.
      */
-    private static final String EXTRA_ACTION
+    private static final String EXTRA_PREFIX
             = "com.ixlerel.dev6842.app631074.PlaylistManager.extra";
     private static final String EXTRA_FILENAME
-            = EXTRA_ACTION + ".FILENAME";
+            = EXTRA_PREFIX + ".FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS
-            = EXTRA_ACTION + ".MAX_AGE_MILLISECS";
+            = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID
-            = EXTRA_ACTION + ".FILES_RES_ID";
+            = EXTRA_PREFIX + ".FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID
-            = EXTRA_ACTION + ".TITLES_RES_ID";
+            = EXTRA_PREFIX + ".TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-            = EXTRA_ACTION + ".DESCRIPTIONS_RES_ID";
+            = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID
-            = EXTRA_ACTION + ".TRACK_TYPES_RES_ID";
+            = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-            = EXTRA_ACTION + ".SAVE_AFTER_EXPANDING";
+            = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS
-            = EXTRA_ACTION + ".STATUS";
+            = EXTRA_PREFIX + ".STATUS";
     private static final String EXTRA_PLAYLIST_ID
-            = EXTRA_ACTION + ".PLAYLIST_ID";
+            = EXTRA_PREFIX + ".PLAYLIST_ID";
 
     /**
      * Static, so it outlives this service instance within the process. It is replaced only by a
@@ -117,38 +117,36 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileTask = new Playlist.PlaylistLoader();
-        if (fileTask != null) {
-            try {
-                // The time is taken before open, so time spent opening does not count toward the
-                // file's age.
-                long now = System.currentTimeMillis();
-                fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long file_age = (now - fileTask.timestamp); // milliseconds
-                    // A file is fresh when 0 <= age <= maxAgeMillis. For example, with a max of
-                    // 86,400,000 a file 90,000,000 ms old is stale. A timestamp in the future also
-                    // counts as stale.
-                    if (maxAgeMillis <= 0 || (!(file_age < 0) && !(file_age > maxAgeMillis))) {
-                        Playlist playlist = fileTask.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before the caller checks for cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before open, so time spent opening does not count toward the
+            // file's age.
+            long now = System.currentTimeMillis();
+            fileTask.load(this, filename);
+            if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                long file_age = (now - fileTask.timestamp); // milliseconds
+                // A file is fresh when 0 <= age <= maxAgeMillis. For example, with a max of
+                // 86,400,000 a file 90,000,000 ms old is stale. A timestamp in the future also
+                // counts as stale.
+                if (maxAgeMillis <= 0 || (!(file_age < 0) && !(file_age > maxAgeMillis))) {
+                    Playlist playlist = fileTask.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, before the caller checks for cancellation.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException exception) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException exception)
-            {
-                exception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException exception) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException exception)
+        {
+            exception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -189,9 +187,6 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             fileTask = new Playlist.PlaylistLoader(playlist);
-            if (fileTask == null) {
-                return;
-            }
             try {
                 fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -320,18 +315,16 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                     // goes out; AudioService has already been told inside loadPlaylist.
                     if (!cancelled && (fileTask == null || !fileTask.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // notify listeners that the playlist is loaded
-                                Intent local = new Intent();
-                                local.setAction(BROADCAST_PLAYLIST_LOADED);
-                                local.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast, so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                local.putExtra(EXTRA_FILENAME, filename);
-                                local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(local);
-                            }
+                            // notify listeners that the playlist is loaded
+                            Intent local = new Intent();
+                            local.setAction(BROADCAST_PLAYLIST_LOADED);
+                            local.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast, so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            local.putExtra(EXTRA_FILENAME, filename);
+                            local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(local);
                         }
                         else
                         {
@@ -368,31 +361,29 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                     String filename   = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename makes this true when the extra is true; savePlaylist then
                     // rejects the name and reports ERROR_SAVING.
-                    boolean bind      = (!"".equals(filename)
+                    boolean saveAfterExpanding = (!"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String[] files       = resources.getStringArray(filesId);
-                                String[] titles      = resources.getStringArray(titlesId);
-                                String[] descriptions= resources.getStringArray(descriptionsId);
-                                String[] trackTypes  = resources.getStringArray(trackTypesId);
-                                // copy the source playlist's properties to the expander
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.ownerClass = playlist.ownerClass;
-                                expander.artwork = playlist.artwork;
-                                expanded = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                                .build();
-                            }
+                            String[] files       = resources.getStringArray(filesId);
+                            String[] titles      = resources.getStringArray(titlesId);
+                            String[] descriptions= resources.getStringArray(descriptionsId);
+                            String[] trackTypes  = resources.getStringArray(trackTypesId);
+                            // copy the source playlist's properties to the expander
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.ownerClass = playlist.ownerClass;
+                            expander.artwork = playlist.artwork;
+                            expanded = expander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                            .build();
                         }
                     }
                     if (expander == null || !expander.isCancelled()) {
@@ -402,20 +393,18 @@ public class Audioplayer_1584365523_b73cce2b99_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                // notify listeners that the playlist is expanded
-                                Intent local = new Intent();
-                                local.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                local.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast, so receivers read the expanded
-                                // playlist.
-                                currentPlaylist = expanded;
-                                local.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(local);
-                            }
+                            // notify listeners that the playlist is expanded
+                            Intent local = new Intent();
+                            local.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            local.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast, so receivers read the expanded
+                            // playlist.
+                            currentPlaylist = expanded;
+                            local.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(local);
                             // Saving runs on this same worker thread after the broadcast. The
                             // status moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-                            if (bind) {
+                            if (saveAfterExpanding) {
                                 // save the expanded playlist
                                 savePlaylist(expanded, filename);
                             }

@@ -565,7 +565,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
     // While the manager is still loading, no second load is started. Only a fresh start computes
     // the expandable flag; a restore already has it.
-    if (Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isLoading(this)) {
+    if (Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1584365524_6d26d31ebf_track_types,
                 R.array.Audioplayer_1584365524_6d26d31ebf_track_files);
@@ -2135,7 +2135,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    */
   @Override
   public void onStop() { super.onStop();
-    if (playlistExpandable) if (!Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isSaving(this)) savePlaylist();  if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }  if (serviceBound || serviceBinding) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }  if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }  if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }  if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }  trackTitleView = null; seekBar = null;
+    if (playlistExpandable) if (!Audioplayer_1584365524_6d26d31ebf_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();  if (cacheSyncTask != null) { cacheSyncTask.cancel(true); cacheSyncTask = null; }  if (serviceBound || serviceBinding) { unbindService(playbackConnection); serviceBound = false; serviceBinding = false; }  if (audioServiceReceiver != null) { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }  if (setRingtoneReceiver != null) { localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null; }  if (playlistManagerReceiver != null) { localBroadcastManager.unregisterReceiver(playlistManagerReceiver); playlistManagerReceiver = null; }  trackTitleView = null; seekBar = null;
     if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
     hideRefreshItem();

@@ -151,10 +151,9 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                 // Defaults to 24 hours if the extra is absent. A value of 0 or less accepts a
                 // saved playlist of any age.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                Playlist pl = null;
                 // A missing or empty filename loads nothing and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
-                    pl = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked only after loadPlaylist returns, so a cancelled load
                     // reports CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -163,17 +162,15 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                         return;
                     }
                     if (pl != null) {
-                        if (pl != null) {
-                            // Send broadcast
-                            Intent bcIntent = new Intent();
-                            bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set current playlist
-                            setCurrentPlaylist(pl);
-                            bcIntent.putExtra(EXTRA_FILENAME, filename);
-                            bcIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.sendBroadcast(bcIntent);
-                        }
+                        // Send broadcast
+                        Intent bcIntent = new Intent();
+                        bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set current playlist
+                        setCurrentPlaylist(pl);
+                        bcIntent.putExtra(EXTRA_FILENAME, filename);
+                        bcIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(bcIntent);
                     } else {
                         // Send broadcast
                         Intent bcIntent = new Intent();
@@ -223,28 +220,26 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, pl.id);
                     return;
-                } else if (pl != null) {
+                } else {
                     final Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // from the main thread.
                         expander =
                                 new Playlist.PlaylistExpander(pl.id, pl.name);
-                        if (expander != null) {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits the base URLs and default track type
-                            // of the current one.
-                            expander.description = pl.description;
-                            expander.author = pl.author;
-                            expander.artwork = pl.artwork;
-                            expander.category = pl.category;
-                            expander.ownerClass = pl.ownerClass;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // The expanded playlist inherits the description, author, artwork, category
+                        // and ownerClass of the current one.
+                        expander.description = pl.description;
+                        expander.author = pl.author;
+                        expander.artwork = pl.artwork;
+                        expander.category = pl.category;
+                        expander.ownerClass = pl.ownerClass;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
                 if (expander != null &&
@@ -257,16 +252,14 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        // Send broadcast
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // set current playlist
-                        setCurrentPlaylist(expanded);
-                        bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(bcIntent);
-                    }
+                    // Send broadcast
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // set current playlist
+                    setCurrentPlaylist(expanded);
+                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(bcIntent);
 
                     // The expanded playlist, now current, is what gets saved.
                     if (saveAfterExpanding) {
@@ -310,10 +303,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
         return intent;
     }
 
-    /**
-     * EXPANDING counts as loading too.
-     */
-    static boolean isLoading(ContextWrapper cWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper cWrapper) {
         PlaylistStatus psStatus = readStatus(cWrapper);
         return (psStatus == PlaylistStatus.LOADING || psStatus == PlaylistStatus.EXPANDING);
     }
@@ -323,7 +313,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
         return psStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper cWrapper) {
         final PlaylistStatus psStatus = readStatus(cWrapper);
         // EXPANDING also counts as saving, because an expand can end in a save.
         return (psStatus == PlaylistStatus.SAVING || psStatus == PlaylistStatus.EXPANDING);
@@ -337,7 +327,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper cWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // read current status from saved preferences
-        final SharedPreferences prefs = cWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = cWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -357,7 +347,7 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus statusIn) {
         // save current status to preferences
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -409,31 +399,29 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist pl = null;
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so age is measured from the request, not from
-                // when loading finished.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the load was cancelled or errored without an exception, this returns null
-                // with status left as set before.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    // only return loaded playlist if not too old (not stale)
-                    if (!(maxAgeMillisecs > 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-                        pl = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before loading, so age is measured from the request, not from
+            // when loading finished.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // If the load was cancelled or errored without an exception, this returns null
+            // with status left as set before.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                // only return loaded playlist if not too old (not stale)
+                if (!(maxAgeMillisecs > 0) || (age >= 0 && age <= maxAgeMillisecs)) {
+                    pl = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(pl);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fne) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fne) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return pl;
     }
@@ -449,16 +437,14 @@ public class Audioplayer_1584365524_6d26d31ebf_PlaylistManager extends IntentSer
         // This reuses the loader field. The SAVING status set above is what keeps onDestroy from
         // cancelling it.
         loader = new Playlist.PlaylistLoader(pl);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSavedBroadcast(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            sendPlaylistSavedBroadcast(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendErrorBroadcast(filename, null);
         }
     }
 

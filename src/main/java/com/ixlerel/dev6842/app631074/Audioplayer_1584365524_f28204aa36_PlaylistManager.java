@@ -103,42 +103,40 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // The timestamp is taken before loading, so time spent reading the file does not
-                // count toward the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, inFileName);
+        try {
+            // The timestamp is taken before loading, so time spent reading the file does not
+            // count toward the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, inFileName);
 
-                // A paused or cancelled load returns null and leaves the status as the caller set
-                // it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // we exclude paused or cancelled loads from age testing
-                    long age = now - loader.timestamp;
-                    // if they asked for an age check, be sure age is acceptable
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        // Example: with a one-day limit (86400000 ms), a save 90000000 ms old is
-                        // STALE. A savedAtMillis later than now gives a negative age and is also
-                        // STALE.
-                        updateStatus(PlaylistStatus.STALE);
-                        return newPlaylist;
-                    }
-
-                    // now build our playlist
-                    newPlaylist = loader.readPlaylist(this);
-                    updateStatus(PlaylistStatus.FRESH);
-
-                    // register this new playlist with the audio service that will use it
-                    AudioService.onPlaylistLoaded(newPlaylist);
+            // A failed or cancelled load returns null and leaves the status as the caller set
+            // it.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // we exclude failed or cancelled loads from age testing
+                long age = now - loader.timestamp;
+                // if they asked for an age check, be sure age is acceptable
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    // Example: with a one-day limit (86400000 ms), a save 90000000 ms old is
+                    // STALE. A loader.timestamp later than now gives a negative age and is also
+                    // STALE.
+                    updateStatus(PlaylistStatus.STALE);
+                    return newPlaylist;
                 }
-            } catch (FileNotFoundException notFound) {
-                // FileNotFoundException must be caught before IOException because it is a
-                // subclass. A missing file gets its own status, NOT_FOUND.
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+
+                // now build our playlist
+                newPlaylist = loader.readPlaylist(this);
+                updateStatus(PlaylistStatus.FRESH);
+
+                // register this new playlist with the audio service that will use it
+                AudioService.onPlaylistLoaded(newPlaylist);
             }
+        } catch (FileNotFoundException notFound) {
+            // FileNotFoundException must be caught before IOException because it is a
+            // subclass. A missing file gets its own status, NOT_FOUND.
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -255,8 +253,7 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // start loading of the playlist
                 if (strFileName != null && !"".equals(strFileName)) {
-                    Playlist loaded = null;
-                    loaded = loadPlaylist(strFileName, maxAgeMillis);
+                    Playlist loaded = loadPlaylist(strFileName, maxAgeMillis);
                     // A cancel from any source reports CANCELLED_LOADING and discards the loaded
                     // playlist. The sources are the flag, the loader, or a cancelled expander
                     // still held in the field.
@@ -265,24 +262,22 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                         // nothing was cancelled
                         if (loaded != null) {
                             // broadcast that we are done
-                            if (loaded != null) {
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before the intent is handed on,
-                                // so its receivers read the new one.
-                                Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(loaded);
-                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, strFileName);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced before the intent is handed on,
+                            // so its receivers read the new one.
+                            Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(loaded);
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, strFileName);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             // let other parts of the app know we couldn't load a playlist
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING for a paused load.
+                            // LOADING for a failed load.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, strFileName);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -337,16 +332,14 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast that we are done
-                        if (expandedPlaylist != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the original as current before the
-                            // intent is handed on.
-                            Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the original as current before the
+                        // intent is handed on.
+                        Audioplayer_1584365524_f28204aa36_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         // now save...
                         if (bSaveAfterExpanding) {
@@ -405,15 +398,13 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
         if (playlist != null && inFileName != null && !"".equals(inFileName)) {
             updateStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, inFileName);
-                    updateStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(inFileName);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, inFileName);
+                updateStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(inFileName);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -471,37 +462,32 @@ public class Audioplayer_1584365524_f28204aa36_PlaylistManager extends IntentSer
      * Expands the given playlist with the tracks described by the given
      * string array resources.
      */
-    private Playlist doExpand(final Playlist playlis, final int titlesResId,
+    private Playlist doExpand(final Playlist playlistToExpand, final int titlesResId,
                               final int descriptionsResId, final int trackTypesResId, final int filesResId) {
         // Assigns the expander field so a cancel can reach it. The expander takes the original id
         // and name and shares the source playlist's metadata, options, extras and settings.
         // Returns null when nothing was built.
         Playlist expandedPlaylist = null;
-        Playlist playlistToExpand = null;
-
-        playlistToExpand = playlis;
         if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
-        } else if (playlistToExpand != null) {
+        } else {
             Resources resources = getResources();
             if (resources != null) {
                 expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                if (expander != null) {
-                    String[] titles = resources.getStringArray(titlesResId);
-                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    String[] files = resources.getStringArray(filesResId);
-                    expander.description = playlistToExpand.description;
-                    expander.author = playlistToExpand.author;
-                    expander.category = playlistToExpand.category;
-                    expander.ownerClass = playlistToExpand.ownerClass;
-                    expander.artwork = playlistToExpand.artwork;
-                    // The arrays are passed as files, titles, descriptions, track types, which is
-                    // not the order of doExpand's parameters.
-                    Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                    expandedPlaylist = expanded.build();
-                }
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                String[] files = resources.getStringArray(filesResId);
+                expander.description = playlistToExpand.description;
+                expander.author = playlistToExpand.author;
+                expander.category = playlistToExpand.category;
+                expander.ownerClass = playlistToExpand.ownerClass;
+                expander.artwork = playlistToExpand.artwork;
+                // The arrays are passed as files, titles, descriptions, track types, which is
+                // not the order of doExpand's parameters.
+                Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
+                expandedPlaylist = expanded.build();
             }
         }
 

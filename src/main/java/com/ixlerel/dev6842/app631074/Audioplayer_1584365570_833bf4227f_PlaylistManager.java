@@ -103,7 +103,6 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 	 */
 	private Playlist load(String filename, long maxAgeMillisecs) {
 		loader = new PlaylistLoader();
-		if (loader == null) return null;
 		Playlist playlist = null;
 		try {
 			long startTimestamp = System.currentTimeMillis();
@@ -170,7 +169,6 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new PlaylistLoader(playlist);
-		if (loader == null) return;
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -264,22 +262,20 @@ public class Audioplayer_1584365570_833bf4227f_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 				return;
 			}
-			else if (sourcePlaylist != null) {
+			else {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = sourcePlaylist.description;
-						expander.author = sourcePlaylist.author;
-						expander.category = sourcePlaylist.category;
-						expander.ownerClass = sourcePlaylist.ownerClass;
-						expander.artwork = sourcePlaylist.artwork;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					expander.description = sourcePlaylist.description;
+					expander.author = sourcePlaylist.author;
+					expander.category = sourcePlaylist.category;
+					expander.ownerClass = sourcePlaylist.ownerClass;
+					expander.artwork = sourcePlaylist.artwork;
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (expander != null && expander.isCancelled()) {

@@ -316,7 +316,7 @@ public class Playlist {
 
         /** Reads the file and its save time. Throws FileNotFoundException when there is no file. */
         public void load(Context context, String fileName) throws IOException {
-            finish(LoaderState.RUNNING);
+            setState(LoaderState.RUNNING);
             try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -326,10 +326,10 @@ public class Playlist {
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
             } catch (IOException | JSONException e) {
-                finish(LoaderState.FAILED);
+                setState(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException)e : new IOException(e);
             }
-            finish(LoaderState.FINISHED);
+            setState(LoaderState.FINISHED);
         }
 
         public Playlist readPlaylist(Context context) throws IOException {
@@ -364,7 +364,7 @@ public class Playlist {
 
         /** Writes the playlist with the current time. */
         public void save(Context context, String fileName) throws IOException {
-            finish(LoaderState.RUNNING);
+            setState(LoaderState.RUNNING);
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
@@ -378,16 +378,16 @@ public class Playlist {
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name()).put("tracks", tracks);
                 out.write(json.toString().getBytes("UTF-8"));
             } catch (IOException | JSONException e) {
-                finish(LoaderState.FAILED);
+                setState(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException)e : new IOException(e);
             }
-            finish(LoaderState.FINISHED);
+            setState(LoaderState.FINISHED);
         }
 
         /** A cancelled loader stays cancelled. */
-        private void finish(LoaderState end) {
+        private void setState(LoaderState next) {
             if (state != LoaderState.CANCELLED) {
-                state = end;
+                state = next;
             }
         }
 
