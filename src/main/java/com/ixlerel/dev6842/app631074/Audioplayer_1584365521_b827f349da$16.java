@@ -18,14 +18,14 @@ final class Audioplayer_1584365521_b827f349da$16 implements HtmlFetchTask.AudioL
     }
 	
 	@Override
-	public final void onError(String message, int errorCode) 
+	public final void onError(String url, int errorCode) 
 	{
-		// Only codes -3 and -1 record the message on the owner. Every other error code is ignored.
+		// Only codes -3 and -1 record the URL on the owner. Every other error code is ignored.
 		switch(errorCode)
 		{
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			
 			break;
 		}

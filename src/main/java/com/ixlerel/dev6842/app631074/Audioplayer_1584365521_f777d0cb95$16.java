@@ -18,10 +18,10 @@ final class Audioplayer_1584365521_f777d0cb95$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onError(String error, int status) {
-        // Only these error statuses keep their message
-        if (status == -3 || status == -1) {
-            outer.lastBadHtml = error;
+    public final void onError(String url, int code) {
+        // Only these error codes keep their URL
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -15,12 +15,12 @@ final class Audioplayer_1584365522_bdb3ca63df$16 implements HtmlFetchTask.AudioL
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Only codes -3 and -1 record the filename on outer; every other code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL on outer; every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastBadHtml = filename;
+				outer.lastBadHtml = url;
 				break;
 			default:
 				break;

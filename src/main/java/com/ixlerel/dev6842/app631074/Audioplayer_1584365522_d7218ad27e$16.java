@@ -20,11 +20,11 @@ final class Audioplayer_1584365522_d7218ad27e$16 implements HtmlFetchTask.AudioL
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other errors are dropped
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml; other errors are dropped
 		// here.
-		if (status == -3 || status == -1) {
-			player.lastBadHtml = html;
+		if (code == -3 || code == -1) {
+			player.lastBadHtml = url;
 		}
 	}
 }

@@ -5,10 +5,10 @@ final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioL
     final AudioItem item;
 
     Audioplayer_1584365522_fbff033e7d$16(
-            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
-            AudioItem audioItem) {
-        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
-        this.item = audioItem;
+            Audioplayer_1584365522_fbff033e7d activity,
+            AudioItem item) {
+        this.audioPlayer = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the string in lastBadHtml. Other error codes are dropped.
-        if (i == -3 || i == -1) {
-            this.audioPlayer.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are dropped.
+        if (code == -3 || code == -1) {
+            this.audioPlayer.lastBadHtml = url;
         }
     }
 }

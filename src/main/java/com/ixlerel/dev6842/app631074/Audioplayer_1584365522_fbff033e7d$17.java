@@ -5,17 +5,16 @@ final class Audioplayer_1584365522_fbff033e7d$17 implements AudioInfoCallback {
     final AudioItem item;
 
     Audioplayer_1584365522_fbff033e7d$17(
-            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
-            AudioItem audioItem) {
-        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
-        this.item = audioItem;
+            Audioplayer_1584365522_fbff033e7d activity,
+            AudioItem item) {
+        this.audioPlayer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
         // Dialog 3 is removed and the progress bar dismissed before dialog 2 is shown.
-        Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
-        audioplayer_1584365522_fbff033e7d.removeDialog(3);
+        this.audioPlayer.removeDialog(3);
         this.audioPlayer.resetTrackInfoState();
         this.audioPlayer.trackInfoTitle = this.item.title;
         // Null details blank artist, album and year, so no values from a previous track remain.

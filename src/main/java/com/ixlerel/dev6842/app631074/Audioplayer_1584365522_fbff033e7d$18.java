@@ -5,17 +5,16 @@ final class Audioplayer_1584365522_fbff033e7d$18 implements Runnable {
     final AudioItem item;
 
     Audioplayer_1584365522_fbff033e7d$18(
-            Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d,
-            AudioItem audioItem) {
-        this.audioPlayer = audioplayer_1584365522_fbff033e7d;
-        this.item = audioItem;
+            Audioplayer_1584365522_fbff033e7d activity,
+            AudioItem item) {
+        this.audioPlayer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same result as the info callback with null details.
-        Audioplayer_1584365522_fbff033e7d audioplayer_1584365522_fbff033e7d = this.audioPlayer;
-        audioplayer_1584365522_fbff033e7d.removeDialog(3);
+        this.audioPlayer.removeDialog(3);
         this.audioPlayer.resetTrackInfoState();
         this.audioPlayer.trackInfoTitle = this.item.title;
         this.audioPlayer.trackInfoArtist = "";

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1584365523_3c068dbaac$19 implements Runnable {
 
-	final Audioplayer_1584365523_3c068dbaac this$0;
+	final Audioplayer_1584365523_3c068dbaac activity;
 
-	Audioplayer_1584365523_3c068dbaac$19(Audioplayer_1584365523_3c068dbaac sc) {
-		this$0 = sc;
+	Audioplayer_1584365523_3c068dbaac$19(Audioplayer_1584365523_3c068dbaac activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		activity.removeDialog(3);
+		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

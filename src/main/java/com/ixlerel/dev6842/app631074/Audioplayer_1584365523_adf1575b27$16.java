@@ -3,9 +3,9 @@ package com.ixlerel.dev6842.app631074;
 final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.AudioLoadCallback {
     final AudioItem item;
     final Audioplayer_1584365523_adf1575b27 outer;
-    Audioplayer_1584365523_adf1575b27$16(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem audioItem) {
+    Audioplayer_1584365523_adf1575b27$16(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem item) {
         this.outer = audioplayer;
-        this.item = audioItem;
+        this.item = item;
     }
 
 
@@ -15,11 +15,11 @@ final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 update statusMessage. All other codes are ignored, and the previous
         // message stays.
-        if (i == -3 || i == -1) {
-            this.outer.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

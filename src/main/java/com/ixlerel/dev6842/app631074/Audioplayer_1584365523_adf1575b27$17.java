@@ -3,9 +3,9 @@ package com.ixlerel.dev6842.app631074;
 final class Audioplayer_1584365523_adf1575b27$17 implements AudioInfoCallback {
     final AudioItem item;
     final Audioplayer_1584365523_adf1575b27 outer;
-    Audioplayer_1584365523_adf1575b27$17(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem audioItem) {
+    Audioplayer_1584365523_adf1575b27$17(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem item) {
         this.outer = audioplayer;
-        this.item = audioItem;
+        this.item = item;
     }
 
 

@@ -11,7 +11,7 @@ final class Audioplayer_1584365523_adf1575b27$19 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

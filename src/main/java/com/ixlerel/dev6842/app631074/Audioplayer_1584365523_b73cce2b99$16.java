@@ -7,9 +7,9 @@ final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioL
 	final AudioItem item;
 	final Audioplayer_1584365523_b73cce2b99 audioplayer;
 
-	Audioplayer_1584365523_b73cce2b99$16(Audioplayer_1584365523_b73cce2b99 audioplayer, AudioItem ai) {
+	Audioplayer_1584365523_b73cce2b99$16(Audioplayer_1584365523_b73cce2b99 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		this.item = ai;
+		this.item = item;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioL
 	}
 
 	@Override
-	public void onError(String e, int code) {
-		// the message is only kept for these two error codes
+	public void onError(String url, int code) {
+		// the URL is only kept for these two error codes
 		if (code == -3 || code == -1) 
-			this.audioplayer.lastBadHtml = e;
+			this.audioplayer.lastBadHtml = url;
 	}
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1584365523_b73cce2b99$18 implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1584365523_b73cce2b99 audioplayer;
 
-	Audioplayer_1584365523_b73cce2b99$18(Audioplayer_1584365523_b73cce2b99 audioplayer, AudioItem ai) {
+	Audioplayer_1584365523_b73cce2b99$18(Audioplayer_1584365523_b73cce2b99 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		this.item = ai;
+		this.item = item;
 	}
 
 	@Override

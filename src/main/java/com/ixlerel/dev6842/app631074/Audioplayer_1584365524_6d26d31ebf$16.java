@@ -4,19 +4,19 @@ final class Audioplayer_1584365524_6d26d31ebf$16
     implements HtmlFetchTask.AudioLoadCallback
 {
 
-    final Audioplayer_1584365524_6d26d31ebf this$0;
-    final AudioItem val$item;
+    final Audioplayer_1584365524_6d26d31ebf activity;
+    final AudioItem item;
 
     Audioplayer_1584365524_6d26d31ebf$16(Audioplayer_1584365524_6d26d31ebf activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(AudioLoadResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audioplayer_1584365524_6d26d31ebf$16
     {
         // Only codes -3 and -1 record the URL; all other failure codes are ignored.
         if(code == -3 || code == -1)
-            this$0.lastBadUrl = url;
+            activity.lastBadUrl = url;
     }
 }

@@ -7,28 +7,28 @@ final class Audioplayer_1584365570_833bf4227f$16
     implements HtmlFetchTask.AudioLoadCallback
 {
 
-    final Audioplayer_1584365570_833bf4227f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1584365570_833bf4227f activity;
+    final AudioItem item;
 
     @Override
     public final void onResult(AudioLoadResult loadresult)
     {
-        this$0.showTrackInfo(val$item, loadresult);
+        activity.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onError(String content, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 record the content. Any other code leaves lastBadHtml unchanged.
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = content;
+            activity.lastBadHtml = url;
         }
     }
 
     Audioplayer_1584365570_833bf4227f$16(Audioplayer_1584365570_833bf4227f activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

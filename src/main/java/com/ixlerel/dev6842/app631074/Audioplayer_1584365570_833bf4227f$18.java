@@ -4,30 +4,30 @@ final class Audioplayer_1584365570_833bf4227f$18
     implements Runnable
 {
 
-    final Audioplayer_1584365570_833bf4227f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1584365570_833bf4227f activity;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
         // Same result as the null-trackinfo case.
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = item.title;
         // Cleared so values from the previous track don't remain.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Audioplayer_1584365570_833bf4227f$18(Audioplayer_1584365570_833bf4227f activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }
