@@ -260,7 +260,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	
 	boolean showingTrackInfo;
 	
-	int defaultAppName = -1;
+	int appNameResId = -1;
 	
 	private int pendingPermissionType = -1; // no permission pending
 	private int pendingPermissionTrack = -1;
@@ -463,9 +463,8 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	}
 	
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; read-only and every other state
-		// fail this check.
-		return "mounted".equals(Environment.getExternalStorageState());
+		// Read-only and every other state fail this check.
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
 	/**
@@ -542,13 +541,13 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			// Permission is already granted, so act now and clear the pending state; no callback
 			// will follow.
 			switch (pendingPermissionType) {
-			case 1:
+			case REQ_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				setAsSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case REQ_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 				setAsSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case REQ_WRITE_EXTERNAL_STORAGE_ALARM:
 				setAsSystemSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			}
@@ -859,7 +858,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 							String title;
 							title = describeTrack(albumItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAppName));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1291,7 +1290,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 		AudioItem currentSong = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-        	currentSong = (AudioItem) playlistAdapter.getItem(position);
+        	currentSong = playlistAdapter.getItem(position);
         }
         if (currentSong != null) {
         	if (audioService != null) {
@@ -1465,8 +1464,8 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(Audioplayer_1584365521_4d634edb1a.this);
         recyclerView.setLayoutManager(layoutManager);
 		
-        if (defaultAppName == -1) {
-			defaultAppName = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean bHaveRefreshInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1493,8 +1492,6 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			
-		} else {
-			bHaveRefreshInfo = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -1700,10 +1697,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			        item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1825,7 +1819,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to, 
-							AppInfo.getAppName(this, defaultAppName));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1876,8 +1870,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
-								String sText = trackArtist;
-								textView.setText(sText);
+								textView.setText(trackArtist);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1905,8 +1898,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
-								String sText = trackAlbum;
-								textView.setText(sText);
+								textView.setText(trackAlbum);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1934,8 +1926,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
-								String sText = trackYear;
-								textView.setText(sText);
+								textView.setText(trackYear);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1963,8 +1954,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
-								String sText = trackShoutcast;
-								textView.setText(sText);
+								textView.setText(trackShoutcast);
 								textView.setVisibility(View.VISIBLE);
 							}
 						} else {
@@ -1992,8 +1982,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
-								String sText = trackDescription;
-								textView.setText(sText);
+								textView.setText(trackDescription);
 								textView.setVisibility(View.VISIBLE);
 								// The scroll is posted so it runs after the dialog has laid out,
 								// restoring the saved offset.
@@ -2031,7 +2020,6 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 				final AudioItem currentSong = gettingTrackItem;
 				if (currentSong.type.isLiveStream()) {
 					if (isNewHtml(currentSong.uri)) {
-						gettingTrackItem = currentSong;
 						HtmlFetchTask.AudioLoadCallback listener = new HtmlFetchTask.AudioLoadCallback() {
 							@Override
 							public void onResult(final AudioLoadResult result) {
@@ -2060,7 +2048,6 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 						break;
 					}
 				} // is a live stream
-				gettingTrackItem = currentSong;
 				AudioInfoCallback listener = new AudioInfoCallback() {
 					@Override
 					public void onTrackInfo(final TrackDetails info) {
@@ -2319,9 +2306,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	    	audioServiceFilter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
 	    	audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	audioServiceReceiver = new AudioServiceReceiver();
-	    	if (audioServiceReceiver != null) {
-	    		localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-	    	}
+	    	localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter  setRingtoneFilter = new IntentFilter();
@@ -2329,9 +2314,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			setRingtoneFilter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter  playlistManagerFilter = new IntentFilter();
@@ -2342,9 +2325,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			playlistManagerFilter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365521_4d634edb1a.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 		refreshPlayerUi();
 	}
@@ -2391,16 +2372,16 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int foreground, int background) {
-		// -1 means no foreground colour; the controls bar then keeps its background.
-		if (foreground != -1) {
-			toolbarColor = foreground;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// -1 means no background colour; the controls bar then keeps its background.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
 			if (bar != null) {
 				bar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTheme(background);
+		applyToolbarTheme(textColor);
 	}
 	
 	@Override
@@ -2524,7 +2505,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameList(loadedPlaylist)) {
 						return;
 					}
@@ -2578,7 +2559,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 							setTrackTitle(sTitle);
 						}
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2593,7 +2574,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 						// After a stop the title is cleared unless it already shows the no_track
 						// text.
 						if (statusText != null) {
@@ -2605,7 +2586,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 					break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2759,9 +2740,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	        	));
         } else {
         	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        	if (adapter != null) {
-        		adapter.setPlaylist(playlist);
-        	}
+        	adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
@@ -2802,7 +2781,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 		    	setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2903,7 +2882,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
      * Stops the paused-state blinking and leaves the time label visible. Does nothing until the
      * label has been looked up.
      */
-    private void startBlink() {
+    private void stopBlink() {
     	if (blinkController != null) {
         	if (currentTimeView != null) {
 		        blinkController.stop();
@@ -3029,14 +3008,14 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	 * -1 takes the accent from the toolbar_theme attribute; any other value is the swatch colour.
 	 * The tint falls back to the accent when no theme is set.
 	 */
-	private void applyToolbarTheme(int background) {
-		if (background == -1) {
+	private void applyToolbarTheme(int textColor) {
+		if (textColor == -1) {
 			int suggested = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (suggested != 0) {
 				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, suggested));
 			}
 		} else {
-			accentColor = background;
+			accentColor = textColor;
 		}
 		tintColor = accentColor;
 		int suggested = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private String statusText;
     private int toolbarColor;
     private final Handler handler = new Handler();
@@ -467,8 +468,6 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return result;
         }
@@ -936,9 +935,9 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                     R.array.Audioplayer_1584365521_f777d0cb95_track_types, R.array.Audioplayer_1584365521_f777d0cb95_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours, passed as the maximum age of the saved list. 0 is
+                // DAY_IN_MILLIS is passed as the maximum age of the saved list. 0 is
                 // passed while track info is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built here from the resource arrays, without a round trip
                 // through the manager.
@@ -1076,21 +1075,21 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
     void refreshTrackInfoView() { trackInfoScrollY = 0; }
 
     /**
-     * A watchColor of -1 means: take the foreground colour of the toolbar theme. If that theme
+     * A textColor of -1 means: take the foreground colour of the toolbar theme. If that theme
      * can't be resolved, activeColor keeps its previous value. inactiveColor is a muted form of
      * activeColor when the theme resolves, and equals it otherwise. Shuffle and repeat start out
      * inactive; their indicator methods recolour them by mode.
      */
-    private void applyThemeColors(int watchColor) {
-        if (watchColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             final int themeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                watchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
-                activeColor = watchColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = watchColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         final int themeId = ThemeUtils.resolveResourceId(
@@ -1159,18 +1158,18 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
     }
 
     /**
-     * A focusColor of -1 leaves the control bar background unchanged.
+     * A backgroundColor of -1 leaves the control bar background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int focusColor, int watchColor) {
-        if (focusColor != -1) {
-            toolbarColor = focusColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(watchColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1182,10 +1181,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1274,16 +1270,16 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item1 = playlist.getCurrentItem();
-                        listeningTo = buildNowPlayingText(item1);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildNowPlayingText(currentItem);
                     }
                 }
                 if (listeningTo.length() == 0) {
@@ -1372,7 +1368,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                 // auto-play off. For any track, the cached size is set to 0 and the rows are
                 // redrawn.
                 if (audioService != null && playlist != null) {
-                    boolean waitFileDeletion = false;
+                    boolean changed = false;
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1380,12 +1376,12 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
-                        waitFileDeletion = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(index), 0);
-                        waitFileDeletion = true;
+                        changed = true;
                     }
-                    if (waitFileDeletion) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1460,7 +1456,6 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                         // stops intents that differ only in their extras from resolving to one
                         // existing PendingIntent.
                         int requestCode = IdGenerator.nextId();
-                        final Playlist prevList = playlist;
                         final String title = audioItem.title;
                         // The play request names the track index, the playlist id and the manager
                         // prefix. It also carries a PendingIntent that loads the saved playlist
@@ -1469,9 +1464,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                                 Audioplayer_1584365521_f777d0cb95.this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
-                        if (prevList != null) {
-                            playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", prevList.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1584365521_f777d0cb95_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1992,7 +1985,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2328,8 +2321,8 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                        (titleBlinkOn ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkOn = !titleBlinkOn;
+                        (blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
 
@@ -2497,7 +2490,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2761,9 +2754,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2771,9 +2762,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2784,9 +2773,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365521_f777d0cb95.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Refreshes the bar before the service connects, so it shows the stopped state until then.

@@ -94,7 +94,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     /**
      * -1 until onCreate reads the app name's string id; it is read only once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // see "onRequestPermissionsResult"
     private int pendingRequestType = -1;
@@ -492,7 +492,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private boolean canWriteSettings() {
         // From API 23 WRITE_SETTINGS needs a separate user grant. Earlier versions grant it at
         // install.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -504,19 +504,17 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // expand the playlist in the background
         Intent intent = new Intent("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d09b0ebcdb.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        String playlistPath;
         // Same path as the static build in onCreate; keep the two identical.
-        playlistPath = "Audioplayer_1584365522_d09b0ebcdb/playlist_5";
-        builder.path = playlistPath;
+        builder.path = "Audioplayer_1584365522_d09b0ebcdb/playlist_5";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         // prepare the new playlist
-        Playlist playlist = builder.build();
+        Playlist expandedPlaylist = builder.build();
         // Must come before startService so the manager finds this playlist when the intent
         // arrives.
-        Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1584365522_d09b0ebcdb_track_files);
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1584365522_d09b0ebcdb_track_titles);
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1584365522_d09b0ebcdb_track_descriptions);
@@ -613,9 +611,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking a
+            // The inflated layout keeps its own root id rather than taking a
             // new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // 'inflate' automatically removes the view stub from the view hierarchy
             View v = stub.inflate();
             if (v == null)
@@ -655,21 +653,21 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         // recyclerView without a null check.
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // read saved state, if needed (this is in case activity needs recreation)
-        boolean pendingTrack;
-        // Restores what onSaveInstanceState wrote. The keys must match those at 894–913.
+        boolean trackInfoPending;
+        // Restores what onSaveInstanceState wrote. The keys must match those it writes.
         if (savedInstanceState != null) {
-            pendingTrack = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = pendingTrack;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as showing track info. Either case forces an
             // immediate playlist reload below.
             if (pendingTrackInfoItem != null)
-                pendingTrack = true;
+                trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -691,7 +689,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            pendingTrack = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -713,16 +711,14 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 long maxAge = 0;
                 // A maxAge of 0 reloads now whenever track info is shown or pending. Otherwise a
                 // saved copy up to 86,400,000 ms old is accepted.
-                if (!showingTrackInfo && !pendingTrack)
+                if (!showingTrackInfo && !trackInfoPending)
                     maxAge = 1000L * 60 * 60 * 24; // 1 day in milliseconds
                 loadPlaylistIfStale(maxAge);
             }
             else {
                 // use static content as playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String playlistPath;
-                playlistPath = "Audioplayer_1584365522_d09b0ebcdb/playlist_5";
-                expander.path = playlistPath;
+                expander.path = "Audioplayer_1584365522_d09b0ebcdb/playlist_5";
                 // A non-expandable list is built in place from the four track arrays and shown at
                 // once; no broadcast is involved.
                 expander = expander.fromResources(this, R.array.Audioplayer_1584365522_d09b0ebcdb_track_files, R.array.Audioplayer_1584365522_d09b0ebcdb_track_titles,
@@ -797,22 +793,21 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color0, int color1) {
-        // -1 leaves the controls' background unchanged. color1 goes to applyTheme unchanged, where
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 leaves the controls' background unchanged. textColor goes to applyTheme unchanged, where
         // -1 selects the theme default.
-        if (color0 != -1) {
+        if (backgroundColor != -1) {
             // save for later
-            toolbarColor = color0;
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
-        applyTheme(color1);
+        applyTheme(textColor);
     }
 
     @Override
@@ -823,10 +818,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -920,18 +912,18 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + item1.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1123,10 +1115,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 // Runs on every showDialog(2) and on restore. Each section is hidden (GONE) when
                 // its text is null or empty, and shown with its heading and divider otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
+                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        titleView.setText(title);
+                        titleText.setText(title);
                     }
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
@@ -1258,7 +1250,6 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         if (hasNewHtml(item.uri)) {
                             // The fetch is skipped for the path in lastBadHtml, and the dialog
                             // shows item data with an empty result.
-                            pendingTrackInfoItem = item;
                             HtmlFetchTask.AudioLoadCallback infoHandler = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
@@ -1277,7 +1268,6 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         showTrackInfoDialog(item, AudioLoadResult.empty());
                         return;
                     }
-                    pendingTrackInfoItem = item;
                     AudioInfoCallback infoHandler = new AudioInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackDetails details) {
@@ -1345,20 +1335,20 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         String shoutcastInfo;
         if (result != null && result != AudioLoadResult.empty()) {
             // show the metadata we obtained
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", two line separators,
             // then "Song". An empty stream title leaves "Radio".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + crlf + crlf + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             // A status of 0 is reported as offline; any other value is reported as online.
             shoutcastInfo =
                     getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + crlf
+                            + lineSeparator
                             + getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
@@ -1438,16 +1428,14 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6842.app631074.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1458,8 +1446,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365522_d09b0ebcdb.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // initialize state, if bound, as we probably missed many broadcasts
@@ -1647,10 +1634,10 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     }
 
     private SharedPreferences getActivityPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, so any activity
+        // Shuffle and repeat live in this named file, so any activity
         // using the same name shares them. List scroll uses the per-activity getPreferences file
         // instead.
-        return this.getSharedPreferences("com.ixlerel.dev6842.app631074.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev6842.app631074.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1932,7 +1919,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         if (index == -1)
             return super.onContextItemSelected(item);
         int groupId = item.getGroupId();
-        if (groupId == 6) {
+        if (groupId == MENU_GROUP_SHOW_TRACK_INFO) {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
@@ -1943,7 +1930,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             return true;
         }
         switch (groupId) {
-            case 1:
+            case MENU_GROUP_RINGTONE:
                 // group for ringtone
                 if (ringtoneEnabled) {
                     // Two permissions are checked in order: WRITE_SETTINGS first, then external
@@ -1954,7 +1941,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         requestWriteSettingsPermission(1, index);
                 }
                 break;
-            case 2:
+            case MENU_GROUP_NOTIFICATION:
                 // group for notification sound
                 if (notificationSoundEnabled) {
                     if (canWriteSettings())
@@ -1963,7 +1950,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         requestWriteSettingsPermission(2, index);
                 }
                 break;
-            case 3:
+            case MENU_GROUP_ALARM:
                 // group for alarm sound
                 if (alarmSoundEnabled) {
                     if (canWriteSettings())
@@ -1972,7 +1959,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         requestWriteSettingsPermission(3, index);
                 }
                 break;
-            case 4:
+            case MENU_GROUP_SHARE:
                 // group for share text verb
                 if (shareEnabled) {
                     Intent intent = null;
@@ -1981,7 +1968,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1998,18 +1985,16 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             case 11:
                 // play track from web, downloading it to the cache first
                 if (playlist != null) {
-                    AudioItem currentTrack = playlist.getItem(index);
-                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and reload
                         // PendingIntents from being matched to one another or to earlier ones.
                         int requestId = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
-                        String title = currentTrack.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584365522_d09b0ebcdb_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TITLE", title);
@@ -2022,11 +2007,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                             // Uses the bound cache service when available. Otherwise an intent
                             // with AUTOPLAY true carries the same play request.
                             if (cacheService != null) {
-                                cacheService.download(currentTrack.uri, false, true, pendingPlay);
+                                cacheService.download(track.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", currentTrack.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -2154,35 +2139,35 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
             String name = item.title;
             if (name != null && name.length() > 0) {
                 // build title string with extra details included (or not)
-                String a = item.artist;
-                String b = item.album;
-                String c = item.year;
-                boolean hasA = a != null && a.length() > 0;
-                boolean hasB = b != null && b.length() > 0;
-                boolean hasC = c != null && c.length() > 0;
-                if (hasA || hasB || hasC) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
-                    if (hasA) {
-                        name += a;
-                        if (hasB) {
+                    if (hasArtist) {
+                        name += artist;
+                        if (hasAlbum) {
                             name += ", ";
-                            name += b;
+                            name += album;
                         }
-                        if (hasC) {
+                        if (hasYear) {
                             name += ", ";
-                            name += c;
+                            name += year;
                         }
                     }
-                    else if (!hasB) {
-                        if (hasC) {
-                            name += c;
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            name += year;
                         }
                     }
                     else {
-                        name += b;
-                        if (hasC) {
+                        name += album;
+                        if (hasYear) {
                             name += ", ";
-                            name += c;
+                            name += year;
                         }
                     }
                     name += ")";
@@ -2202,8 +2187,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        return getString(R.string.listening_to, s);
     }
 
     /**
@@ -2512,11 +2496,11 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playing and the service is on this playlist. Otherwise
         // play is shown.
-        boolean status = playing && isCurrentPlaylistActive();
+        boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (status)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2524,7 +2508,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (status)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -836,18 +837,18 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                     // LoadResult.none() is compared by reference. Both null and none() give only
                     // the title and description.
                     if (result != null && result != AudioLoadResult.empty()) {
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song".
                         trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? item.title + crlf + crlf + result.getStreamTitle() : item.title;
+                                ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
                         // A non-zero status is shown as online.
                         trackInfo += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfo += crlf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        trackInfo += crlf + getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        trackInfo += crlf + getString(R.string.metadata_max_listeners, result.maxListeners);
-                        trackInfo += crlf + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfo += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        trackInfo += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        trackInfo += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        trackInfo += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -961,8 +962,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1178,8 +1178,8 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
 
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context baseColor = ThemeUtils.createThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(baseColor, primaryColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1385,7 +1385,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item == null) {
@@ -1441,10 +1441,8 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
         final SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+            return Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-
-            return mode;
         }
 
         return null;
@@ -1480,11 +1478,9 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
         final SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            final Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(
+            return Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
-
-            return mode;
         }
 
         return null;
@@ -1679,7 +1675,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean permission = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(this);
         }
 
@@ -2017,9 +2013,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2028,9 +2022,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2042,9 +2034,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Shows the no-track state until the service connects and updatePlayerUi runs again.
@@ -2131,8 +2121,8 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own root view.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2249,7 +2239,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                 needRefreshAction = true;
 
                 /* Accept a saved playlist up to 24 hours old, unless track info is involved. */
-                startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
@@ -2355,10 +2345,7 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -2910,7 +2897,6 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                         // No new fetch is made for the URI stored in lastBadHtml. The dialog then
                         // opens with only the title and description.
                         if (isNotLastBad(item.uri)) {
-                            trackInfoItem = item;
                             HtmlFetchTask.AudioLoadCallback callback = new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
@@ -2930,7 +2916,6 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                         }
                     }
                     else {
-                        trackInfoItem = item;
                         AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
@@ -2964,9 +2949,9 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                             }
                         }
                         else {
-                            MetadataFetchTask cacheTask = new MetadataFetchTask(callback);
-                            metadataTask = cacheTask;
-                            cacheTask.execute(new String[]{item.uri});
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            metadataTask = fetchTask;
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -3166,8 +3151,6 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                         // later download does not replace an earlier one's play intent.
                         final int requestId = IdGenerator.nextId();
 
-                        Playlist downloadList = playlist;
-
                         String intentTitle = audioItem.title;
 
                         Intent playIntent = new Intent(
@@ -3180,12 +3163,10 @@ public class Audioplayer_1584365523_adf1575b27 extends AndromoActivity
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
 
-                        if (downloadList != null) {
-                            playIntent.putExtra(
-                                    "com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID",
-                                    downloadList.id
-                            );
-                        }
+                        playIntent.putExtra(
+                                "com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID",
+                                playlist.id
+                        );
 
                         playIntent.putExtra(
                                 "com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",

@@ -133,7 +133,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * -1 means no automatic start was requested.
      */
@@ -174,7 +174,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      * thread. infoTask and trackInfoItem are cleared first, so a state save after this point no
      * longer records a pending request.
      */
-    void showTrackInfo(final AudioItem trackInfoItem, final AudioLoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult loadResult) {
         infoTask = null;
         this.trackInfoItem = null;
 
@@ -187,7 +187,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     // with ==), counts as having no metadata.
                     if(loadResult == null || loadResult == AudioLoadResult.empty()) {
                         // no stream metadata: display track info without shoutcast info
-                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // display track info with shoutcast info
@@ -195,9 +195,9 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                         if(loadResult.getStreamTitle().length() > 0) {
                             // Example: title "Radio" with description "Jazz" becomes "Radio", a
                             // blank line, then "Jazz".
-                            trackInfoTitle = trackInfoItem.title + nl + nl + loadResult.getStreamTitle();
+                            trackInfoTitle = item.title + nl + nl + loadResult.getStreamTitle();
                         } else {
-                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -214,13 +214,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfoItem.description;
+                    trackInfoDescription = item.description;
 
                     // A newly shown dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String fromHtml = trackInfoItem.uri;
+                    String fromHtml = item.uri;
                     isNewHtml(fromHtml);
                 }
             });
@@ -498,11 +498,11 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 });
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1661,9 +1661,9 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 }
                 case 6: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if(item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem track = playlist.getItem(index);
+                        if(track != null) {
+                            trackInfoItem = track;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1675,19 +1675,16 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 // first one would be reused.
                 case 11: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable()) {
+                            if (!track.type.isLiveStream()) {
                                 int requestId = IdGenerator.nextId();
-                                Playlist download = playlist;
-                                String title = item2.title;
+                                String title = track.title;
                                 Intent play = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
-                                if(download != null) {
-                                    play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", download.id);
-                                }
+                                play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", playlist.id);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1584365523_b73cce2b99_PlaylistManager.getKeyPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1696,16 +1693,16 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                                 Intent load = Audioplayer_1584365523_b73cce2b99_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 play.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
-                                PendingIntent play2 = PendingIntent.getService(this, requestId, play, 0);
-                                if (play2 != null) {
+                                PendingIntent pendingPlay = PendingIntent.getService(this, requestId, play, 0);
+                                if (pendingPlay != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, play2);
+                                        audioCacheService.download(track.uri, false, true, pendingPlay);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ixlerel.dev6842.app631074.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", play2);
+                                        downloadIntent.putExtra("com.ixlerel.dev6842.app631074.extra.AUTOPLAY_INTENT", pendingPlay);
                                         startService(downloadIntent);
                                     }
                                     analyticsEvent();
@@ -1785,7 +1782,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     break;
                 }
                 case 18: { // reset playback (if current track was clicked)
-                    boolean restartList = false;
+                    boolean changed = false;
                     if(audioService != null && playlist != null) {
                         boolean playlistActive = playlist.isSameList(audioService.getPlaylist());
                         boolean isCurrent = playlist.isCurrentIndex(index);
@@ -1799,14 +1796,14 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             if(audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
-                            restartList = true;
+                            changed = true;
                         } else {
                             if(audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(index), 0);
-                                restartList = true;
+                                changed = true;
                             }
                         }
-                        if(restartList) {
+                        if(changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1979,19 +1976,19 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
         // This local starts false and takes the saved flag. A saved pending trackInfoItem also
         // counts as showing, which makes the expiry below 0 while a track info request is
         // outstanding.
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if(appStringId == -1) appStringId = AppInfo.getAppNameResId(this);
 
         // restore the state saved before a restart, e.g. after rotating the screen
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2029,7 +2026,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 needRefresh = true;
 
                 // while track info is shown, always reload; otherwise accept a copy up to a day old
-                long maxExpiryMillis = (!this.showingTrackInfo && !showingTrackInfo) ? 1000L * 60 * 60 * 24 : 0L;
+                long maxExpiryMillis = !trackInfoPending ? 1000L * 60 * 60 * 24 : 0L;
                 // With the day-long limit the value is 1000 × 60 × 60 × 24 = 86,400,000 ms.
                 requestPlaylistLoad(maxExpiryMillis);
             } else {
@@ -2134,10 +2131,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2200,8 +2194,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     }
                 } else if(playlist != null) {
                     if(playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        caption = describeItem(item2);
+                        caption = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if(caption.length() == 0) {
@@ -2401,7 +2394,6 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     // also counts as not new and gets the empty result.
                     if(item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
-                            trackInfoItem = item;
                             HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
                                 @Override
                                 public void onResult(AudioLoadResult result) {
@@ -2418,7 +2410,6 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             showTrackInfo(item, AudioLoadResult.empty());
                         }
                     } else {
-                        trackInfoItem = item;
                         final AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
@@ -2489,9 +2480,9 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleItem != null) {
-            SubMenu modeMenu = shuffleItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null) {
+            SubMenu modeMenu = repeatItem.getSubMenu();
             if(modeMenu != null) {
                 RepeatMode mode = currentRepeatMode();
                 int itemId;
@@ -2541,8 +2532,8 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle onSaveSavedInstanceState) {
-        super.onRestoreInstanceState(onSaveSavedInstanceState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -2591,7 +2582,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while an earlier one is still pending. onStop clears
         // both flags after unbinding.
@@ -2615,9 +2606,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // listen for the ringtone tasks we kick off from within this activity
@@ -2626,9 +2615,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // listen for the playlist manager
@@ -2640,9 +2627,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365523_b73cce2b99.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // This also runs before the connection completes. With no service yet it shows the "no
@@ -2698,16 +2683,16 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int swatchRgbColor) {
-        // -1 means no swatch text colour, so the controls' background stays as it was.
-        if(toolbarTextColor != -1) {
-            toolbarColor = toolbarTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour, so the controls' background stays as it was.
+        if(backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(swatchRgbColor);
+        applyToolbarTheme(textColor);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

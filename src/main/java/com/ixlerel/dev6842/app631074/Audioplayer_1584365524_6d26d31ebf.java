@@ -1,5 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +59,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
   private static final int DIALOG_TRACK_INFO = 2;
 
-  private static final int DIALOG_PROGRESS_GENERIC = 3;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int MENU_GROUP_RINGTONE = 1;
   private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -163,7 +167,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
   private int normalColor = -536870913;
 
-  private int activeColor = -536870913;
+  private int tintColor = -536870913;
 
   private boolean serviceBound = false;
 
@@ -372,7 +376,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -579,7 +583,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         needRefreshAction = true;
         // The maximum age is 0 when a track-info dialog was showing or loading, otherwise
         // 86,400,000 ms.
-        loadPlaylist(showingTrackInfo || getTrackInfoPending ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || getTrackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         // Fixed lists are built synchronously from the resource arrays and need no manager
         // service.
@@ -619,10 +623,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -796,7 +797,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     Runnable showTrack = new Runnable() {
       @Override
       public void run() {
-        removeDialog(DIALOG_PROGRESS_GENERIC);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
 
         fillTrackInfo(item, result);
 
@@ -806,7 +807,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isNewBadUrl(item.uri);
+        isNewUrl(item.uri);
       }
     };
 
@@ -856,13 +857,13 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   /**
    * True when the URL differs from the one remembered as bad. A null URL is never looked up.
    */
-  private boolean isNewBadUrl(String html) {
+  private boolean isNewUrl(String url) {
     // There are three states for each HTML stream:
     // New = We have not tried to get track info yet
     // Bad = We have tried and not gotten any
     // Good = We have tried and gotten some
 
-    return (html != null) ? (!html.equals(lastBadUrl)) : false;
+    return (url != null) ? (!url.equals(lastBadUrl)) : false;
   }
 
   /**
@@ -913,9 +914,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1584365524_6d26d31ebf));
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (adapter != null) {
-        adapter.setPlaylist(playlist);
-      }
+      adapter.setPlaylist(playlist);
     }
 
     restoreListPosition();
@@ -1051,7 +1050,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * SEQUENTIAL is tinted activeColor and SHUFFLE normalColor.
+   * SEQUENTIAL is tinted tintColor and SHUFFLE normalColor.
    */
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
     ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1060,14 +1059,14 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       switch (mode) {
         case SEQUENTIAL:
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = activeColor;
+          color = tintColor;
           break;
         case SHUFFLE:
           color = normalColor;
           break;
         default:
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1106,7 +1105,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * OFF is tinted activeColor, the repeating modes normalColor. ONE_TRACK uses the repeat-one
+   * OFF is tinted tintColor, the repeating modes normalColor. ONE_TRACK uses the repeat-one
    * drawable.
    */
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -1116,7 +1115,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       switch (mode) {
         case OFF:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = activeColor;
+          color = tintColor;
           break;
         case ONE_TRACK:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1129,7 +1128,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           break;
         default:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1244,7 +1243,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (setRingtoneReceiver == null) {
@@ -1253,7 +1252,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -1265,7 +1264,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
 
     refreshPlaybackUi();
@@ -1292,7 +1291,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * With fg -1 and no toolbar_theme attribute, normalColor keeps its previous value. activeColor
+   * With fg -1 and no toolbar_theme attribute, normalColor keeps its previous value. tintColor
    * is the theme's secondary text color, with normalColor as fallback.
    */
   private void applyToolbarColors(int fg) {
@@ -1304,11 +1303,11 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       }
     } else {
       normalColor = fg;
-    } activeColor = normalColor;
+    } tintColor = normalColor;
 
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play); if (playButton != null) playButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -1323,10 +1322,10 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
     ImageView nextButton = (ImageView)findViewById(R.id.next); if (nextButton != null) nextButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 
-    // Indicators start in activeColor; updateShuffleIcon and updateRepeatIcon later pick per mode.
-    ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle); if (shuffleIndicator != null) shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    // Indicators start in tintColor; updateShuffleIcon and updateRepeatIcon later pick per mode.
+    ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle); if (shuffleIndicator != null) shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat); if (repeatIndicator != null) repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat); if (repeatIndicator != null) repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
     TextView timeTotalView = (TextView)findViewById(R.id.time_total); if (timeTotalView != null) timeTotalView.setTextColor(normalColor);
   }
@@ -1426,7 +1425,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       if (playlist != null) {
         AudioItem trackItem = playlist.getItem(id);
         // The dialog's onPrepareDialog starts the lookup for pendingItem.
-        if (trackItem != null) { pendingItem = trackItem; showDialog(DIALOG_PROGRESS_GENERIC); }
+        if (trackItem != null) { pendingItem = trackItem; showDialog(DIALOG_GETTING_TRACK_INFO); }
       }
       return true;
     }
@@ -1637,7 +1636,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
       return;
     }
 
-    if ((!isCellPhone()) && (ringtoneType == 1)) {
+    if ((!isCellPhone()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
       return;
@@ -1655,15 +1654,15 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * Accepts only 1, 2 and 4. Anything else throws IllegalArgumentException, so menu type 3 must be
-   * mapped to 4 first.
+   * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Anything else throws
+   * IllegalArgumentException, so menu type 3 must be mapped to TYPE_ALARM first.
    */
   private String getRingtoneTypeName(int ringtoneType) {
-    int type = 0;
-    switch (ringtoneType) { case 1: type  = R.string.ringtone; break;
-      case 2: type = R.string.notification_sound; break;
-      case 4: type = R.string.alarm_sound; break;
-      default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType)); } return getString(type);
+    int resId = 0;
+    switch (ringtoneType) { case RingtoneManager.TYPE_RINGTONE: resId  = R.string.ringtone; break;
+      case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+      case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
+      default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType)); } return getString(resId);
   }
 
   /**
@@ -1744,7 +1743,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
             })
             .create();
         break;
-      case DIALOG_PROGRESS_GENERIC:
+      case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this); dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
@@ -1757,7 +1756,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
               loadTask = null;
               pendingItem = null;
 
-              removeDialog(DIALOG_PROGRESS_GENERIC);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
         });
@@ -1884,15 +1883,14 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     }
 
     // Showing the progress dialog is what starts the lookup for pendingItem.
-    if (id == DIALOG_PROGRESS_GENERIC) {
+    if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
         // Live streams use Shoutcast status, other items use file metadata.
         if (item.type.isLiveStream()) {
           // A stream whose URL is the remembered bad one skips the network and shows empty info
           // immediately.
-          if (isNewBadUrl(item.uri)) {
-            pendingItem = item;
+          if (isNewUrl(item.uri)) {
             HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
               @Override
               public void onResult(AudioLoadResult info) {
@@ -1913,7 +1911,6 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           return;
         }
 
-        pendingItem = item;
         AudioInfoCallback listener = new AudioInfoCallback() {
           @Override
           public void onTrackInfo(final TrackDetails details) {
@@ -1927,7 +1924,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
             handler.post(new Runnable() {
               @Override
               public void run() {
-                removeDialog(DIALOG_PROGRESS_GENERIC);
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                 trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
                 trackInfoArtist = artist;
@@ -1963,7 +1960,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
               handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  removeDialog(DIALOG_PROGRESS_GENERIC);
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
                   fillTrackInfo(item, null);
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
@@ -1987,7 +1984,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         handler.post(new Runnable() {
           @Override
           public void run() {
-            removeDialog(DIALOG_PROGRESS_GENERIC);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
           }
         });
       }
@@ -1995,26 +1992,26 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * grantResults is empty when the request was interrupted, and 0 means granted. Pending state is
+   * grantResults is empty when the request was interrupted. Pending state is
    * cleared for every request code.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneOrSound(pendingIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneOrSound(pendingIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          // Type 3 (alarm) maps to sound type 4.
-          setRingtoneOrSound(pendingIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          // Type 3 (alarm) maps to TYPE_ALARM.
+          setRingtoneOrSound(pendingIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2040,7 +2037,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2104,7 +2101,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
     if (layoutManager != null) {
       SharedPreferences preferences;
       int position = layoutManager.findFirstCompletelyVisibleItemPosition(); if (position == -1) { position = 0;
-      } preferences = getPreferences(0); if (preferences != null) {
+      } preferences = getPreferences(MODE_PRIVATE); if (preferences != null) {
         SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) { edit.putInt(LIST_STATE_INDEX, position); if (playlist != null) {
             edit.putString("playerState", playlist.playerState.name());
@@ -2119,7 +2116,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * With nothing saved it scrolls to row 0.
    */
   private void restoreListPosition() {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt(LIST_STATE_INDEX, 0);
       if (layoutManager != null) {
@@ -2145,13 +2142,13 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * type and index survive the trip to the system settings screen in pendingType and pendingIndex.
    * Every path that does not open the screen clears them to -1.
    */
-  private void requestWriteSettingsPermission(final int type, final int i) { pendingType = type; pendingIndex = i;
+  private void requestWriteSettingsPermission(final int type, final int track) { pendingType = type; pendingIndex = track;
 
     String request = getString(R.string.write_settings_permission_request);
-    // which is -1 (BUTTON_POSITIVE) or -2 (BUTTON_NEGATIVE). Positive opens this package's
+    // Positive opens this package's
     // write-settings screen with request code 50, which onActivityResult expects.
-    DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { switch (which) { case -1: Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"); i.setData(Uri.parse("package:com.ixlerel.dev6842.app631074"));
-            startActivityForResult(i, 50); break; default: pendingType = -1; pendingIndex = -1; break; case -2:
+    DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { switch (which) { case DialogInterface.BUTTON_POSITIVE: Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS); i.setData(Uri.parse("package:com.ixlerel.dev6842.app631074"));
+            startActivityForResult(i, 50); break; default: pendingType = -1; pendingIndex = -1; break; case DialogInterface.BUTTON_NEGATIVE:
           pendingType = -1;
           pendingIndex = -1;
           break; }  } };
@@ -2166,28 +2163,28 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   }
 
   /**
-   * Phone type 0 means no radio. A missing TelephonyManager counts as a phone.
+   * A missing TelephonyManager counts as a phone.
    */
   private boolean isCellPhone() {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    return telephonyManager != null ? telephonyManager.getPhoneType() != 0 : true; }
+    return telephonyManager != null ? telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true; }
 
   /**
    * Needs WRITE_EXTERNAL_STORAGE. A rationale dialog is shown first when the system asks for one.
    * The permission request code is the menu type, 1 to 3.
    */
-  private void setRingtoneAfterPermission(int type, int i) {
-    pendingType = type; pendingIndex = i;
+  private void setRingtoneAfterPermission(int type, int track) {
+    pendingType = type; pendingIndex = track;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String request = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                ActivityCompat.requestPermissions(Audioplayer_1584365524_6d26d31ebf.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                ActivityCompat.requestPermissions(Audioplayer_1584365524_6d26d31ebf.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                 break;
               default:
                 pendingType = -1;
@@ -2210,14 +2207,14 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
         showPermissionDialog(request, onOk, onCancel);
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type); }
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type); }
     } else {
 
       // Menu type 3 becomes sound type 4, the value getRingtoneTypeName accepts for alarms.
       switch (type) {
-        case 1: setRingtoneOrSound(i, 1); break;
-        case 2: setRingtoneOrSound(i, 2); break;
-        case 3: setRingtoneOrSound(i, 4); break;
+        case 1: setRingtoneOrSound(track, RingtoneManager.TYPE_RINGTONE); break;
+        case 2: setRingtoneOrSound(track, RingtoneManager.TYPE_NOTIFICATION); break;
+        case 3: setRingtoneOrSound(track, RingtoneManager.TYPE_ALARM); break;
         default: break;
       }
       pendingType = -1;
@@ -2235,33 +2232,33 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
   /**
    * Below API 23 there is no runtime check for writing settings, so it counts as granted.
    */
-  private boolean canWriteSettings() { return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true; }
+  private boolean canWriteSettings() { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true; }
 
   private void showPermissionDialog(String request, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
   }
 
-  private SharedPreferences getPrefs() { return getSharedPreferences("com.ixlerel.dev6842.app631074.AudioActivity", 0); }
+  private SharedPreferences getPrefs() { return getSharedPreferences("com.ixlerel.dev6842.app631074.AudioActivity", MODE_PRIVATE); }
 
   /**
    * One Toast is reused, so quick repeated taps replace its text instead of queuing toasts.
    */
   private void showToast(String message) { if ((message == null) || (message.length() <= 0)) return; if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT); if (toast == null) return; toast.setText(message); toast.show(); }
 
-  private static boolean isExternalStorageMounted() { return "mounted".equals(Environment.getExternalStorageState()); }
+  private static boolean isExternalStorageMounted() { return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()); }
 
   /**
    * Pause shows only while playing this list; otherwise play shows.
    */
-  private void updatePlayButtons(boolean isPlaying) {  boolean canStream; if ((isPlaying) && (isPlaylistActive())) { canStream = true; } else canStream = false;
+  private void updatePlayButtons(boolean isPlaying) {  boolean showPause; if ((isPlaying) && (isPlaylistActive())) { showPause = true; } else showPause = false;
 
     if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-    if (playButton != null) { if (canStream) { playButton.setVisibility(View.GONE);
+    if (playButton != null) { if (showPause) { playButton.setVisibility(View.GONE);
       } else { playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
-    if (pauseButton != null) { if (canStream) { pauseButton.setVisibility(View.VISIBLE);
+    if (pauseButton != null) { if (showPause) { pauseButton.setVisibility(View.VISIBLE);
       } else { pauseButton.setVisibility(View.GONE);
       }
     }

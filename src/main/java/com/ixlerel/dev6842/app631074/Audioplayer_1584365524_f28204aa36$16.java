@@ -12,7 +12,7 @@ final class Audioplayer_1584365524_f28204aa36$16 implements HtmlFetchTask.AudioL
 
     @Override
     public final void onResult(AudioLoadResult loadResult) {
-        activity.prepareTrackInfo(item, loadResult);
+        activity.showTrackInfo(item, loadResult);
     }
 
     @Override

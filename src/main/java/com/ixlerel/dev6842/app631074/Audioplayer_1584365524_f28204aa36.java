@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private String statusText;
     private int toolbarColor;
     private final Handler handler = new Handler();
@@ -466,8 +467,6 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return result;
         }
@@ -935,9 +934,9 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                     R.array.Audioplayer_1584365524_f28204aa36_track_types, R.array.Audioplayer_1584365524_f28204aa36_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours, passed as the maximum age of the saved list. 0 is
+                // DAY_IN_MILLIS is passed as the maximum age of the saved list. 0 is
                 // passed while track info is showing or being restored.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built here from the resource arrays, without a round trip
                 // through the manager.
@@ -1050,7 +1049,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
      * save from this point on won't restart the fetch. The dialog swap is posted to the handler,
      * so it runs on the main thread after the caller returns.
      */
-    void prepareTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1075,21 +1074,21 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
     void refreshTrackInfoView() { trackInfoScrollY = 0; }
 
     /**
-     * A watchColor of -1 means: take the foreground colour of the toolbar theme. If that theme
+     * A textColor of -1 means: take the foreground colour of the toolbar theme. If that theme
      * can't be resolved, activeColor keeps its previous value. inactiveColor is a muted form of
      * activeColor when the theme resolves, and equals it otherwise. Shuffle and repeat start out
      * inactive; their indicator methods recolour them by mode.
      */
-    private void applyThemeColors(int watchColor) {
-        if (watchColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             final int themeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                watchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
-                activeColor = watchColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = watchColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         final int themeId = ThemeUtils.resolveResourceId(
@@ -1158,18 +1157,18 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
     }
 
     /**
-     * A focusColor of -1 leaves the control bar background unchanged.
+     * A backgroundColor of -1 leaves the control bar background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int focusColor, int watchColor) {
-        if (focusColor != -1) {
-            toolbarColor = focusColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(watchColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1181,10 +1180,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1273,16 +1269,16 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem item1 = playlist.getCurrentItem();
-                        listeningTo = buildNowPlayingText(item1);
+                        final AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildNowPlayingText(currentItem);
                     }
                 }
                 if (listeningTo.length() == 0) {
@@ -1371,7 +1367,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                 // auto-play off. For any track, the cached size is set to 0 and the rows are
                 // redrawn.
                 if (audioService != null && playlist != null) {
-                    boolean waitFileDeletion = false;
+                    boolean changed = false;
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1379,12 +1375,12 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
-                        waitFileDeletion = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(index), 0);
-                        waitFileDeletion = true;
+                        changed = true;
                     }
-                    if (waitFileDeletion) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1459,7 +1455,6 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         // stops intents that differ only in their extras from resolving to one
                         // existing PendingIntent.
                         int requestCode = IdGenerator.nextId();
-                        final Playlist prevList = playlist;
                         final String title = audioItem.title;
                         // The play request names the track index, the playlist id and the manager
                         // prefix. It also carries a PendingIntent that loads the saved playlist
@@ -1468,9 +1463,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                 Audioplayer_1584365524_f28204aa36.this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
-                        if (prevList != null) {
-                            playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", prevList.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1584365524_f28204aa36_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1852,7 +1845,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                                         if (result == null) {
                                             lastBadHtml = item.uri;
                                         }
-                                        prepareTrackInfo(item, result);
+                                        showTrackInfo(item, result);
                                     }
                                 }
                         );
@@ -1860,7 +1853,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         htmlTask.execute(new String[]{item.uri});
                         return;
                     }
-                    prepareTrackInfo(item, AudioLoadResult.empty());
+                    showTrackInfo(item, AudioLoadResult.empty());
                     return;
                 }
 
@@ -1869,7 +1862,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
                         new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
-                                prepareTrackInfo(item, AudioLoadResult.empty());
+                                showTrackInfo(item, AudioLoadResult.empty());
                             }
                         };
                 if (item.isAsset()) {
@@ -1895,7 +1888,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
 
                                 @Override
                                 public void run() {
-                                    prepareTrackInfo(item, null);
+                                    showTrackInfo(item, null);
                                 }
                             });
                         }
@@ -1991,7 +1984,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2327,8 +2320,8 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                        (titleBlinkOn ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkOn = !titleBlinkOn;
+                        (blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
 
@@ -2496,7 +2489,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2760,9 +2753,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2770,9 +2761,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2783,9 +2772,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
             intentFilter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365524_f28204aa36.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Refreshes the bar before the service connects, so it shows the stopped state until then.

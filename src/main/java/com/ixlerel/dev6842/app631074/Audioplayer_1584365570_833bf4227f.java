@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -185,11 +186,11 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      */
     private int autoPlayTrack = -1;
     /**
-     * pendingRequestCode and pendingType (the playlist position) are set and cleared together. -1
+     * pendingRequestCode and pendingPosition (the playlist position) are set and cleared together. -1
      * means nothing pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
@@ -199,21 +200,21 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     private boolean shareAsAction = true;
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Created on the thread that builds the activity, so posted Runnables run there.
      */
     private final Handler handler = new Handler();
     /**
-     * Each tick flips the current-time text between visible and invisible; titleVisible holds the
+     * Each tick flips the current-time text between visible and invisible; blinkVisible holds the
      * state for the next tick.
      */
     private final Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-            	currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-            	titleVisible = !titleVisible;
+            	currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            	blinkVisible = !blinkVisible;
             }
         }
     });
@@ -298,7 +299,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      * found.
      */
     private String getNowPlayingText(AudioItem item) {
-        String s = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -339,16 +340,16 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     }
                     title += item.uri;
                 }
-                s = title;
+                nowPlaying = title;
             }
             else {
                 String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
     
     /**
@@ -358,7 +359,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      */
     private void setAsWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. Only the positive button goes on
@@ -371,7 +372,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                 switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingType = -1;
+                                    pendingPosition = -1;
                                     return;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audioplayer_1584365570_833bf4227f.this,
@@ -379,7 +380,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                     return;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingType = -1;
+                                    pendingPosition = -1;
                                     return;
                                 }
                             }
@@ -388,7 +389,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                             }
                         });
                 return;
@@ -412,7 +413,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             break;
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -445,7 +446,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      */
     private void requestWriteSettingsThenSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingType = position;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -460,11 +461,11 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingType = -1;
+                            pendingPosition = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -473,7 +474,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -501,7 +502,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different instance with non-matching contents means the service is on
                     // another list. Returning here leaves that list with the service.
                     if (!servicePlaylist.isSameList(newPlaylist)) {
@@ -543,11 +544,11 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1584365570_833bf4227f_activity_title);
-        // -1 (View.NO_ID) leaves the inflated root with its layout id instead of the stub's.
+        // View.NO_ID leaves the inflated root with its layout id instead of the stub's.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             boolean inflated = (stub.inflate() != null);
             if (!inflated) {
                 stub.setVisibility(View.GONE);
@@ -627,9 +628,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     R.array.Audioplayer_1584365570_833bf4227f_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86,400,000 ms is 24 hours. It drops to 0 while the track-info dialog or its
+                // It drops to 0 while the track-info dialog or its
                 // fetch is being restored.
-                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -658,7 +659,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         	}
             // An expand still running in the manager shows refresh progress again.
             if (Audioplayer_1584365570_833bf4227f_PlaylistManager.isExpanding(this)) {
-                showRefreshAction();
+                startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -729,7 +730,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      * If the menu isn't built yet, the request is kept in progressWhenReady and replayed by
      * onCreateOptionsMenu.
      */
-    private void showRefreshAction() {
+    private void startRefreshAnimation() {
         boolean progress = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -738,7 +739,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         progressWhenReady = progress;
     }
 
-    private void hideRefreshAction() {
+    private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -875,17 +876,17 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         switch (requestCode) {
         case REQUEST_CODE_RINGTONE:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_CODE_NOTIFICATION_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_CODE_ALARM_SOUND:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -893,7 +894,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             break;
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -909,14 +910,14 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // in saved state, so after a recreation it is -1 and nothing is set.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingType != -1)) {
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
                     // Goes back through the storage-permission check before the ringtone is set.
-                    setAsWithPermission(pendingRequestCode, pendingType);
+                    setAsWithPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1028,7 +1029,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         }
     }
 
-    private void startTitleBlink() {
+    private void stopBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             // Forced visible after stopping, so the label does not stay hidden.
@@ -1050,7 +1051,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             			setTitleText(audioService.getNowPlayingText());
             		}
             		int position = audioService.getCurrentPosition();
-            		String time = "";
+            		String time;
             		// -1 from getPosition or getDuration means unknown and is shown as 0:00.
             		if (position != -1) {
             			seekBar.setProgress(position);
@@ -1061,7 +1062,6 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             			time = "0:00";
             		}
             		setCurrentTimeText(time);
-            		time = "";
             		int duration = audioService.getDuration();
             		if (duration != -1) {
             			time = TimeFormatter.format(duration);
@@ -1109,7 +1109,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1214,7 +1214,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     // Preparing already shows the pause button, so the user can stop the track
                     // while it loads.
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -1223,7 +1223,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 case Playing:
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -1240,7 +1240,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopBlink();
                     // After a stop the title is cleared unless the placeholder is showing.
                     if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                         setTitleText("");
@@ -1256,11 +1256,9 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             }
             else if ("com.ixlerel.dev6842.app631074.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                	String progress = "";
                     int seekPos = intent.getIntExtra("com.ixlerel.dev6842.app631074.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    progress = TimeFormatter.format(seekPos);
-                    setCurrentTimeText(progress);
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
             else if ("com.ixlerel.dev6842.app631074.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1383,7 +1381,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 }
                 // Progress is hidden even when no playlist came back, so the refresh action never
                 // stays busy after an expand ends.
-                hideRefreshAction();
+                stopRefreshAnimation();
                 return;
             }
             // Only the ERROR action passes this test. PLAYLIST_SAVED and any other action fall
@@ -1399,7 +1397,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                     case ERROR_EXPANDING:
-                        hideRefreshAction();
+                        stopRefreshAnimation();
                         break;
                     default:
                         break;
@@ -1428,8 +1426,8 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         dimColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context style = ThemeUtils.createThemedContext(this, theme);
-            dimColor = ThemeUtils.getSecondaryTextColor(style, accentColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, theme);
+            dimColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1662,7 +1660,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1715,18 +1713,14 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6842.app631074.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev6842.app631074.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6842.app631074.Audioplayer_1584365570_833bf4227f.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1736,9 +1730,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev6842.app631074.Audioplayer_1584365570_833bf4227f.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         // Shows the idle state until the service connects and refreshes again.
         refreshPlayerUi();
@@ -1752,21 +1744,18 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            	if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        // The refresh item is kept only for expandable lists. The reference lets showRefreshAction
+        // The refresh item is kept only for expandable lists. The reference lets startRefreshAnimation
         // reach it, and a request made before the menu existed is replayed here.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
-            	showRefreshAction();
+            	startRefreshAnimation();
             }
         }
         else {
@@ -1892,7 +1881,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                 "Audioplayer_1584365570_833bf4227f_playlist.json");
         intent.putExtra("com.ixlerel.dev6842.app631074.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshAction();
+        startRefreshAnimation();
     }
     
     private void loadPlaylist(long maxAge) {
@@ -1914,7 +1903,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1976,7 +1965,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         // View references are dropped and found again on the next start.
         titleView = null;
         seekBar = null;
-        hideRefreshAction();
+        stopRefreshAnimation();
     }
     
     @Override
@@ -2013,25 +2002,25 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
-            boolean gettingPlaylist = false;
+            boolean shouldPlay = false;
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isOwnPlaylist = playlist.isSameList(audioService.getPlaylist());
                 // A requested track starts only while the service is stopped, or paused on a
                 // different list. Otherwise the request is dropped.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
-                    gettingPlaylist = true;
+                if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylist)) {
+                    shouldPlay = true;
                 }
-                if (gettingPlaylist) {
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (expandPending) {
-            	boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
-            	if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
-                    gettingPlaylist = true;
+            	boolean isOwnPlaylist = playlist.isSameList(audioService.getPlaylist());
+            	if (audioService.isStopped() || (audioService.isPaused() && !isOwnPlaylist)) {
+                    shouldPlay = true;
                 }
-            	if (gettingPlaylist) {
+            	if (shouldPlay) {
             		playTrack(0);
             	}
             }
@@ -2060,8 +2049,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2234,20 +2222,17 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         // tracks, with the same code and flags 0, would resolve to one
                         // PendingIntent carrying the first track's extras.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
-                        String fileName = audioItem.title;
+                        String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.ixlerel.dev6842.app631074.audio.action.PLAY",
                                 null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
+                        autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_ID",
+                                playlist.id);
                         autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1584365570_833bf4227f_PlaylistManager.getPrefix());
-                        if ((fileName != null) && !fileName.isEmpty()) {
-                            autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TITLE", fileName);
+                        if ((title != null) && !title.isEmpty()) {
+                            autoPlayIntent.putExtra("com.ixlerel.dev6842.app631074.extra.TITLE", title);
                         }
                         String filename = "Audioplayer_1584365570_833bf4227f_playlist.json";
                         // Handed to the service as a PendingIntent so it can reload this screen's
@@ -2629,7 +2614,6 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     // one that failed, and the basic info is shown instead.
                     boolean checkHtml = hasNewHtml(fItem.uri);
                     if (checkHtml) {
-                        pendingItem = fItem;
                         HtmlFetchTask.AudioLoadCallback htmlHandler = new HtmlFetchTask.AudioLoadCallback() {
 
 							@Override
@@ -2655,7 +2639,6 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     }
                 }
                 else {
-                    pendingItem = fItem;
                 	AudioInfoCallback metadataHandler = new AudioInfoCallback() {
 
 						@Override
@@ -2936,9 +2919,6 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return cacheUpdated;
         }
