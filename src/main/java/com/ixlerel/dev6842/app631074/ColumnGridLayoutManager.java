@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return finalSpanCount;
 		} else {
 			// narrow screen -- return the initial span count and leave
-			int recyclerWidth = recycler.getWidth();
 		}
 		return initialSpanCount;
 	}
@@ -98,12 +97,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The recycler's layout manager must still be a GridLayoutManager.
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
