@@ -2,13 +2,14 @@ package com.ixlerel.dev6842.app631074;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads the tags of a bundled asset and closes its descriptor.
  */
-public class AssetMetadataTask extends BlinkTimer<AssetFileDescriptor, TrackDetails> {
+public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackDetails> {
 
     private final AudioInfoCallback callback;
 

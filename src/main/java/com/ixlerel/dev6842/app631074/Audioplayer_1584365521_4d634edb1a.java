@@ -241,7 +241,7 @@ public class Audioplayer_1584365521_4d634edb1a extends AndromoActivity implement
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem gettingTrackItem;
-	BlinkTimer trackInfoTask;
+	AsyncTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable; 

@@ -130,7 +130,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
     String trackInfoDescription;
     String trackInfoUrl;
     AudioItem pendingTrackInfoItem;
-    BlinkTimer trackInfoTask;
+    AsyncTask trackInfoTask;
     /**
      * A live-stream URI for which isNewHtml returns false. It is kept across recreation under the
      * LastBad7Html key.

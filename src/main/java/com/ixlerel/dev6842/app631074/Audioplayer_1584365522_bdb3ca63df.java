@@ -546,7 +546,7 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BlinkTimer metadataTask;
+    AsyncTask metadataTask;
     volatile String lastBadHtml;
     private int rotation = -1;
     private View trackInfoView;

@@ -64,7 +64,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkTimer trackInfoTask;
+    AsyncTask trackInfoTask;
     /**
      * Path whose live stream metadata is not fetched again; see hasNewHtml.
      */

@@ -241,7 +241,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem gettingTrackItem;
-	BlinkTimer trackInfoTask;
+	AsyncTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable; 

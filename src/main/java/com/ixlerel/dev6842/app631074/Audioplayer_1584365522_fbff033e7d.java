@@ -241,7 +241,7 @@ public class Audioplayer_1584365522_fbff033e7d extends AndromoActivity implement
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	BlinkTimer trackInfoTask;
+	AsyncTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable; 

@@ -123,7 +123,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
     int appStringId = -1;
     AudioItem trackInfoItem;
-    BlinkTimer infoTask;
+    AsyncTask infoTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;

@@ -111,7 +111,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
 
   AudioItem pendingItem;
 
-  BlinkTimer loadTask;
+  AsyncTask loadTask;
 
   /**
    * volatile so a write from a task callback is seen by the UI thread.

@@ -129,7 +129,7 @@ public class Audioplayer_1584365524_f28204aa36 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkTimer trackInfoTask;
+    AsyncTask trackInfoTask;
     /**
      * A live-stream URI for which isNewHtml returns false. It is kept across recreation under the
      * LastBad7Html key.

@@ -167,7 +167,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    BlinkTimer currentTask;
+    AsyncTask currentTask;
     /**
      * Written from the HTML fetch failure callback. volatile so the thread running hasNewHtml sees
      * the latest value.

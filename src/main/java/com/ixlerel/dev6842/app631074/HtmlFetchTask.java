@@ -1,5 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +14,7 @@ import java.net.URL;
  * onError(url, code) and then onResult(null). Codes: -1 the page could not be read, -3 the
  * server has no status page (an error status, or a page without the seven fields).
  */
-public class HtmlFetchTask extends BlinkTimer<String, AudioLoadResult> {
+public class HtmlFetchTask extends AsyncTask<String, Void, AudioLoadResult> {
 
     public interface AudioLoadCallback {
         void onResult(AudioLoadResult result);

@@ -1,6 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -8,7 +9,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a track given by URL or file path.
  */
-public class MetadataFetchTask extends BlinkTimer<String, TrackDetails> {
+public class MetadataFetchTask extends AsyncTask<String, Void, TrackDetails> {
 
     private final AudioInfoCallback callback;
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
@@ -61,7 +62,7 @@ public class TrackInfoTasksTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private void run(BlinkTimer<String, ?> task, String arg) throws Exception {
+    private void run(AsyncTask<String, ?, ?> task, String arg) throws Exception {
         task.execute(arg).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
