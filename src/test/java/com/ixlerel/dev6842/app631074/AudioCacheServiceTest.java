@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
         api.cancelDownload(uri);
         assertTrue(runNext());
         // The downloader stopped itself, so the system destroys it.
-        assertTrue(shadowOf((Service) downloader.get()).isStoppedBySelf());
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         services.remove(downloader);
         release.countDown();
@@ -260,7 +260,7 @@ public class AudioCacheServiceTest {
         services.add(downloader);
         api.cancelDownload(uri);
         assertTrue(runNext());
-        for (int i = 0; i < 1000 && !shadowOf((Service) downloader.get()).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 1000 && !shadowOf(downloader.get()).isStoppedBySelf(); i++) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

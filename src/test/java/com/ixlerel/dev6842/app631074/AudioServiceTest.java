@@ -184,7 +184,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedTrackPlaysFromTheCachesFile() throws Exception {
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("offline"));
         NetworkChecker.context = context;
         AudioCacheMap cache = new AudioCacheMap(1024, null);

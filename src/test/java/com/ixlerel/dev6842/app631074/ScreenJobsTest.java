@@ -328,8 +328,8 @@ public class ScreenJobsTest {
             trackInfo();
         });
         AlertDialog info = trackInfo();
-        String crlf = System.getProperty("line.separator");
-        assertEquals(row(2) + crlf + crlf + "Band - Song", text(info, R.id.title_text));
+        String lineSeparator = System.getProperty("line.separator");
+        assertEquals(row(2) + lineSeparator + lineSeparator + "Band - Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
     }
@@ -500,18 +500,18 @@ public class ScreenJobsTest {
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null)
                 return;
-            Class<?> service = classOf(next);
-            if (service == AudioService.class)
+            Class<?> serviceClass = classOf(next);
+            if (serviceClass == AudioService.class)
                 audio.onStartCommand(next, 0, round);
-            else if (service == AudioCacheService.class) {
+            else if (serviceClass == AudioCacheService.class) {
                 // the shadow records a bind's intent too, which has no action and starts nothing
                 if (next.getAction() != null)
                     cache.onStartCommand(next, 0, round);
             }
-            else if (IntentService.class.isAssignableFrom(service))
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), next).create().handleIntent().destroy();
+            else if (IntentService.class.isAssignableFrom(serviceClass))
+                Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), next).create().handleIntent().destroy();
             else
-                Robolectric.buildService(service.asSubclass(android.app.Service.class), next).create().startCommand(0, round);
+                Robolectric.buildService(serviceClass.asSubclass(android.app.Service.class), next).create().startCommand(0, round);
         }
     }
 
