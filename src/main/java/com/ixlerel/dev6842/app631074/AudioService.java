@@ -329,9 +329,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isStreaming()) {
             // The stream's current song, from its server's status page.
             final AudioItem item = currentItem;
-            new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
+            new HtmlFetchTask(new HtmlFetchTask.StatusCallback() {
                 @Override
-                public void onResult(AudioLoadResult result) {
+                public void onResult(StreamStatus result) {
                     if (result != null && result.getStreamTitle().length() > 0 && item == currentItem) {
                         nowPlayingText = result.getStreamTitle();
                         broadcastNowPlayingText();

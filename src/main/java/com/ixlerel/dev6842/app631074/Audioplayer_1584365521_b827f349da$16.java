@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365521_b827f349da$16 implements HtmlFetchTask.AudioLoadCallback
+final class Audioplayer_1584365521_b827f349da$16 implements HtmlFetchTask.StatusCallback
 {
 	final Audioplayer_1584365521_b827f349da owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer_1584365521_b827f349da$16 implements HtmlFetchTask.AudioL
 	}
 	
 	@Override
-	public final void onResult(AudioLoadResult result) 
+	public final void onResult(StreamStatus result) 
 	{
     	owner.showTrackInfo(item, result);
     }

@@ -3,7 +3,7 @@ package com.ixlerel.dev6842.app631074;
 /**
  * Load callback bound to one item. onLoaded passes that item on together with the result.
  */
-final class Audioplayer_1584365521_f777d0cb95$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365521_f777d0cb95$16 implements HtmlFetchTask.StatusCallback {
     final Audioplayer_1584365521_f777d0cb95 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1584365521_f777d0cb95$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onResult(AudioLoadResult result) {
+    public final void onResult(StreamStatus result) {
         outer.showTrackInfo(item, result);
     }
 

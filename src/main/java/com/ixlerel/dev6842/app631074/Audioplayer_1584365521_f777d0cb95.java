@@ -1016,12 +1016,12 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
 
     /**
      * Fills the fields the info dialog shows. Artist, album and year are always cleared here, so
-     * those rows stay hidden. A null result, or the object returned by AudioLoadResult.empty()
+     * those rows stay hidden. A null result, or the object returned by StreamStatus.empty()
      * (compared by reference), gives only the item's title and description.
      */
-    private void setTrackInfo(AudioItem item, AudioLoadResult result) {
+    private void setTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcast;
-        if (result != null && result != AudioLoadResult.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             String eol = System.getProperty("line.separator");
             // Example: title "Radio" with song "Tune" gives "Radio", two line breaks, then "Tune".
             // An empty song title leaves just "Radio".
@@ -1050,7 +1050,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
      * save from this point on won't restart the fetch. The dialog swap is posted to the handler,
      * so it runs on the main thread after the caller returns.
      */
-    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1839,9 +1839,9 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(
-                                new HtmlFetchTask.AudioLoadCallback() {
+                                new HtmlFetchTask.StatusCallback() {
                                     @Override
-                                    public void onResult(AudioLoadResult result) {
+                                    public void onResult(StreamStatus result) {
                                         // A failed fetch records the stream, so it is not fetched again.
                                         if (result == null) {
                                             lastBadHtml = item.uri;
@@ -1854,7 +1854,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                         htmlTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, AudioLoadResult.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -1863,7 +1863,7 @@ public class Audioplayer_1584365521_f777d0cb95 extends AndromoActivity
                         new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
-                                showTrackInfo(item, AudioLoadResult.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                 if (item.isAsset()) {

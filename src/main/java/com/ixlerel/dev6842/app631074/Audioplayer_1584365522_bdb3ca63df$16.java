@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365522_bdb3ca63df$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365522_bdb3ca63df$16 implements HtmlFetchTask.StatusCallback {
 	final Audioplayer_1584365522_bdb3ca63df outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1584365522_bdb3ca63df$16 implements HtmlFetchTask.AudioL
 	}
 
 	@Override
-	public final void onResult(AudioLoadResult result) {
+	public final void onResult(StreamStatus result) {
 		outer.showTrackInfo(item, result);
 	}
 

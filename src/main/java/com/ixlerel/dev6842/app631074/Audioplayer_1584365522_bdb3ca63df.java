@@ -821,7 +821,7 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
      * handler, which was created on the main thread with the activity. The fetch markers are
      * cleared first, so onSaveInstanceState no longer reports a fetch in progress.
      */
-    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -836,7 +836,7 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
 
                     // LoadResult.none() is compared by reference. Both null and none() give only
                     // the title and description.
-                    if (result != null && result != AudioLoadResult.empty()) {
+                    if (result != null && result != StreamStatus.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
@@ -2897,9 +2897,9 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
                         // No new fetch is made for the URI stored in lastBadHtml. The dialog then
                         // opens with only the title and description.
                         if (isNotLastBad(item.uri)) {
-                            HtmlFetchTask.AudioLoadCallback callback = new HtmlFetchTask.AudioLoadCallback() {
+                            HtmlFetchTask.StatusCallback callback = new HtmlFetchTask.StatusCallback() {
                                 @Override
-                                public void onResult(AudioLoadResult result) {
+                                public void onResult(StreamStatus result) {
                                     // A failed fetch records the stream, so it is not fetched again.
                                     if (result == null) {
                                         lastBadHtml = item.uri;
@@ -2912,14 +2912,14 @@ public class Audioplayer_1584365522_bdb3ca63df extends AndromoActivity
                             streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
                         AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
-                                showTrackInfo(item, AudioLoadResult.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -1250,9 +1250,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                         if (hasNewHtml(item.uri)) {
                             // The fetch is skipped for the path in lastBadHtml, and the dialog
                             // shows item data with an empty result.
-                            HtmlFetchTask.AudioLoadCallback infoHandler = new HtmlFetchTask.AudioLoadCallback() {
+                            HtmlFetchTask.StatusCallback infoHandler = new HtmlFetchTask.StatusCallback() {
                                 @Override
-                                public void onResult(AudioLoadResult result) {
+                                public void onResult(StreamStatus result) {
                                     // A failed fetch records the stream, so it is not fetched again.
                                     if (result == null) {
                                         lastBadHtml = item.uri;
@@ -1265,13 +1265,13 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
                             task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoDialog(item, AudioLoadResult.empty());
+                        showTrackInfoDialog(item, StreamStatus.empty());
                         return;
                     }
                     AudioInfoCallback infoHandler = new AudioInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackDetails details) {
-                            showTrackInfoDialog(item, AudioLoadResult.empty());
+                            showTrackInfoDialog(item, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1331,9 +1331,9 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
      * title is shown. Artist, album and year are always cleared, and only the description comes
      * from the item.
      */
-    private void fillTrackInfo(AudioItem item, AudioLoadResult result) {
+    private void fillTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcastInfo;
-        if (result != null && result != AudioLoadResult.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             // show the metadata we obtained
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", two line separators,
@@ -1362,7 +1362,7 @@ public class Audioplayer_1584365522_d09b0ebcdb extends AndromoActivity implement
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfoDialog(AudioItem item, AudioLoadResult result) {
+    void showTrackInfoDialog(AudioItem item, StreamStatus result) {
         // Clearing these first keeps onDestroy and the progress dialog's cancel from cancelling a
         // task that has already finished.
         trackInfoTask = null;

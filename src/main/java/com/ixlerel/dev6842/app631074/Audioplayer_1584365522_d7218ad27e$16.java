@@ -3,7 +3,7 @@ package com.ixlerel.dev6842.app631074;
 /**
  * Forwards the load result for one item to showTrackInfo().
  */
-final class Audioplayer_1584365522_d7218ad27e$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365522_d7218ad27e$16 implements HtmlFetchTask.StatusCallback {
 
 	final Audioplayer_1584365522_d7218ad27e player;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audioplayer_1584365522_d7218ad27e$16 implements HtmlFetchTask.AudioL
 	}
 	
 	@Override
-	public final void onResult(final AudioLoadResult result) {
+	public final void onResult(final StreamStatus result) {
 		player.showTrackInfo(item, result);
 	}
 

@@ -1623,7 +1623,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 	 * This can be called from a background task's callback. The fields are cleared here, but all
 	 * view work and showDialog are posted to the main-thread handler.
 	 */
-	void showTrackInfo(final AudioItem item, final AudioLoadResult info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1632,7 +1632,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				public void run() {
 					String sShoutcast;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info != null && info != AudioLoadResult.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String sLineBreak = System.getProperty("line.separator");
 						String sTitle = info.getStreamTitle();
 						// Example: item title "Radio One" with page title "Live Set" gives "Radio
@@ -2020,9 +2020,9 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 				final AudioItem currentSong = gettingTrackItem;
 				if (currentSong.type.isLiveStream()) {
 					if (isNewHtml(currentSong.uri)) {
-						HtmlFetchTask.AudioLoadCallback listener = new HtmlFetchTask.AudioLoadCallback() {
+						HtmlFetchTask.StatusCallback listener = new HtmlFetchTask.StatusCallback() {
 							@Override
-							public void onResult(final AudioLoadResult result) {
+							public void onResult(final StreamStatus result) {
 								// A null result records this URI. isNewHtml then returns false for
 								// it, and the next request opens the dialog at once with no
 								// SHOUTcast section instead of fetching again.
@@ -2043,7 +2043,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						task.execute(new String[] { currentSong.uri });
 						break;
 					} else {
-						AudioLoadResult info = AudioLoadResult.empty();
+						StreamStatus info = StreamStatus.empty();
 						showTrackInfo(currentSong, info);
 						break;
 					}
@@ -2055,7 +2055,7 @@ public class Audioplayer_1584365522_d7218ad27e extends AndromoActivity implement
 						// the item itself, with an empty load result.
 						if (info != null) {
 							if (gettingTrackItem == currentSong) {
-								showTrackInfo(currentSong, AudioLoadResult.empty());
+								showTrackInfo(currentSong, StreamStatus.empty());
 							}
 						} else {
 							onFetchError();

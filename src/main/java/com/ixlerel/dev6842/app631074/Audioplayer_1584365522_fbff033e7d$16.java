@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.StatusCallback {
     final Audioplayer_1584365522_fbff033e7d audioPlayer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1584365522_fbff033e7d$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onResult(AudioLoadResult audioLoadResult) {
+    public final void onResult(StreamStatus audioLoadResult) {
         // Forwards the result together with the item captured at construction.
         this.audioPlayer.showTrackInfo(this.item, audioLoadResult);
     }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365523_3c068dbaac$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365523_3c068dbaac$16 implements HtmlFetchTask.StatusCallback {
 
     Audioplayer_1584365523_3c068dbaac$16(Audioplayer_1584365523_3c068dbaac activity, AudioItem item) {
       this.activity = activity;
@@ -8,7 +8,7 @@ final class Audioplayer_1584365523_3c068dbaac$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onResult(AudioLoadResult result) {
+    public final void onResult(StreamStatus result) {
     	// Passes the item and result to the outer class unchanged.
     	activity.showTrackInfo(item, result);
     }

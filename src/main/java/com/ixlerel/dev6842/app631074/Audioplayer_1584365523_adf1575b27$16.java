@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.StatusCallback {
     final AudioItem item;
     final Audioplayer_1584365523_adf1575b27 outer;
     Audioplayer_1584365523_adf1575b27$16(final Audioplayer_1584365523_adf1575b27 audioplayer, AudioItem item) {
@@ -10,7 +10,7 @@ final class Audioplayer_1584365523_adf1575b27$16 implements HtmlFetchTask.AudioL
 
 
     @Override
-    public final void onResult(AudioLoadResult audioLoadResult) {
+    public final void onResult(StreamStatus audioLoadResult) {
         this.outer.showTrackInfo(this.item, audioLoadResult);
     }
 

@@ -3,7 +3,7 @@ package com.ixlerel.dev6842.app631074;
 /**
  * Passes the fetch result for the item captured at construction, not the player's current item.
  */
-final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.StatusCallback {
 	final AudioItem item;
 	final Audioplayer_1584365523_b73cce2b99 audioplayer;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1584365523_b73cce2b99$16 implements HtmlFetchTask.AudioL
 	}
 
 	@Override
-	public void onResult(AudioLoadResult result) {
+	public void onResult(StreamStatus result) {
 		this.audioplayer.showTrackInfo(this.item, result);
 	}
 

@@ -174,7 +174,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
      * thread. infoTask and trackInfoItem are cleared first, so a state save after this point no
      * longer records a pending request.
      */
-    void showTrackInfo(final AudioItem item, final AudioLoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final StreamStatus loadResult) {
         infoTask = null;
         this.trackInfoItem = null;
 
@@ -185,7 +185,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
 
                     // Only null, or the exact instance returned by LoadResult.empty() (compared
                     // with ==), counts as having no metadata.
-                    if(loadResult == null || loadResult == AudioLoadResult.empty()) {
+                    if(loadResult == null || loadResult == StreamStatus.empty()) {
                         // no stream metadata: display track info without shoutcast info
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2394,9 +2394,9 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                     // also counts as not new and gets the empty result.
                     if(item.type.isLiveStream()) {
                         if(isNewHtml(item.uri)) {
-                            HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
+                            HtmlFetchTask metadataTask = new HtmlFetchTask(new HtmlFetchTask.StatusCallback() {
                                 @Override
-                                public void onResult(AudioLoadResult result) {
+                                public void onResult(StreamStatus result) {
                                     // A failed fetch records the stream, so it is not fetched again.
                                     if (result == null) {
                                         lastBadHtml = item.uri;
@@ -2407,13 +2407,13 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         final AudioInfoCallback callback = new AudioInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackDetails details) {
-                                showTrackInfo(item, AudioLoadResult.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2438,7 +2438,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, AudioLoadResult.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
 final class Audioplayer_1584365524_6d26d31ebf$16
-    implements HtmlFetchTask.AudioLoadCallback
+    implements HtmlFetchTask.StatusCallback
 {
 
     final Audioplayer_1584365524_6d26d31ebf activity;
@@ -14,7 +14,7 @@ final class Audioplayer_1584365524_6d26d31ebf$16
     }
 
     @Override
-    public final void onResult(AudioLoadResult result)
+    public final void onResult(StreamStatus result)
     {
         activity.showTrackInfo(item, result);
     }

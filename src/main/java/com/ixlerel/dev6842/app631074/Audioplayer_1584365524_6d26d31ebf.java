@@ -789,7 +789,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * state. The UI work is posted to the main-thread handler because the listener may not run on
    * it.
    */
-  void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+  void showTrackInfo(final AudioItem item, final StreamStatus result) {
     loadTask = null;
     pendingItem = null;
 
@@ -822,9 +822,9 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
    * A non-empty Shoutcast result adds the song title after a blank line and builds a status block
    * of five lines. Artist, album and year are always blanked so onPrepareDialog hides them.
    */
-  private void fillTrackInfo(AudioItem item, AudioLoadResult result) {
-    // Compared by identity with the AudioLoadResult.empty() instance.
-    if ((result != null) && (result != AudioLoadResult.empty())) {
+  private void fillTrackInfo(AudioItem item, StreamStatus result) {
+    // Compared by identity with the StreamStatus.empty() instance.
+    if ((result != null) && (result != StreamStatus.empty())) {
       String newLine = System.getProperty("line.separator");
 
       if (result.getStreamTitle().length() > 0) trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
@@ -1891,12 +1891,12 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
           // A stream whose URL is the remembered bad one skips the network and shows empty info
           // immediately.
           if (isNewUrl(item.uri)) {
-            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.AudioLoadCallback() {
+            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.StatusCallback() {
               @Override
-              public void onResult(AudioLoadResult info) {
+              public void onResult(StreamStatus info) {
                 // An empty or null result marks this URL as bad. Only one URL is remembered, so a
                 // different stream resets it.
-                if ((info == null) || (info == AudioLoadResult.empty())) {
+                if ((info == null) || (info == StreamStatus.empty())) {
                   lastBadUrl = item.uri;
                 }
                 showTrackInfo(item, info);
@@ -1907,7 +1907,7 @@ public class Audioplayer_1584365524_6d26d31ebf extends AndromoActivity implement
             return;
           }
 
-          showTrackInfo(item, AudioLoadResult.empty());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
 

@@ -1,7 +1,7 @@
 package com.ixlerel.dev6842.app631074;
 
 // callback for loading an audio item
-final class Audioplayer_1584365524_f28204aa36$16 implements HtmlFetchTask.AudioLoadCallback {
+final class Audioplayer_1584365524_f28204aa36$16 implements HtmlFetchTask.StatusCallback {
     final Audioplayer_1584365524_f28204aa36 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1584365524_f28204aa36$16 implements HtmlFetchTask.AudioL
     }
 
     @Override
-    public final void onResult(AudioLoadResult loadResult) {
+    public final void onResult(StreamStatus loadResult) {
         activity.showTrackInfo(item, loadResult);
     }
 

@@ -4,14 +4,14 @@ package com.ixlerel.dev6842.app631074;
  * Bound to one AudioItem. A result is forwarded to the activity together with that item.
  */
 final class Audioplayer_1584365570_833bf4227f$16
-    implements HtmlFetchTask.AudioLoadCallback
+    implements HtmlFetchTask.StatusCallback
 {
 
     final Audioplayer_1584365570_833bf4227f activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(AudioLoadResult loadresult)
+    public final void onResult(StreamStatus loadresult)
     {
         activity.showTrackInfo(item, loadresult);
     }

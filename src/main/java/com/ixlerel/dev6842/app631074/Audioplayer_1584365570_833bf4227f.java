@@ -2614,10 +2614,10 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     // one that failed, and the basic info is shown instead.
                     boolean checkHtml = hasNewHtml(fItem.uri);
                     if (checkHtml) {
-                        HtmlFetchTask.AudioLoadCallback htmlHandler = new HtmlFetchTask.AudioLoadCallback() {
+                        HtmlFetchTask.StatusCallback htmlHandler = new HtmlFetchTask.StatusCallback() {
 
 							@Override
-							public void onResult(AudioLoadResult result) {
+							public void onResult(StreamStatus result) {
 					            showTrackInfo(fItem, result);
 							}
 
@@ -2635,7 +2635,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                         htmlTask.execute(new String[] { fItem.uri });
                     }
                     else {
-                    	showTrackInfo(fItem, AudioLoadResult.empty());
+                    	showTrackInfo(fItem, StreamStatus.empty());
                     }
                 }
                 else {
@@ -2643,11 +2643,11 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
 
 						@Override
 						public void onTrackInfo(TrackDetails details) {
-			                showTrackInfo(fItem, AudioLoadResult.empty());
+			                showTrackInfo(fItem, StreamStatus.empty());
 						}
 
 						public void onFailure(Object[] pending) {
-			                showTrackInfo(fItem, AudioLoadResult.empty());
+			                showTrackInfo(fItem, StreamStatus.empty());
 						}
                     	
                     };
@@ -2677,7 +2677,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(fItem, AudioLoadResult.empty());
+                                        showTrackInfo(fItem, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -2710,7 +2710,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
      * dialog and view work is posted to handler, which runs on the thread that created the
      * activity.
      */
-    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2721,7 +2721,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     // never appear together.
                     removeDialog(DIALOG_METADATA_PROGRESS);
                     String shoutcast = "";
-                    if ((result != null) && (result != AudioLoadResult.empty())) {
+                    if ((result != null) && (result != StreamStatus.empty())) {
                         String newline = System.getProperty("line.separator");
                         if (result.getStreamTitle().length() > 0) {
                             // With a description the title becomes the title, a blank line, then

@@ -14,25 +14,25 @@ import java.net.URL;
  * onError(url, code) and then onResult(null). Codes: -1 the page could not be read, -3 the
  * server has no status page (an error status, or a page without the seven fields).
  */
-public class HtmlFetchTask extends AsyncTask<String, Void, AudioLoadResult> {
+public class HtmlFetchTask extends AsyncTask<String, Void, StreamStatus> {
 
-    public interface AudioLoadCallback {
-        void onResult(AudioLoadResult result);
+    public interface StatusCallback {
+        void onResult(StreamStatus result);
 
         default void onError(String url, int code) {
         }
     }
 
-    private final AudioLoadCallback callback;
+    private final StatusCallback callback;
     private String url;
     private int errorCode;
 
-    public HtmlFetchTask(AudioLoadCallback cb) {
+    public HtmlFetchTask(StatusCallback cb) {
         callback = cb;
     }
 
     @Override
-    protected AudioLoadResult doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -52,7 +52,7 @@ public class HtmlFetchTask extends AsyncTask<String, Void, AudioLoadResult> {
                     body.write(buffer, 0, n);
                 }
             }
-            AudioLoadResult result = AudioLoadResult.parse(body.toString("UTF-8"));
+            StreamStatus result = StreamStatus.parse(body.toString("UTF-8"));
             if (result == null) {
                 errorCode = -3;
             }
@@ -68,7 +68,7 @@ public class HtmlFetchTask extends AsyncTask<String, Void, AudioLoadResult> {
     }
 
     @Override
-    protected void onPostExecute(AudioLoadResult result) {
+    protected void onPostExecute(StreamStatus result) {
         if (result == null) {
             callback.onError(url, errorCode);
         }

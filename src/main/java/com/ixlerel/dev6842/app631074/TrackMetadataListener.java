@@ -1,6 +1,6 @@
 package com.ixlerel.dev6842.app631074;
 
-final class TrackMetadataListener implements HtmlFetchTask.AudioLoadCallback {
+final class TrackMetadataListener implements HtmlFetchTask.StatusCallback {
     private final Audioplayer_1584365522_d09b0ebcdb outer;
     private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackMetadataListener implements HtmlFetchTask.AudioLoadCallback {
     }
 
     @Override
-    public final void onResult(AudioLoadResult loadResult) {
+    public final void onResult(StreamStatus loadResult) {
         outer.showTrackInfoDialog(item, loadResult);
     }
 

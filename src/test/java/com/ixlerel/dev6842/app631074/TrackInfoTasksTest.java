@@ -29,9 +29,9 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private final List<Object> calls = new ArrayList<>();
 
-    private final HtmlFetchTask.AudioLoadCallback recorder = new HtmlFetchTask.AudioLoadCallback() {
+    private final HtmlFetchTask.StatusCallback recorder = new HtmlFetchTask.StatusCallback() {
         @Override
-        public void onResult(AudioLoadResult result) {
+        public void onResult(StreamStatus result) {
             calls.add(result);
         }
 
@@ -70,7 +70,7 @@ public class TrackInfoTasksTest {
     @Test
     public void statusPageOfTheStreamServerIsParsed() throws Exception {
         run(new HtmlFetchTask(recorder), serve(true));
-        AudioLoadResult result = (AudioLoadResult) calls.get(0);
+        StreamStatus result = (StreamStatus) calls.get(0);
         assertEquals(1, calls.size());
         assertEquals(12, result.currentListeners);
         assertEquals(1, result.status);

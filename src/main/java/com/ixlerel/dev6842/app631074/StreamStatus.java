@@ -3,9 +3,9 @@ package com.ixlerel.dev6842.app631074;
 /**
  * The stream server's status page (/7.html) parsed: its seven comma-separated fields.
  */
-public class AudioLoadResult {
+public class StreamStatus {
 
-    private static final AudioLoadResult EMPTY = new AudioLoadResult();
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     public int currentListeners;
     /** 0 means the stream is offline. */
@@ -17,7 +17,7 @@ public class AudioLoadResult {
     private String streamTitle = "";
 
     /** The one shared "no result" instance; callers compare it by identity. */
-    public static AudioLoadResult empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -25,12 +25,12 @@ public class AudioLoadResult {
      * Parses the body "current,status,peak,max,unique,bitrate,song". The song may itself hold
      * commas. Returns null when the body does not hold the seven fields.
      */
-    static AudioLoadResult parse(String body) {
+    static StreamStatus parse(String body) {
         String[] fields = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
-        AudioLoadResult result = new AudioLoadResult();
+        StreamStatus result = new StreamStatus();
         try {
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.status = Integer.parseInt(fields[1].trim());
