@@ -628,7 +628,7 @@ public class Audioplayer_1584365570_833bf4227f extends AndromoActivity implement
                     R.array.Audioplayer_1584365570_833bf4227f_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // It drops to 0 while the track-info dialog or its
+                // The max age drops to 0 while the track-info dialog or its
                 // fetch is being restored.
                 long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
