@@ -2026,7 +2026,7 @@ public class Audioplayer_1584365523_b73cce2b99 extends AndromoActivity implement
                 needRefresh = true;
 
                 // while track info is shown, always reload; otherwise accept a copy up to a day old
-                long maxExpiryMillis = !trackInfoPending ? 1000L * 60 * 60 * 24 : 0L;
+                long maxExpiryMillis = (!showingTrackInfo && !trackInfoPending) ? 1000L * 60 * 60 * 24 : 0L;
                 // With the day-long limit the value is 1000 × 60 × 60 × 24 = 86,400,000 ms.
                 requestPlaylistLoad(maxExpiryMillis);
             } else {
